@@ -1,0 +1,5 @@
+package com.ixvavik.war;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,7 @@
+package com.ixvavik.war.ai;
+
+/**
+ * Carries no data.
+ */
+public class ActionEvent {
+}

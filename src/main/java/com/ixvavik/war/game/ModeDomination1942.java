@@ -1,0 +1,49 @@
+package com.ixvavik.war.game;
+
+import android.content.res.Resources;
+
+import com.ixvavik.war.R;
+import com.ixvavik.war.app.GameActivity;
+
+/**
+ * Gameplay mode which is tuned to mimick as close as possible the win conditions of 1942.
+ */
+public class ModeDomination1942 extends ModeDomination
+{
+  @Override
+  public Faction getVictoryEndTurn(Faction currentTurn)
+  {
+    // As in Mode1942Base, victory is checked at the end of faction index 4's turn.
+    return Game.FACTIONS[4];
+  }
+
+  @Override
+  public Faction[] getWinners(Faction currentTurn)
+  {
+    // check to see who won
+    boolean allyWon = GameActivity.getGame().getVictory().isVictoryMetTeam(2);
+
+    // online game without victory bits; decide by the current turn's team
+    if (GameActivity.getGameActivity().isGameOnline())
+    {
+      // Online with no victory bits set, the allies win only if the current turn's team is not 2.
+      if (GameActivity.getGame().getVictory().getMode().getVictoryBits() == 0)
+        allyWon = (GameActivity.getGame().getCurrentTurn().getTeam() != 2);
+    }
+
+    // add players
+    return allyWon ? new Faction[] { Game.FACTIONS[0], Game.FACTIONS[2],
+        Game.FACTIONS[4] } : new Faction[] { Game.FACTIONS[1],
+        Game.FACTIONS[3] };
+  }
+
+  @Override
+  public String getGameOverLabel(Faction currentTurn)
+  {
+    Resources resources = GameActivity.getGameActivity().getResources();
+
+    // get label
+    boolean allyWon = GameActivity.getGame().getVictory().isVictoryMetTeam(2);
+    return resources.getString(allyWon ? R.string.ui_faction_allies : R.string.ui_faction_axis);
+  }
+}
