@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import com.ixvavik.war.R;
 import com.ixvavik.war.app.AppActivity;
 import com.ixvavik.war.app.GameActivity;
+import com.ixvavik.war.board.City;
 import com.ixvavik.war.board.Territory;
 import com.ixvavik.war.game.Faction;
 import com.ixvavik.war.save.Saveable;
@@ -352,7 +353,7 @@ public class Achievements implements Saveable
     		// Counts winners whose capital is not held by its own faction. A single one is enough.
     		for(Faction winner : winners)
     		{
-    			Territory capital = winner.getCapital();
+    			City capital = winner.getCapital();
     			if(!capital.isFactionControlled())
     				nowLost++;
     		}

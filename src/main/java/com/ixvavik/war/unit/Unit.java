@@ -965,7 +965,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 		}
 
 		// check normal landing conditions
-		if (canLand(startDrawTerritory, stage == Game.STAGE_PLACE_NEW)) {
+		if (canLand(startDrawTerritory, stage == Game.STAGE_REINFORCE)) {
 			mValidLandingZone = startDrawTerritory;
 			return LANDING_STATUS_GOOD;
 		}
@@ -981,7 +981,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 		getGame().getBoard().travelBack(this, sourceTerritory, mTerritory, 0, 0);
 		int move = getMove() - getHomeTerritory().getTravelBackCost();
 		// Newly placed units cannot travel, so only their own space can count.
-		if (stage == Game.STAGE_PLACE_NEW) {
+		if (stage == Game.STAGE_REINFORCE) {
 			move = 0;
 		}
 
@@ -1033,7 +1033,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 					bestTarget = t;
 				}
 				// existing/moved carrier
-				if (t.getCarrier(this, false, stage == Game.STAGE_PLACE_NEW) != null) {
+				if (t.getCarrier(this, false, stage == Game.STAGE_REINFORCE) != null) {
 					bestTarget = t;
 				}
 
@@ -1203,7 +1203,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 			applyManeuver(mDrawTerritory, mLastTerritory);
 			break;
 
-		case Game.STAGE_PLACE_NEW:
+		case Game.STAGE_REINFORCE:
 			applyReinforce(mDrawTerritory, mLastTerritory);
 			break;
 		}
@@ -1511,7 +1511,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 			valid = isValidManeuver(dest);
 			break;
 
-		case Game.STAGE_PLACE_NEW:
+		case Game.STAGE_REINFORCE:
 			valid = isValidReinforce(dest);
 			break;
 		}

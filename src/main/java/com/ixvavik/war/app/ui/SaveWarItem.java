@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.text.Html;
 import android.text.Spanned;
 
-import com.apkmania.apkmania;
 import com.ixvavik.war.R;
 import com.ixvavik.war.app.AppActivity;
 import com.ixvavik.war.game.Faction;
@@ -49,7 +48,7 @@ public class SaveWarItem implements Comparable<SaveWarItem>
         mSave = save;
         mFileStr = file.getName();
         // The item date is the file's last-modified time, not a value stored in the save.
-        long date = apkmania.lastModified(file);
+        long date = file.lastModified();
         mDate = new Date(date);
         mDateStr = simpleDateFormat.format(mDate);
 
