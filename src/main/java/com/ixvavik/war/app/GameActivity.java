@@ -296,7 +296,7 @@ public class GameActivity extends GoogleActivity
 			public void run()
 			{
 				long last = System.nanoTime();
-				while (!sKilled)
+				while (!sKilled && sGameActivity == GameActivity.this)
 				{
 					long now = System.nanoTime();
 					int delta = (int)((now - last) / 1000000);

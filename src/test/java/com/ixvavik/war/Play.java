@@ -1,0 +1,91 @@
+package com.ixvavik.war;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import com.ixvavik.war.app.AppActivity;
+import com.ixvavik.war.app.GameActivity;
+
+/**
+ * Test helpers: start the screens as a user does and wait for the game's own threads.
+ */
+public final class Play
+{
+	private Play() {}
+
+	/** Runs the main looper's posted work for the given time. */
+	public static void idle(long ms)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Lets real time pass for the game's threads while the main looper keeps running. */
+	public static boolean waitFor(BooleanSupplier condition, long timeoutMillis)
+	{
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end) return false;
+			idle(10);
+			try
+			{
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e)
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public static void pause(long millis)
+	{
+		waitFor(() -> false, millis);
+	}
+
+	public static AppActivity startApp()
+	{
+		AppActivity app = Robolectric.buildActivity(AppActivity.class).setup().get();
+		idle(200);
+		return app;
+	}
+
+	/** Taps the setup screen's start icon and opens the game it starts, once loaded and laid out. */
+	public static GameActivity startGame(AppActivity app)
+	{
+		app.findViewById(R.id.app_start_icon).performClick();
+		return openGame(shadowOf(app).getNextStartedActivity());
+	}
+
+	public static GameActivity openGame(Intent intent)
+	{
+		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
+		GameActivity game = controller.get();
+		if (!waitFor(() -> !game.isLoading() && GameActivity.getInterfaceView().isSelfScaled(), 60000))
+			throw new AssertionError("game did not load");
+		pause(300);
+		return game;
+	}
+
+	/** A touch event at (x, y) in the view's own coordinates. */
+	public static boolean touch(View view, int action, float x, float y)
+	{
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		boolean handled = view.dispatchTouchEvent(event);
+		event.recycle();
+		return handled;
+	}
+}
