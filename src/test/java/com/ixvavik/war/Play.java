@@ -6,6 +6,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +14,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import com.ixvavik.war.app.AppActivity;
 import com.ixvavik.war.app.GameActivity;
@@ -55,8 +57,10 @@ public final class Play
 		waitFor(() -> false, millis);
 	}
 
+	/** Opens the setup screen on a device whose external storage is mounted. */
 	public static AppActivity startApp()
 	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppActivity app = Robolectric.buildActivity(AppActivity.class).setup().get();
 		idle(200);
 		return app;
