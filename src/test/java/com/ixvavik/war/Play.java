@@ -6,6 +6,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -91,5 +93,20 @@ public final class Play
 		boolean handled = view.dispatchTouchEvent(event);
 		event.recycle();
 		return handled;
+	}
+
+	/**
+	 * Taps the view as a user does, once the screen has settled: the window is drawn first and after,
+	 * as a display would, since some views hook their listeners or change their image on draw.
+	 */
+	public static void tap(View view)
+	{
+		idle(100);
+		View root = view.getRootView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+		touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+		idle(100);
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 }
