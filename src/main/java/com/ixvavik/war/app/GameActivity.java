@@ -245,9 +245,15 @@ public class GameActivity extends GoogleActivity
 					multiplayerCriticalError(e.getMessage());
 					return;
 				}
-				// A computer turn is saved at its start; it is set going again here.
-				handleAIPlayer();
 			}
+			else
+			{
+				// A new game's first turn starts here; later turns start in Game.afterTurnChanged.
+				sGame.getReplay().markTurn();
+				sGame.updateUnitRollValues();
+			}
+			// A computer turn, saved at its start or the first of a new game, is set going here.
+			handleAIPlayer();
 			startLoop();
 		}
 	};
