@@ -415,14 +415,14 @@ public class Game implements Saveable, Sendable {
 		}
 
 		GameActivity.getInterfaceView().afterTurnChanged(mCurrentTurn.getID());
-		afterStageChanged();
 		updateUnitRollValues();
 
-		// AI turns autosave once at the turn start. Human turns autosave on every stage change in
-		// afterStageChanged.
+		// AI turns autosave once at the turn start, before afterStageChanged sets the AI going.
+		// Human turns autosave on every stage change in afterStageChanged.
 		if (GameActivity.getGame().getCurrentTurn().isAI()) {
 			GameActivity.getGameActivity().doAutosave(false);
 		}
+		afterStageChanged();
 	}
 
 	private void beforeStageChanged() {
