@@ -248,6 +248,12 @@ public class GameActivity extends GoogleActivity
 				// A computer turn is saved at its start; it is set going again here.
 				handleAIPlayer();
 			}
+			else
+			{
+				// A new game's first turn starts here; later turns start in Game.afterTurnChanged.
+				sGame.getReplay().markTurn();
+				sGame.updateUnitRollValues();
+			}
 			startLoop();
 		}
 	};
