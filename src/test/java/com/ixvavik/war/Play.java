@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import com.ixvavik.war.app.AppActivity;
 import com.ixvavik.war.app.GameActivity;
+import com.ixvavik.war.ui.InterfaceAnnouncement;
 
 /**
  * Test helpers: start the screens as a user does and wait for the game's own threads.
@@ -91,5 +95,63 @@ public final class Play
 		boolean handled = view.dispatchTouchEvent(event);
 		event.recycle();
 		return handled;
+	}
+
+	/**
+	 * Draws the window once, as a screen frame would: Robolectric draws nothing by itself, and
+	 * some views set their touch areas or start their animations while drawing.
+	 */
+	public static void frame(Activity activity)
+	{
+		View root = activity.getWindow().getDecorView();
+		Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(frame));
+		frame.recycle();
+	}
+
+	/** Draws a frame, then taps at (x, y) in window coordinates. */
+	public static void tap(Activity activity, float x, float y)
+	{
+		drag(activity, x, y, x, y, 0);
+	}
+
+	/** Draws a frame, then drags from one window point to another in the given moves. */
+	public static void drag(Activity activity, float x1, float y1, float x2, float y2, int moves)
+	{
+		View root = activity.getWindow().getDecorView();
+		frame(activity);
+		touch(root, MotionEvent.ACTION_DOWN, x1, y1);
+		idle(30);
+		for (int i = 1; i <= moves; i++)
+		{
+			touch(root, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / moves, y1 + (y2 - y1) * i / moves);
+			idle(20);
+		}
+		touch(root, MotionEvent.ACTION_UP, x2, y2);
+		idle(400);
+	}
+
+	/**
+	 * Holds the game's stage button until the stage changes, a prompt shows or, if none was
+	 * showing, an announcement shows (at most 1.5 s), then lets go a moment later, as a player
+	 * would. Returns the stage it ends on.
+	 */
+	public static int holdStageButton(GameActivity game)
+	{
+		View root = game.getWindow().getDecorView();
+		View button = GameActivity.getInterfaceView().getStageButton();
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+		int stage = GameActivity.getGame().getCurrentStage();
+		InterfaceAnnouncement note = GameActivity.getInterfaceView().getAnnouncement();
+		boolean noted = note.isVisible();
+		touch(root, MotionEvent.ACTION_DOWN, x, y);
+		waitFor(() -> GameActivity.getGame().getCurrentStage() != stage || GameActivity.getInterfaceView().getPrompt().isVisible()
+				|| !noted && note.isVisible(), 1500);
+		pause(300);
+		touch(root, MotionEvent.ACTION_UP, x, y);
+		idle(100);
+		return GameActivity.getGame().getCurrentStage();
 	}
 }
