@@ -2,13 +2,16 @@ package com.ixvavik.war;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -18,6 +21,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import com.ixvavik.war.app.AppActivity;
 import com.ixvavik.war.app.GameActivity;
+import com.ixvavik.war.app.WarSettings;
+import com.ixvavik.war.board.Territory;
+import com.ixvavik.war.game.Game;
+import com.ixvavik.war.ui.BoardView;
+import com.ixvavik.war.ui.GameOver;
+import com.ixvavik.war.unit.Unit;
 
 /**
  * Test helpers: start the screens as a user does and wait for the game's own threads.
@@ -91,5 +100,68 @@ public final class Play
 		boolean handled = view.dispatchTouchEvent(event);
 		event.recycle();
 		return handled;
+	}
+
+	/** Starts a game of the victory mode (its setup page) with every faction human. */
+	public static GameActivity startHumanGame(int victoryMode)
+	{
+		for (int i = 0; i < 5; i++) WarSettings.setPlayerIndex(i, 0);
+		AppActivity app = startApp();
+		((ViewPager)app.findViewById(R.id.app_mode_switcher)).setCurrentItem(victoryMode);
+		return startGame(app);
+	}
+
+	/**
+	 * Advances the stages as the stage button does, income included, until the faction's stage is
+	 * reached or the game is over.
+	 */
+	public static void advanceTo(int faction, int stage)
+	{
+		Game game = GameActivity.getGame();
+		while (!game.getVictory().isGameOver() && (game.getCurrentTurn().getID() != faction || game.getCurrentStage() != stage))
+		{
+			if (game.getCurrentStage() != Game.STAGE_INCOME)
+				game.setNextStage();
+			else
+				waitForIncome();
+		}
+	}
+
+	/** Waits out the income stage until its thread has started the next turn and is done. */
+	public static void waitForIncome()
+	{
+		if (!waitFor(() -> GameActivity.getGame().getCurrentStage() != Game.STAGE_INCOME && !incomeRunning(), 10000))
+			throw new AssertionError("income stage did not end");
+	}
+
+	private static boolean incomeRunning()
+	{
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().startsWith(Game.class.getName() + "$")) return true;
+		return false;
+	}
+
+	/** The territory falls to the faction as after a won combat: its units die, its owner changes. */
+	public static void capture(Territory territory, int faction)
+	{
+		List<Unit> units = territory.getUnits();
+		synchronized (units)
+		{
+			for (Unit unit : units) unit.setCasualty(true);
+			BoardView.clearCasualties(territory, units);
+		}
+		GameActivity.getGame().handleFactionChange(territory, Game.FACTIONS[faction]);
+	}
+
+	/** The two lines the game-over screen shows, e.g. "ALLIES WIN"; null before it shows. */
+	public static String gameOverText() throws Exception
+	{
+		GameOver view = GameActivity.getInterfaceView().getGameOver();
+		Field faction = GameOver.class.getDeclaredField("mLabelFaction");
+		Field win = GameOver.class.getDeclaredField("mLabelWin");
+		faction.setAccessible(true);
+		win.setAccessible(true);
+		return faction.get(view) == null ? null : faction.get(view) + " " + win.get(view);
 	}
 }
