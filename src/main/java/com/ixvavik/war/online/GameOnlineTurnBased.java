@@ -93,9 +93,11 @@ public class GameOnlineTurnBased extends GameOnline implements OnTurnBasedMatchU
         // Blocks the calling thread for up to 20 seconds, so this must not run on the UI thread.
         final TurnBasedMultiplayer.LoadMatchResult r = p.await(20L, TimeUnit.SECONDS);
         
-        mMatch = r.getMatch();
-        //if no data, treat as new game (data will be built by the turn taker)
-        mNewGame = mMatch.getData() == null;
+        if(r.getStatus().isSuccess()){
+        	mMatch = r.getMatch();
+        	//if no data, treat as new game (data will be built by the turn taker)
+        	mNewGame = mMatch.getData() == null;
+        }
         return r.getStatus();
     }
     

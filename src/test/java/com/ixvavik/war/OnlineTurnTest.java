@@ -1,0 +1,245 @@
+package com.ixvavik.war;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Arrays;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesStandIn;
+import com.google.android.gms.games.GamesStandInActivity;
+import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
+import com.ixvavik.war.app.AppActivity;
+import com.ixvavik.war.app.GameActivity;
+import com.ixvavik.war.app.OnlineActivity;
+import com.ixvavik.war.app.WarSettings;
+import com.ixvavik.war.game.Faction;
+import com.ixvavik.war.game.Game;
+import com.ixvavik.war.game.Victory;
+import com.ixvavik.war.online.GameOnline;
+import com.ixvavik.war.save.SendWar;
+import com.ixvavik.war.ui.InterfacePrompt;
+
+/**
+ * Online turn-based play through the Play Games stand-in, from the setup screen's play icon. The
+ * opponent's turns are played on the opponent's own "device": an offline game of the same board
+ * that restores the posted match data, plays the other side's turn and builds the data the app
+ * posts (SendWar), which the stand-in then delivers as the opponent's takeTurn.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+public class OnlineTurnTest
+{
+	private AppActivity mApp;
+	private ActivityController<OnlineActivity> mOnline;
+	private ActivityController<GameActivity> mGame;
+	private String mMatchId;
+
+	@Before
+	public void setUp()
+	{
+		GamesStandIn.reset();
+		for (int i = 0; i < Game.FACTIONS.length; i++)
+			WarSettings.setPlayerIndex(i, 0);
+		WarSettings.setMapOnline("1941.xml");
+		WarSettings.setGameModeOnline(0);
+		mApp = Play.startApp();
+		mApp.findViewById(R.id.app_icon_play).performClick();
+		mOnline = Robolectric.buildActivity(OnlineActivity.class, shadowOf(mApp).getNextStartedActivity()).setup();
+		Play.idle(300);
+	}
+
+	@Test
+	public void sentTurnComesBackWithTheOpponentsMove() throws Exception
+	{
+		startMatchLocalFirst();
+		endTurn();
+		assertTrue(Play.waitFor(() -> status() == TurnBasedMatch.MATCH_TURN_STATUS_THEIR_TURN && !online().isWorking(), 10000));
+		SendWar posted = header();
+		assertEquals(Arrays.asList(GamesStandIn.LOCAL_PARTICIPANT_ID, ""), posted.getParticipants());
+		assertEquals(1, posted.getPlayerTurn());
+		assertNull(posted.getDeviceID());
+		assertTrue(GameActivity.getInterfaceView().isTouchLocked());
+
+		GamesStandIn.joinOpponent(mMatchId);
+		leaveGame();
+		byte[] opponentTurn = opponentTurn();
+		openFromInbox();
+		assertFalse(online().isLocalTurn());
+
+		GamesStandIn.takeTurnAsOpponent(mMatchId, opponentTurn, GamesStandIn.LOCAL_PARTICIPANT_ID);
+		assertTrue(Play.waitFor(() -> online().isLocalTurn() && !online().isWorking(), 20000));
+		assertEquals(Game.FACTIONS[2], GameActivity.getGame().getCurrentTurn());
+		assertFalse(GameActivity.getInterfaceView().isTouchLocked());
+		assertEquals(mGame.get().getDeviceID(), header().getDeviceID());
+	}
+
+	@Test
+	public void variantCarriesMapAndMode() throws Exception
+	{
+		OnlineActivity online = mOnline.get();
+		((android.support.v4.view.ViewPager)online.findViewById(R.id.app_map_switcher)).setCurrentItem(1);
+		((android.support.v4.view.ViewPager)online.findViewById(R.id.app_mode_switcher)).setCurrentItem(1);
+		startMatch();
+		assertEquals(32 | 512, GamesStandIn.getMatch(mMatchId).getVariant());
+		assertEquals("1941_income.xml", GameActivity.getGame().getXMLFile());
+		assertEquals(Victory.Mode.SHORT, GameActivity.getGame().getVictory().getMode().getType());
+	}
+
+	@Test
+	public void failedReloadOffersRetry() throws Exception
+	{
+		startMatch();
+		GameActivity game = mGame.get();
+		if (online().isLocalTurn())
+		{
+			endTurn();
+			assertTrue(Play.waitFor(() -> status() == TurnBasedMatch.MATCH_TURN_STATUS_THEIR_TURN && !online().isWorking(), 10000));
+		}
+		Games.TurnBasedMultiplayer.dismissMatch(game.getApiClient(), mMatchId);
+		View board = GameActivity.getBoardView();
+		Play.touch(board, MotionEvent.ACTION_DOWN, board.getWidth() / 2, board.getHeight() / 2);
+		Play.touch(board, MotionEvent.ACTION_UP, board.getWidth() / 2, board.getHeight() / 2);
+		assertTrue(Play.waitFor(() -> GameActivity.getInterfaceView().getPrompt().isVisible(), 10000));
+		Play.pause(300);
+		StartApp.screenshot(game.getWindow().getDecorView(), "online_reload_error");
+		assertEquals(InterfacePrompt.TYPE_RETRY, GameActivity.getInterfaceView().getPrompt().getType());
+	}
+
+	// ---- the user's steps ----
+
+	private GameOnline online()
+	{
+		return GameActivity.getGameActivity().getGameOnline();
+	}
+
+	private int status()
+	{
+		return GamesStandIn.getMatch(mMatchId).getTurnStatus();
+	}
+
+	private SendWar header()
+	{
+		SendWar war = new SendWar();
+		war.readHeaderData(GamesStandIn.getMatch(mMatchId).getData());
+		return war;
+	}
+
+	/** Taps start on the online screen and opens the new match's game once its first turn is posted. */
+	private void startMatch()
+	{
+		mOnline.get().findViewById(R.id.app_start_icon).performClick();
+		Play.idle(100);
+		Intent intent = shadowOf(mOnline.get()).getNextStartedActivity();
+		mMatchId = intent.getStringExtra("match");
+		mOnline.pause().stop();
+		mGame = open(intent);
+		assertTrue(Play.waitFor(() -> GamesStandIn.getMatch(mMatchId).getData() != null && !online().isWorking(), 20000));
+	}
+
+	/** The seats are shuffled; a user who is seated second starts another match. */
+	private void startMatchLocalFirst()
+	{
+		startMatch();
+		while (!online().isLocalTurn())
+		{
+			leaveGame();
+			startMatch();
+		}
+	}
+
+	private static ActivityController<GameActivity> open(Intent intent)
+	{
+		ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, intent).setup();
+		if (!Play.waitFor(() -> !game.get().isLoading() && GameActivity.getInterfaceView().isSelfScaled(), 60000))
+			throw new AssertionError("game did not load");
+		return game;
+	}
+
+	/** Back key, then the system ends the game screen and the online screen comes back. */
+	private void leaveGame()
+	{
+		mGame.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(mGame.get().isFinishing());
+		mGame.pause().stop().destroy();
+		mOnline.restart().start().resume();
+		Play.idle(100);
+	}
+
+	/** Opens the match from the service's inbox on the online screen. */
+	private void openFromInbox()
+	{
+		OnlineActivity online = mOnline.get();
+		online.findViewById(R.id.app_icon_games).performClick();
+		Intent inbox = shadowOf(online).getNextStartedActivityForResult().intent;
+		GamesStandInActivity screen = Robolectric.buildActivity(GamesStandInActivity.class, inbox).setup().get();
+		ListView list = (ListView)((ViewGroup)((ViewGroup)screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		int row = 0;
+		while (!GamesStandIn.getMatches().get(row).getMatchId().equals(mMatchId))
+			row++;
+		list.performItemClick(null, row, row);
+		shadowOf(online).receiveResult(inbox, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		Intent intent = shadowOf(online).getNextStartedActivity();
+		mOnline.pause().stop();
+		mGame = open(intent);
+		assertTrue(Play.waitFor(() -> !online().isWorking(), 20000));
+	}
+
+	/** Holds the stage button through the current faction's stages until the turn passes. */
+	private static void endTurn()
+	{
+		View button = GameActivity.getInterfaceView().getStageButton();
+		Faction faction = GameActivity.getGame().getCurrentTurn();
+		while (GameActivity.getGame().getCurrentStage() < Game.STAGE_INCOME)
+		{
+			int stage = GameActivity.getGame().getCurrentStage();
+			Play.touch(button, MotionEvent.ACTION_DOWN, 1, 1);
+			assertTrue(Play.waitFor(() -> GameActivity.getGame().getCurrentStage() != stage, 5000));
+			Play.pause(50);
+			Play.touch(button, MotionEvent.ACTION_UP, 1, 1);
+		}
+		assertTrue(Play.waitFor(() -> GameActivity.getGame().getCurrentTurn() != faction, 5000));
+	}
+
+	/**
+	 * The opponent's device: it reads the posted match as GameOnlineTurnBased does, restores it in
+	 * a game of its own, plays its side's turn and returns the turn data it would post.
+	 */
+	private byte[] opponentTurn() throws Exception
+	{
+		byte[] data = GamesStandIn.getMatch(mMatchId).getData();
+		SendWar war = new SendWar();
+		mApp.findViewById(R.id.app_start_icon).performClick();
+		ActivityController<GameActivity> device = open(shadowOf(mApp).getNextStartedActivity());
+		Thread restore = new Thread(() -> war.restoreFromData(data));
+		restore.start();
+		assertTrue(Play.waitFor(() -> !restore.isAlive(), 10000));
+		war.populateAutomatch(GamesStandIn.getMatch(mMatchId).getParticipantIds());
+		endTurn();
+		SendWar post = new SendWar();
+		post.buildHeader(null, war.getParticipants(), GameActivity.getGame().getCurrentTurn().getTeam() == 2 ? 0 : 1);
+		post.buildSendables();
+		device.pause().stop().destroy();
+		return post.getCombined();
+	}
+}
