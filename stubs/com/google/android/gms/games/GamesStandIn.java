@@ -159,6 +159,12 @@ public final class GamesStandIn
 		return match;
 	}
 
+	/** The match runs out of time with the opponent to move: the service marks it expired. */
+	public static synchronized void expire(String matchId)
+	{
+		entry(matchId).mStatus = TurnBasedMatch.MATCH_STATUS_EXPIRED;
+	}
+
 	private static synchronized Map<GoogleApiClient, OnTurnBasedMatchUpdateReceivedListener> listeners()
 	{
 		return new LinkedHashMap<GoogleApiClient, OnTurnBasedMatchUpdateReceivedListener>(sListeners);

@@ -55,17 +55,6 @@ public class OnlineActivity extends BaseAppActivity implements OnTurnBasedMatchU
 	}
 
 	@Override
-	protected void onResume()
-	{
-		super.onResume();
-
-		if (isSignedIn())
-		{
-			loadMatches();
-		}
-	}
-
-	@Override
 	public void onSignInSucceeded()
 	{
 		loadMatches();

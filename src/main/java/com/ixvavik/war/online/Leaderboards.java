@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.ixvavik.war.R;
 import com.ixvavik.war.app.GameActivity;
+import com.ixvavik.war.google.GoogleBaseActivity;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.games.Games;
@@ -25,19 +26,19 @@ public class Leaderboards {
 			// A finished game whose turn is not the local player's is taken as a local win, so
 			// only the winning side increments.
 			if (!GameActivity.getGameActivity().getGameOnline().isLocalTurn()) { // we won
-				incrementLeaderboardBackground();
+				incrementLeaderboardBackground(GameActivity.getGameActivity());
 			}
 		}
 	}
 	
-	public static void incrementLeaderboardBackground() {
+	public static void incrementLeaderboardBackground(final GoogleBaseActivity activity) {
 		// Runs on a new thread because await() blocks for up to 20 seconds per attempt and must
 		// stay off the UI thread.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				GoogleApiClient apiClient = GameActivity.getGameActivity().getApiClient();
-				String leId = GameActivity.getGameActivity().getResources().getString(R.string.leaderboard_id_wins);
+				GoogleApiClient apiClient = activity.getApiClient();
+				String leId = activity.getResources().getString(R.string.leaderboard_id_wins);
 				com.google.android.gms.games.leaderboard.Leaderboards.LoadPlayerScoreResult leScore = null;
 				int attempts = 0;
 				// Up to three loads are tried; the loop ends early once a load reports success.

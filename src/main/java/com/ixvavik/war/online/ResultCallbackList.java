@@ -86,7 +86,7 @@ public class ResultCallbackList implements ResultCallback<TurnBasedMultiplayer.L
 		// Dismissing the match removes it from the completed list, so later loads do not count the
 		// same win again.
 		Games.TurnBasedMultiplayer.dismissMatch(apiClient, match.getMatchId());
-		Leaderboards.incrementLeaderboardBackground();
+		Leaderboards.incrementLeaderboardBackground(OnlineActivity.getOnlineActivity());
 	}
 	
 	private boolean weTimedOut(TurnBasedMatch match) {
