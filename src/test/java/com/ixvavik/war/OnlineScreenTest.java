@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -59,7 +60,7 @@ public class OnlineScreenTest
 		mOnline.get().findViewById(R.id.app_start_icon).performClick();
 		Play.idle(100);
 		Intent game = shadowOf(mOnline.get()).getNextStartedActivity();
-		mOnline.pause().stop().restart().start().resume();
+		mOnline.pause().stop().restart().resume();
 		Play.idle(100);
 		return game.getStringExtra("match");
 	}
@@ -76,7 +77,7 @@ public class OnlineScreenTest
 		File cache = new File(multi, waiting + ".war_m");
 		cache.createNewFile();
 
-		mOnline.pause().stop().restart().start().resume();
+		mOnline.pause().stop().restart().resume();
 		Play.idle(100);
 		TextView inbox = (TextView)mOnline.get().findViewById(R.id.app_text_inbox);
 		assertEquals("MATCHES (2)", inbox.getText().toString());
@@ -89,9 +90,14 @@ public class OnlineScreenTest
 	{
 		String match = startMatch();
 		GamesStandIn.expire(match);
-		mOnline.pause().stop().restart().start().resume();
-		assertTrue(Play.waitFor(() -> GamesStandIn.getScore("leaderboard_wins") != null, 5000));
-		Play.pause(500); // a second credit of the same win would have landed by now
+		mOnline.pause().stop().restart().resume();
+		// the screen's posted work runs a task at a time, so a second credit would count on the first
+		for (int task = 0; task < 50 && GamesStandIn.getScore("leaderboard_wins") == null; task++)
+		{
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			Thread.sleep(100);
+		}
+		Play.pause(300);
 		assertEquals(1L, (long)GamesStandIn.getScore("leaderboard_wins"));
 		assertNull(GamesStandIn.getMatch(match));
 

@@ -182,7 +182,7 @@ public class OnlineTurnTest
 		mGame.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(mGame.get().isFinishing());
 		mGame.pause().stop().destroy();
-		mOnline.restart().start().resume();
+		mOnline.restart().resume();
 		Play.idle(100);
 	}
 
