@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.util.Arrays;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,10 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesStandIn;
 import com.google.android.gms.games.GamesStandInActivity;
+import com.google.android.gms.games.multiplayer.ParticipantResult;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
 import com.ixvavik.war.app.AppActivity;
 import com.ixvavik.war.app.GameActivity;
@@ -73,8 +77,7 @@ public class OnlineTurnTest
 	public void sentTurnComesBackWithTheOpponentsMove() throws Exception
 	{
 		startMatchLocalFirst();
-		endTurn();
-		assertTrue(Play.waitFor(() -> status() == TurnBasedMatch.MATCH_TURN_STATUS_THEIR_TURN && !online().isWorking(), 10000));
+		sendTurn();
 		SendWar posted = header();
 		assertEquals(Arrays.asList(GamesStandIn.LOCAL_PARTICIPANT_ID, ""), posted.getParticipants());
 		assertEquals(1, posted.getPlayerTurn());
@@ -83,7 +86,7 @@ public class OnlineTurnTest
 
 		GamesStandIn.joinOpponent(mMatchId);
 		leaveGame();
-		byte[] opponentTurn = opponentTurn();
+		byte[] opponentTurn = opponentTurn(null);
 		openFromInbox();
 		assertFalse(online().isLocalTurn());
 
@@ -100,7 +103,7 @@ public class OnlineTurnTest
 		OnlineActivity online = mOnline.get();
 		((android.support.v4.view.ViewPager)online.findViewById(R.id.app_map_switcher)).setCurrentItem(1);
 		((android.support.v4.view.ViewPager)online.findViewById(R.id.app_mode_switcher)).setCurrentItem(1);
-		startMatch();
+		startMatchLocalFirst();
 		assertEquals(32 | 512, GamesStandIn.getMatch(mMatchId).getVariant());
 		assertEquals("1941_income.xml", GameActivity.getGame().getXMLFile());
 		assertEquals(Victory.Mode.SHORT, GameActivity.getGame().getVictory().getMode().getType());
@@ -109,13 +112,9 @@ public class OnlineTurnTest
 	@Test
 	public void failedReloadOffersRetry() throws Exception
 	{
-		startMatch();
+		startMatchLocalFirst();
+		sendTurn();
 		GameActivity game = mGame.get();
-		if (online().isLocalTurn())
-		{
-			endTurn();
-			assertTrue(Play.waitFor(() -> status() == TurnBasedMatch.MATCH_TURN_STATUS_THEIR_TURN && !online().isWorking(), 10000));
-		}
 		Games.TurnBasedMultiplayer.dismissMatch(game.getApiClient(), mMatchId);
 		View board = GameActivity.getBoardView();
 		Play.touch(board, MotionEvent.ACTION_DOWN, board.getWidth() / 2, board.getHeight() / 2);
@@ -124,6 +123,49 @@ public class OnlineTurnTest
 		Play.pause(300);
 		StartApp.screenshot(game.getWindow().getDecorView(), "online_reload_error");
 		assertEquals(InterfacePrompt.TYPE_RETRY, GameActivity.getInterfaceView().getPrompt().getType());
+	}
+
+	@Test
+	public void resumedTurnRestoresTheLocalCopyOrEndsWithoutIt() throws Exception
+	{
+		startMatchLocalFirst();
+		assertEquals(mGame.get().getDeviceID(), header().getDeviceID());
+		pressStage();
+		pressStage();
+		quitSaving();
+		openFromInbox();
+		assertEquals(2, GameActivity.getGame().getCurrentStage());
+		assertTrue(online().isLocalTurn());
+
+		quitSaving();
+		assertTrue(new File(Environment.getExternalStorageDirectory(), SendWar.CACHE_DIR + mMatchId + SendWar.CACHE_FILE_EXT).delete());
+		openFromInbox();
+		assertTrue(Play.waitFor(() -> mGame.get().isFinishing(), 5000));
+		assertEquals(mGame.get().getString(R.string.ui_error_game_nocache), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void gameOverNamesTheWinnerAndReportsTheResult() throws Exception
+	{
+		WarSettings.setGameModeOnline(1);
+		startMatchLocalFirst();
+		sendTurn();
+		GamesStandIn.joinOpponent(mMatchId);
+		opponentPlays(null);
+		sendTurn();
+		// on its turn the opponent takes a city whose loss ends a short game at the end of the
+		// local side's next turn
+		opponentPlays(() -> GameActivity.getGame().handleFactionChange(GameActivity.getGame().getBoard().getCities()[0].getParent(), Game.FACTIONS[3]));
+		assertEquals(Game.FACTIONS[4], GameActivity.getGame().getCurrentTurn());
+		GameActivity.getInterfaceView().getPrompt().cancel();
+		while (GameActivity.getGame().getCurrentStage() < 3)
+			pressStage();
+		assertTrue(GameActivity.getGame().getVictory().isGameOver());
+		assertEquals(GamesStandIn.OPPONENT_PLAYER_NAME, online().getGameOverLabel());
+		assertTrue(Play.waitFor(() -> GamesStandIn.getMatch(mMatchId).getStatus() == TurnBasedMatch.MATCH_STATUS_COMPLETE, 10000));
+		for (ParticipantResult result : GamesStandIn.getResults(mMatchId))
+			assertEquals(result.getParticipantId().equals(GamesStandIn.OPPONENT_PARTICIPANT_ID) ? ParticipantResult.MATCH_RESULT_WIN : ParticipantResult.MATCH_RESULT_LOSS, result.getResult());
+		assertNull(GamesStandIn.getScore(mGame.get().getString(R.string.leaderboard_id_wins)));
 	}
 
 	// ---- the user's steps ----
@@ -145,7 +187,7 @@ public class OnlineTurnTest
 		return war;
 	}
 
-	/** Taps start on the online screen and opens the new match's game once its first turn is posted. */
+	/** Taps start on the online screen and opens the new match's game; its first turn is posted as it loads. */
 	private void startMatch()
 	{
 		mOnline.get().findViewById(R.id.app_start_icon).performClick();
@@ -154,18 +196,29 @@ public class OnlineTurnTest
 		mMatchId = intent.getStringExtra("match");
 		mOnline.pause().stop();
 		mGame = open(intent);
-		assertTrue(Play.waitFor(() -> GamesStandIn.getMatch(mMatchId).getData() != null && !online().isWorking(), 20000));
+		assertTrue(Play.waitFor(() -> GamesStandIn.getMatch(mMatchId).getData() != null, 20000));
 	}
 
-	/** The seats are shuffled; a user who is seated second starts another match. */
+	/**
+	 * The seats are shuffled; a user who is seated second leaves that match once it settles and
+	 * starts another. On the local turn the game is ready once this device has claimed the turn.
+	 */
 	private void startMatchLocalFirst()
 	{
 		startMatch();
-		while (!online().isLocalTurn())
+		while (!header().getParticipant(0).equals(GamesStandIn.LOCAL_PARTICIPANT_ID))
 		{
+			// its online work runs on threads of its own; it has settled once it stays idle a while
+			do
+			{
+				assertTrue(Play.waitFor(() -> !online().isWorking(), 20000));
+				Play.pause(500);
+			}
+			while (online().isWorking());
 			leaveGame();
 			startMatch();
 		}
+		assertTrue(Play.waitFor(() -> header().getDeviceID() != null && !online().isWorking(), 20000));
 	}
 
 	private static ActivityController<GameActivity> open(Intent intent)
@@ -202,30 +255,71 @@ public class OnlineTurnTest
 		Intent intent = shadowOf(online).getNextStartedActivity();
 		mOnline.pause().stop();
 		mGame = open(intent);
-		assertTrue(Play.waitFor(() -> !online().isWorking(), 20000));
+		assertTrue(Play.waitFor(() -> !online().isWorking() || mGame.get().isFinishing(), 20000));
 	}
 
-	/** Holds the stage button through the current faction's stages until the turn passes. */
-	private static void endTurn()
+	/**
+	 * Holds the stage button until the stage moves on. The button stays locked after a stage change
+	 * until it is released, so a press that came too soon is released and made again.
+	 */
+	private static void pressStage()
 	{
 		View button = GameActivity.getInterfaceView().getStageButton();
-		Faction faction = GameActivity.getGame().getCurrentTurn();
-		while (GameActivity.getGame().getCurrentStage() < Game.STAGE_INCOME)
+		int stage = GameActivity.getGame().getCurrentStage();
+		for (int press = 0; press < 5 && GameActivity.getGame().getCurrentStage() == stage; press++)
 		{
-			int stage = GameActivity.getGame().getCurrentStage();
 			Play.touch(button, MotionEvent.ACTION_DOWN, 1, 1);
-			assertTrue(Play.waitFor(() -> GameActivity.getGame().getCurrentStage() != stage, 5000));
+			Play.waitFor(() -> GameActivity.getGame().getCurrentStage() != stage, 2000);
 			Play.pause(50);
 			Play.touch(button, MotionEvent.ACTION_UP, 1, 1);
 		}
+		assertTrue(GameActivity.getGame().getCurrentStage() != stage);
+	}
+
+	/** Goes through the current faction's stages until the turn passes. */
+	private static void endTurn()
+	{
+		Faction faction = GameActivity.getGame().getCurrentTurn();
+		while (GameActivity.getGame().getCurrentStage() < Game.STAGE_INCOME)
+			pressStage();
 		assertTrue(Play.waitFor(() -> GameActivity.getGame().getCurrentTurn() != faction, 5000));
+	}
+
+	/** Ends the local turn and waits until it is posted to the match. */
+	private void sendTurn()
+	{
+		endTurn();
+		assertTrue(Play.waitFor(() -> status() == TurnBasedMatch.MATCH_TURN_STATUS_THEIR_TURN && !online().isWorking(), 10000));
+	}
+
+	/** Back key on the local turn, and okay on the quit prompt, which keeps a local copy. */
+	private void quitSaving()
+	{
+		InterfacePrompt prompt = GameActivity.getInterfaceView().getPrompt();
+		mGame.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(InterfacePrompt.TYPE_QUIT, prompt.getType());
+		Play.touch(prompt, MotionEvent.ACTION_UP, 1, prompt.getHeight() - 1);
+		assertTrue(mGame.get().isFinishing());
+		mGame.pause().stop().destroy();
+		mOnline.restart().resume();
+		Play.idle(100);
+	}
+
+	/** The user waits outside the game while the opponent plays, then opens the match as the turn arrives. */
+	private void opponentPlays(Runnable move) throws Exception
+	{
+		leaveGame();
+		byte[] turn = opponentTurn(move);
+		openFromInbox();
+		GamesStandIn.takeTurnAsOpponent(mMatchId, turn, GamesStandIn.LOCAL_PARTICIPANT_ID);
+		assertTrue(Play.waitFor(() -> online().isLocalTurn() && !online().isWorking(), 20000));
 	}
 
 	/**
 	 * The opponent's device: it reads the posted match as GameOnlineTurnBased does, restores it in
 	 * a game of its own, plays its side's turn and returns the turn data it would post.
 	 */
-	private byte[] opponentTurn() throws Exception
+	private byte[] opponentTurn(Runnable move) throws Exception
 	{
 		byte[] data = GamesStandIn.getMatch(mMatchId).getData();
 		SendWar war = new SendWar();
@@ -235,7 +329,10 @@ public class OnlineTurnTest
 		restore.start();
 		assertTrue(Play.waitFor(() -> !restore.isAlive(), 10000));
 		war.populateAutomatch(GamesStandIn.getMatch(mMatchId).getParticipantIds());
+		if (move != null)
+			move.run();
 		endTurn();
+		Play.pause(300); // the income thread finishes the turn change
 		SendWar post = new SendWar();
 		post.buildHeader(null, war.getParticipants(), GameActivity.getGame().getCurrentTurn().getTeam() == 2 ? 0 : 1);
 		post.buildSendables();

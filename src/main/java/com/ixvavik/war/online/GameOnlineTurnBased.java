@@ -279,8 +279,9 @@ public class GameOnlineTurnBased extends GameOnline implements OnTurnBasedMatchU
     }
 	
 	/**
-	 * The header is rebuilt with the same turn index, so the participant holding the turn is
-	 * reported as the winner and every other participant as a loser.
+	 * The header is rebuilt with the same turn index. The game ends on the losing side's turn, so
+	 * the participant holding the turn is reported as the loser and every other participant as a
+	 * winner.
 	 */
 	public void onGameOver() throws Exception{
 		List<String> participants = mLoadedWar.getParticipants();
@@ -295,8 +296,8 @@ public class GameOnlineTurnBased extends GameOnline implements OnTurnBasedMatchU
 		for(String p : mMatch.getParticipantIds()){
 			plays.add(new ParticipantResult(p,
 					p.equals(mLoadedWar.getParticipant(mLoadedWar.getPlayerTurn())) ? 
-							ParticipantResult.MATCH_RESULT_WIN : 
-							ParticipantResult.MATCH_RESULT_LOSS,
+							ParticipantResult.MATCH_RESULT_LOSS : 
+							ParticipantResult.MATCH_RESULT_WIN,
 							ParticipantResult.PLACING_UNINITIALIZED));
 		}
 		
@@ -474,7 +475,7 @@ public class GameOnlineTurnBased extends GameOnline implements OnTurnBasedMatchU
     }
     
     public String getGameOverLabel(){
-    	int index = mLoadedWar.getParticipants().indexOf(mLoadedWar.getPlayerTurn());
+    	int index = mLoadedWar.getPlayerTurn();
     	String playerName = mLoadedWar.getParticipants().get(index == 0 ? 1 : 0);
     	return mMatch.getParticipant(playerName).getDisplayName();
     }
