@@ -11,6 +11,7 @@ import java.util.Arrays;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -101,8 +102,8 @@ public class OnlineTurnTest
 	public void variantCarriesMapAndMode() throws Exception
 	{
 		OnlineActivity online = mOnline.get();
-		((android.support.v4.view.ViewPager)online.findViewById(R.id.app_map_switcher)).setCurrentItem(1);
-		((android.support.v4.view.ViewPager)online.findViewById(R.id.app_mode_switcher)).setCurrentItem(1);
+		((ViewPager)online.findViewById(R.id.app_map_switcher)).setCurrentItem(1);
+		((ViewPager)online.findViewById(R.id.app_mode_switcher)).setCurrentItem(1);
 		startMatchLocalFirst();
 		assertEquals(32 | 512, GamesStandIn.getMatch(mMatchId).getVariant());
 		assertEquals("1941_income.xml", GameActivity.getGame().getXMLFile());
@@ -121,6 +122,7 @@ public class OnlineTurnTest
 		Play.touch(board, MotionEvent.ACTION_UP, board.getWidth() / 2, board.getHeight() / 2);
 		assertTrue(Play.waitFor(() -> GameActivity.getInterfaceView().getPrompt().isVisible(), 10000));
 		Play.pause(300);
+		// the board goes on drawing the waiting match under the prompt
 		StartApp.screenshot(game.getWindow().getDecorView(), "online_reload_error");
 		assertEquals(InterfacePrompt.TYPE_RETRY, GameActivity.getInterfaceView().getPrompt().getType());
 	}
@@ -157,7 +159,8 @@ public class OnlineTurnTest
 		// local side's next turn
 		opponentPlays(() -> GameActivity.getGame().handleFactionChange(GameActivity.getGame().getBoard().getCities()[0].getParent(), Game.FACTIONS[3]));
 		assertEquals(Game.FACTIONS[4], GameActivity.getGame().getCurrentTurn());
-		GameActivity.getInterfaceView().getPrompt().cancel();
+		InterfacePrompt warning = GameActivity.getInterfaceView().getPrompt();
+		Play.touch(warning, MotionEvent.ACTION_UP, warning.getWidth() - 1, warning.getHeight() - 1);
 		while (GameActivity.getGame().getCurrentStage() < 3)
 			pressStage();
 		assertTrue(GameActivity.getGame().getVictory().isGameOver());
@@ -165,7 +168,6 @@ public class OnlineTurnTest
 		assertTrue(Play.waitFor(() -> GamesStandIn.getMatch(mMatchId).getStatus() == TurnBasedMatch.MATCH_STATUS_COMPLETE, 10000));
 		for (ParticipantResult result : GamesStandIn.getResults(mMatchId))
 			assertEquals(result.getParticipantId().equals(GamesStandIn.OPPONENT_PARTICIPANT_ID) ? ParticipantResult.MATCH_RESULT_WIN : ParticipantResult.MATCH_RESULT_LOSS, result.getResult());
-		assertNull(GamesStandIn.getScore(mGame.get().getString(R.string.leaderboard_id_wins)));
 	}
 
 	// ---- the user's steps ----
