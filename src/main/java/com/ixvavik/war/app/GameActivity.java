@@ -412,9 +412,13 @@ public class GameActivity extends GoogleActivity
 		return id;
 	}
 
-	/** Posts the turn change to the match off the UI thread; a failure offers a retry. */
+	/**
+	 * Posts the turn change to the match off the UI thread; a failure offers a retry. Only the
+	 * device holding the turn posts: a match opened on the other player's turn has nothing to send.
+	 */
 	public void onMultiplayerTurnStarted(final Faction lastTurn, final Faction newTurn)
 	{
+		if (!mGameOnline.shouldLocalSave()) return;
 		runOnline(new OnlineCall()
 		{
 			@Override
