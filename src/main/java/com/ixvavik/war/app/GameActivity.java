@@ -173,6 +173,11 @@ public class GameActivity extends GoogleActivity
 			sBitmapManager = new BitmapManager();
 			sBitmapManager.init(getResources(), loader);
 			sGame = new Game(this, xmlFile, victoryMode);
+			if (mNewGame)
+			{
+				sGame.getReplay().markTurn();
+				sGame.getTracker().mark();
+			}
 			sAI = new AI();
 			mAchievements = new Achievements();
 			sBitmapManager.initUIScaled(getResources(), loader);
