@@ -30,7 +30,7 @@ public class TurnState implements Saveable, Sendable {
 	public int getTurn() { return mCurrentTurn; }
 	public void addTurnEvent(TurnEvent event) { mEvents.add(event); }
 	public DummyUnit getUnit(int unitID) { return mUnitIndex.get(unitID); }
-	public void addUnit(DummyUnit unit) { mUnits.add(unit); mUnitIndex.put(unit.mID, unit); }
+	public void addUnit(DummyUnit unit) { synchronized(mUnits) { mUnits.add(unit); } mUnitIndex.put(unit.mID, unit); }
 	public List<TurnEvent> getEvents() { return mEvents; }
 	public int getEventIndex() { return mEventIndex; }
 	
@@ -57,7 +57,7 @@ public class TurnState implements Saveable, Sendable {
 		resortUnits();
 	}
 	public void resortUnits() {
-		Collections.sort(mUnits);
+		synchronized(mUnits) { Collections.sort(mUnits); }
 	}
 	private void populateTerritories() {
 		Territory[] territories = GameActivity.getGame().getBoard().getTerritories();
@@ -76,8 +76,11 @@ public class TurnState implements Saveable, Sendable {
 				bv.drawAllegiance(canvas, territories[i], mTerritoryOwners[i], (mTerritoryOwners[i] == mCurrentTurn));
 			}
 		}
-		drawUnits(canvas, true);
-		drawUnits(canvas, false);
+		// The game loop adds and re-sorts pieces while the replay plays.
+		synchronized(mUnits) {
+			drawUnits(canvas, true);
+			drawUnits(canvas, false);
+		}
 	}
 	private void drawUnits(Canvas canvas, boolean transport) {
 		PaintShop.UI_GENERAL_PAINT.setTextSize(PaintShop.TEXT_SIZE_SMALL*GameActivity.getBoardView().getScale());
