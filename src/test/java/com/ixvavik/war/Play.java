@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -91,5 +94,36 @@ public final class Play
 		boolean handled = view.dispatchTouchEvent(event);
 		event.recycle();
 		return handled;
+	}
+
+	private static Canvas sFrame;
+
+	/**
+	 * Draws the activity's window once, as the screen does each frame; views that set themselves
+	 * up on their first draw (menus, attack window, stats window) need it.
+	 */
+	public static void frame(Activity activity)
+	{
+		View decor = activity.getWindow().getDecorView();
+		if (sFrame == null || sFrame.getWidth() != decor.getWidth() || sFrame.getHeight() != decor.getHeight())
+			sFrame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+		decor.draw(sFrame);
+	}
+
+	/** Like waitFor, with the window drawn on every pass as the screen draws it. */
+	public static boolean waitDrawn(Activity activity, BooleanSupplier condition, long timeoutMillis)
+	{
+		return waitFor(() -> { frame(activity); return condition.getAsBoolean(); }, timeoutMillis);
+	}
+
+	/** A finger's tap on the screen at the view's centre, dispatched through its window. */
+	public static void tap(View view)
+	{
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		touch(view.getRootView(), MotionEvent.ACTION_DOWN, x, y);
+		touch(view.getRootView(), MotionEvent.ACTION_UP, x, y);
+		idle(50);
 	}
 }
