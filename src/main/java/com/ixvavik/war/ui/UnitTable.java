@@ -21,6 +21,7 @@ public class UnitTable extends FrameLayout {
     private static final int COLUMN_COUNT = 10;
     private static final int ROW_COUNT = 6;
     
+    private static int PADDING_RAW = 32;
     private static int PADDING = 32;
 
     private RectF mBackgroundBounds;
@@ -40,9 +41,7 @@ public class UnitTable extends FrameLayout {
     }
 
     private void initBounds(Canvas canvas) {
-        // PADDING is static and scaled in place. Each new table that measures itself scales the
-        // already scaled value again.
-        PADDING = (int) (PADDING * InterfaceView.getScale());
+        PADDING = (int) (PADDING_RAW * InterfaceView.getScale());
 
         mBackgroundBounds = new RectF();
         mBackgroundBounds.set(0, 0, getWidth(), getHeight());
