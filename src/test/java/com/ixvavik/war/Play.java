@@ -18,9 +18,11 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import com.ixvavik.war.app.AppActivity;
 import com.ixvavik.war.app.GameActivity;
+import com.ixvavik.war.game.Game;
 
 /**
  * Test helpers: start the screens as a user does and wait for the game's own threads.
@@ -125,5 +127,15 @@ public final class Play
 		touch(view.getRootView(), MotionEvent.ACTION_DOWN, x, y);
 		touch(view.getRootView(), MotionEvent.ACTION_UP, x, y);
 		idle(50);
+	}
+
+	/**
+	 * Destroys the game screen as leaving it does, then outlasts the income wait, so no thread of
+	 * this game acts on the next test's game.
+	 */
+	public static void close(Activity activity)
+	{
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+		pause(Game.INCOME_WAIT + 200);
 	}
 }

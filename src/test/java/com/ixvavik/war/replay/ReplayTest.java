@@ -143,6 +143,7 @@ public class ReplayTest
 		assertEquals(View.INVISIBLE, GameActivity.getInterfaceView().getReplayMenu().getVisibility());
 		int stage = game.getCurrentStage();
 		assertTrue(Play.waitDrawn(activity, () -> game.getCurrentStage() != stage, 30000));
+		Play.close(activity);
 	}
 
 	@Test

@@ -93,6 +93,7 @@ public class StatsTest
 		Play.frame(activity);
 		Play.tap(activity.findViewById(R.id.stats_window_close));
 		assertEquals(View.INVISIBLE, stats.getVisibility());
+		Play.close(activity);
 	}
 
 	@Test
