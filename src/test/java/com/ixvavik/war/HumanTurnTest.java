@@ -367,7 +367,7 @@ public class HumanTurnTest
 	/** Waits for the dice to land, then taps the attack window's next button. */
 	void next()
 	{
-		Play.frame(activity.getWindow().getDecorView());
+		Play.frame(activity);
 		Play.waitFor(() -> !(Boolean)field(window(), "mStepLocked"), 3000);
 		float[] p = at(window(), 0.9f, 674f / 1376);
 		Play.tap(activity, p[0], p[1]);

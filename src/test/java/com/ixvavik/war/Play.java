@@ -21,6 +21,7 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import com.ixvavik.war.app.AppActivity;
 import com.ixvavik.war.app.GameActivity;
@@ -131,6 +132,11 @@ public final class Play
 		frame.recycle();
 	}
 
+	public static void frame(Activity activity)
+	{
+		frame(activity.getWindow().getDecorView());
+	}
+
 	/** Draws a frame, then taps at (x, y) in window coordinates. */
 	public static void tap(Activity activity, float x, float y)
 	{
@@ -238,5 +244,21 @@ public final class Play
 		faction.setAccessible(true);
 		win.setAccessible(true);
 		return faction.get(view) == null ? null : faction.get(view) + " " + win.get(view);
+	}
+
+	/** Like waitFor, with the window drawn on every pass as the screen draws it. */
+	public static boolean waitDrawn(Activity activity, BooleanSupplier condition, long timeoutMillis)
+	{
+		return waitFor(() -> { frame(activity); return condition.getAsBoolean(); }, timeoutMillis);
+	}
+
+	/**
+	 * Destroys the game screen as leaving it does, then outlasts the income wait, so no thread of
+	 * this game acts on the next test's game.
+	 */
+	public static void close(Activity activity)
+	{
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+		pause(Game.INCOME_WAIT + 200);
 	}
 }

@@ -173,6 +173,13 @@ public class GameActivity extends GoogleActivity
 			sBitmapManager = new BitmapManager();
 			sBitmapManager.init(getResources(), loader);
 			sGame = new Game(this, xmlFile, victoryMode);
+			if (mNewGame)
+			{
+				// A new game's first turn starts here; later turns start in Game.afterTurnChanged.
+				sGame.getReplay().markTurn();
+				sGame.getTracker().mark();
+				sGame.updateUnitRollValues();
+			}
 			sAI = new AI();
 			mAchievements = new Achievements();
 			sBitmapManager.initUIScaled(getResources(), loader);
@@ -245,12 +252,6 @@ public class GameActivity extends GoogleActivity
 					multiplayerCriticalError(e.getMessage());
 					return;
 				}
-			}
-			else
-			{
-				// A new game's first turn starts here; later turns start in Game.afterTurnChanged.
-				sGame.getReplay().markTurn();
-				sGame.updateUnitRollValues();
 			}
 			// A computer turn, saved at its start or the first of a new game, is set going here.
 			handleAIPlayer();
