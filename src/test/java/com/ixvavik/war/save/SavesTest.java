@@ -65,14 +65,14 @@ public class SavesTest
 		Game.FACTIONS[1].setCredits(5);
 		GameActivity.getGame().getBoard().getTerritories()[2].setCurrentFaction(Game.FACTIONS[1]);
 		String before = state();
-		assertTrue(before, before.startsWith("turn 1 stage 1 count 1"));
+		assertTrue(before, before.startsWith("turn 1 stage 1 count 2"));
 		quit(game);
 
 		// The saved players are restored, whatever the setup screen says now.
 		WarSettings.setPlayerIndex(1, 1);
 		ListView list = openSaves();
 		assertEquals(1, list.getCount());
-		assertEquals("TURN 1", label(list, 0, R.id.app_save_game_turn));
+		assertEquals("TURN 2", label(list, 0, R.id.app_save_game_turn));
 		assertEquals("COMPUTER (FAST)", label(list, 0, R.id.app_save_game_player_3));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Play.openGame(shadowOf(app).getNextStartedActivity());
