@@ -79,8 +79,6 @@ public class ReplayTest
 		GameActivity activity = Play.startGame(app);
 		Game game = GameActivity.getGame();
 		Replay replay = game.getReplay();
-		// The first computer turn of a new game is set going here if the game has not done it.
-		if (!Play.waitDrawn(activity, () -> game.getCurrentStage() > 0, 3000)) new Thread(GameActivity::handleAIPlayer).start();
 		assertTrue(Play.waitDrawn(activity, () -> game.getCurrentTurn().getID() == 1 && game.getCurrentStage() == 1, 90000));
 
 		Play.tap(activity.findViewById(R.id.button_menu));

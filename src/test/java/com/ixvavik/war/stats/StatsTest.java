@@ -78,8 +78,6 @@ public class StatsTest
 		GameActivity activity = Play.startGame(app);
 		Game game = GameActivity.getGame();
 		Tracker tracker = game.getTracker();
-		// The first computer turn of a new game is set going here if the game has not done it.
-		if (!Play.waitDrawn(activity, () -> game.getCurrentStage() > 0, 3000)) new Thread(GameActivity::handleAIPlayer).start();
 		// Two incomes after the start; the income stage holds the board still for its wait.
 		assertTrue(Play.waitDrawn(activity, () -> tracker.getMarksCount() == 3 && game.getCurrentStage() == Game.STAGE_INCOME, 90000));
 		assertMarksMatchBoard(tracker);
