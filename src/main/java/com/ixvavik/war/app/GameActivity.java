@@ -245,9 +245,9 @@ public class GameActivity extends GoogleActivity
 					multiplayerCriticalError(e.getMessage());
 					return;
 				}
-				// A computer turn is saved at its start; it is set going again here.
-				handleAIPlayer();
 			}
+			// A new game's first turn is marked here; later turns are marked as they begin.
+			if (mNewGame) sGame.getReplay().markTurn();
 			startLoop();
 		}
 	};
@@ -295,6 +295,8 @@ public class GameActivity extends GoogleActivity
 			@Override
 			public void run()
 			{
+				// A computer turn is saved at its start; it is set going here, as is a new game's first.
+				handleAIPlayer();
 				long last = System.nanoTime();
 				while (!sKilled && sGameActivity == GameActivity.this)
 				{
