@@ -66,8 +66,8 @@ public class ComputerPlayersTest
 	}
 
 	/**
-	 * Five computer players hand the turn on by themselves; a computer turn saved at its start is
-	 * played on when the save is opened again.
+	 * Five computer players hand the turn on by themselves for a whole round; a computer turn
+	 * saved at its start is played on when the save is opened again.
 	 */
 	@Test
 	public void computersPlayOnAlsoFromSave() throws Exception
@@ -76,15 +76,17 @@ public class ComputerPlayersTest
 		setPlayers(2, 1, 2, 2, 2);
 		GameActivity game = Play.startGame(app);
 		File dir = new File(Environment.getExternalStorageDirectory(), SaveWar.SAVE_DIR);
-		// Germany's turn is saved at its start.
-		assertTrue(waitDrawn(game, () -> GameActivity.getGame().getCurrentTurn() == Game.FACTIONS[1] && dir.list() != null && dir.list().length == 1, TURN_MILLIS));
+		// Germany's turn is saved at its start, written by the time it fights.
+		assertTrue(waitDrawn(game, () -> GameActivity.getGame().getCurrentTurn() == Game.FACTIONS[1] && GameActivity.getGame().getCurrentStage() >= Game.STAGE_COMBAT, TURN_MILLIS));
 		File save = dir.listFiles()[0];
 		new Instrumentation().callActivityOnDestroy(game);
+		Play.pause(200);
 
 		GameActivity.startSave(app, save);
 		game = Play.openGame(shadowOf(app).getNextStartedActivity());
 		assertEquals(Game.FACTIONS[1], GameActivity.getGame().getCurrentTurn());
 		assertTrue("Germany plays on", waitDrawn(game, () -> GameActivity.getGame().getCurrentTurn() == Game.FACTIONS[2], TURN_MILLIS));
+		assertTrue("the round comes back to Russia", waitDrawn(game, () -> GameActivity.getGame().getCurrentTurn() == Game.FACTIONS[0], 4 * TURN_MILLIS));
 	}
 
 	private static void setPlayers(int... types)

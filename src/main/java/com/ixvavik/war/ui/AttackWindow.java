@@ -1485,12 +1485,13 @@ public class AttackWindow extends FrameLayout implements Saveable {
 		} else if (Util.masked(mStep, AttackWindow.STEP_MASK_RETREAT) && 
 				ai_shouldRetreat(top)) {
 			// launchMainButton may end the battle as a loss; a retreat target is only picked if it
-			// did not.
+			// did not. Units that cannot retreat fight on, so the hidden window is shown again.
 			launchMainButton();
 			if (mStep != STEP_VALUE_LOSE) {
 				Territory target = ai_pickRetreatTarget();
 				if (target != null) {
 					GameActivity.getBoardView().handleRetreat(target);
+					if (mCombatTarget != null) GameActivity.postVisibility(this, View.VISIBLE);
 				}
 			}
 		} else {
