@@ -253,8 +253,6 @@ public class GameActivity extends GoogleActivity
 					return;
 				}
 			}
-			// A computer turn, saved at its start or the first of a new game, is set going here.
-			handleAIPlayer();
 			startLoop();
 		}
 	};
@@ -302,6 +300,8 @@ public class GameActivity extends GoogleActivity
 			@Override
 			public void run()
 			{
+				// A computer turn is saved at its start; it is set going here, as is a new game's first.
+				handleAIPlayer();
 				long last = System.nanoTime();
 				while (!sKilled && sGameActivity == GameActivity.this)
 				{
