@@ -66,6 +66,9 @@ public abstract class Goal implements Comparable<Goal> {
 		if(mProbability == 1.0f && g.mProbability != 1.0f) {
 			return -1;
 		}
+		if(g.mProbability == 1.0f && mProbability != 1.0f) {
+			return 1;
+		}
 		
 		//Probability * Priority determine the weight of a move
 		float fac_a = mProbability*mPriority;
