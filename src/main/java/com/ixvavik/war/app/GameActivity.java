@@ -54,7 +54,7 @@ public class GameActivity extends GoogleActivity
 	private static BitmapManager sBitmapManager;
 	private static InterfaceView sInterfaceView;
 	private static BoardView sBoardView;
-	private static volatile boolean sKilled;
+	private static volatile boolean sKilled, sRestoring;
 
 	private volatile boolean mLoading = true;
 	private boolean mNewGame;
@@ -92,10 +92,11 @@ public class GameActivity extends GoogleActivity
 	/**
 	 * Sets the computer going for the current stage. Goals for a new turn are built on the calling
 	 * thread, which is never the UI thread during play (the income wait runs on its own thread).
+	 * A save being restored leaves it to the loop's start, so a turn is planned once.
 	 */
 	public static void handleAIPlayer()
 	{
-		if (sGame.getCurrentTurn().isAI()) sAI.go(sGame.getCurrentStage());
+		if (!sRestoring && sGame.getCurrentTurn().isAI()) sAI.go(sGame.getCurrentStage());
 	}
 
 	/** Changes a view's visibility on the UI thread, whichever thread asks. */
@@ -124,7 +125,6 @@ public class GameActivity extends GoogleActivity
 		super.onCreate(savedInstanceState);
 		sGameActivity = this;
 		sKilled = false;
-		sGame = null;
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		InterfaceView.calculateScale(getResources().getConfiguration().orientation, metrics.widthPixels, metrics.heightPixels);
 		final Intent intent = getIntent();
@@ -242,6 +242,7 @@ public class GameActivity extends GoogleActivity
 			}
 			if (mLoadedSave != null)
 			{
+				sRestoring = true;
 				try
 				{
 					mLoadedSave.restore();
@@ -251,6 +252,10 @@ public class GameActivity extends GoogleActivity
 					Log.e("war", "restore failed", e);
 					multiplayerCriticalError(e.getMessage());
 					return;
+				}
+				finally
+				{
+					sRestoring = false;
 				}
 			}
 			startLoop();
