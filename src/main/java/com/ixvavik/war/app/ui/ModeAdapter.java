@@ -1,58 +1,25 @@
 package com.ixvavik.war.app.ui;
 
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.text.Html;
-import android.util.TypedValue;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.content.res.Resources;
 
 import com.ixvavik.war.R;
-import com.ixvavik.war.ui.InterfaceView;
-import com.ixvavik.war.ui.PaintShop;
-
-import java.util.Locale;
 
 /**
  * An adapter for the offline mode ViewPager. The page is the victory mode type, Victory.Mode
  * CLASSIC to FFA.
  */
-public class ModeAdapter extends PagerAdapter
+public class ModeAdapter extends PlayerAdapter
 {
     private static String[] LABELS;
 
     @Override
-    public Object instantiateItem(ViewGroup collection, int position)
+    protected String getLabel(Resources res, int position)
     {
         if (null == LABELS)
         {
-            LABELS = collection.getResources().getStringArray(R.array.victory_mode_labels);
+            LABELS = res.getStringArray(R.array.victory_mode_labels);
         }
-
-        TextView view = new TextView(collection.getContext());
-
-        view.setText(Html.fromHtml(LABELS[position].toUpperCase(Locale.getDefault())));
-        view.setTypeface(PaintShop.FONT);
-        view.setGravity(Gravity.CENTER);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 48 * InterfaceView.getScale());
-
-        ViewPager.LayoutParams params = new ViewPager.LayoutParams();
-        params.width = ViewPager.LayoutParams.MATCH_PARENT;
-        params.height = ViewPager.LayoutParams.MATCH_PARENT;
-
-        view.setLayoutParams(params);
-
-        collection.addView(view);
-
-        return view;
-    }
-
-    @Override
-    public void destroyItem(ViewGroup container, int position, Object object)
-    {
-        container.removeView((View) object);
+        return LABELS[position];
     }
 
     @Override
@@ -60,11 +27,5 @@ public class ModeAdapter extends PagerAdapter
     {
         // The four victory modes, the length of victory_mode_labels.
         return 4;
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object)
-    {
-        return view == object;
     }
 }

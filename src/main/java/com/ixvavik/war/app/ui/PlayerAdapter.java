@@ -1,5 +1,6 @@
 package com.ixvavik.war.app.ui;
 
+import android.content.res.Resources;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
@@ -29,16 +30,11 @@ public class PlayerAdapter extends PagerAdapter
     @Override
     public Object instantiateItem(ViewGroup collection, int position)
     {
-        if (null == LABELS)
-        {
-            LABELS = collection.getResources().getStringArray(R.array.player_type_labels);
-        }
-
         TextView view = new TextView(collection.getContext());
 
         // Labels are parsed as HTML after upper-casing, so markup in the label array must survive
         // upper-casing to render.
-        view.setText(Html.fromHtml(LABELS[position].toUpperCase(Locale.getDefault())));
+        view.setText(Html.fromHtml(getLabel(collection.getResources(), position).toUpperCase(Locale.getDefault())));
         view.setTypeface(PaintShop.FONT);
         view.setGravity(Gravity.CENTER);
         // 48 px at scale 1.0; e.g. a scale of 1.5 gives 72 px.
@@ -53,6 +49,18 @@ public class PlayerAdapter extends PagerAdapter
         collection.addView(view);
 
         return view;
+    }
+
+    /**
+     * The page's label; the mode and map adapters show their own labels in the same pages.
+     */
+    protected String getLabel(Resources res, int position)
+    {
+        if (null == LABELS)
+        {
+            LABELS = res.getStringArray(R.array.player_type_labels);
+        }
+        return LABELS[position];
     }
 
     @Override
