@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +89,9 @@ public class StatsTest
 		Play.frame(activity);
 		Play.tap(activity.findViewById(R.id.menu_button_stats));
 		assertEquals(View.VISIBLE, stats.getVisibility());
+		// drawn over the combat window, which takes every touch while a computer fights
+		ViewGroup windows = (ViewGroup)stats.getParent();
+		assertTrue(windows.indexOfChild(stats) > windows.indexOfChild(activity.findViewById(R.id.attack_window)));
 		Play.frame(activity);
 		Play.tap(activity.findViewById(R.id.stats_window_close));
 		assertEquals(View.INVISIBLE, stats.getVisibility());
