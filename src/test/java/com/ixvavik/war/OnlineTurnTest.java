@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesStandIn;
@@ -116,7 +115,11 @@ public class OnlineTurnTest
 		startMatchLocalFirst();
 		sendTurn();
 		GameActivity game = mGame.get();
+		// dismissed while the game screen was in the background, so it never heard of it
+		mGame.pause().stop();
 		Games.TurnBasedMultiplayer.dismissMatch(game.getApiClient(), mMatchId);
+		Play.idle(100);
+		mGame.restart().resume();
 		View board = GameActivity.getBoardView();
 		Play.touch(board, MotionEvent.ACTION_DOWN, board.getWidth() / 2, board.getHeight() / 2);
 		Play.touch(board, MotionEvent.ACTION_UP, board.getWidth() / 2, board.getHeight() / 2);
@@ -142,8 +145,19 @@ public class OnlineTurnTest
 		quitSaving();
 		assertTrue(new File(Environment.getExternalStorageDirectory(), SendWar.CACHE_DIR + mMatchId + SendWar.CACHE_FILE_EXT).delete());
 		openFromInbox();
-		assertTrue(Play.waitFor(() -> mGame.get().isFinishing(), 5000));
-		assertEquals(mGame.get().getString(R.string.ui_error_game_nocache), ShadowToast.getTextOfLatestToast());
+		leaveOnAlert();
+	}
+
+	@Test
+	public void matchDismissedOnAnotherDeviceEndsTheGameAndItsLocalCopy() throws Exception
+	{
+		startMatchLocalFirst();
+		pressStage();
+		File cache = new File(Environment.getExternalStorageDirectory(), SendWar.CACHE_DIR + mMatchId + SendWar.CACHE_FILE_EXT);
+		assertTrue(Play.waitFor(cache::exists, 5000));
+		GamesStandIn.dismissOnAnotherDevice(mMatchId);
+		leaveOnAlert();
+		assertFalse(cache.exists());
 	}
 
 	@Test
@@ -257,7 +271,7 @@ public class OnlineTurnTest
 		Intent intent = shadowOf(online).getNextStartedActivity();
 		mOnline.pause().stop();
 		mGame = open(intent);
-		assertTrue(Play.waitFor(() -> !online().isWorking() || mGame.get().isFinishing(), 20000));
+		assertTrue(Play.waitFor(() -> !online().isWorking() || GameActivity.getInterfaceView().getPrompt().isVisible(), 20000));
 	}
 
 	/**
@@ -292,6 +306,17 @@ public class OnlineTurnTest
 	{
 		endTurn();
 		assertTrue(Play.waitFor(() -> status() == TurnBasedMatch.MATCH_TURN_STATUS_THEIR_TURN && !online().isWorking(), 10000));
+	}
+
+	/** A critical error's alert shows; its one button, at the bottom right, leaves the game. */
+	private void leaveOnAlert() throws Exception
+	{
+		InterfacePrompt alert = GameActivity.getInterfaceView().getPrompt();
+		assertTrue(Play.waitFor(alert::isVisible, 10000));
+		assertEquals(InterfacePrompt.TYPE_ALERT, alert.getType());
+		assertFalse(mGame.get().isFinishing());
+		Play.touch(alert, MotionEvent.ACTION_UP, alert.getWidth() - 1, alert.getHeight() - 1);
+		assertTrue(mGame.get().isFinishing());
 	}
 
 	/** Back key on the local turn, and okay on the quit prompt, which keeps a local copy. */

@@ -144,19 +144,39 @@ public final class GamesStandIn
 		if (!OPPONENT_PARTICIPANT_ID.equals(entry.mPending))
 			throw new IllegalStateException("match " + matchId + " is not waiting for the opponent (join it first?)");
 		entry.takeTurn(data, pendingParticipantId);
-		final TurnBasedMatch match = entry.snapshot();
+		TurnBasedMatch match = entry.snapshot();
+		deliver(match, null);
+		return match;
+	}
+
+	/** The player dismisses the match on another of their devices: it is gone, and listeners hear so. */
+	public static synchronized void dismissOnAnotherDevice(String matchId)
+	{
+		entry(matchId);
+		TURN_BASED.dismissMatch(null, matchId);
+	}
+
+	/**
+	 * Every match update listener registered on a connected client gets the match, or with none
+	 * the removal of removedMatchId, on the main looper.
+	 */
+	private static void deliver(final TurnBasedMatch match, final String removedMatchId)
+	{
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run()
 			{
 				for (Map.Entry<GoogleApiClient, OnTurnBasedMatchUpdateReceivedListener> listener : listeners().entrySet())
 				{
-					if (listener.getKey().isConnected())
+					if (!listener.getKey().isConnected())
+						continue;
+					if (match != null)
 						listener.getValue().onTurnBasedMatchReceived(match);
+					else
+						listener.getValue().onTurnBasedMatchRemoved(removedMatchId);
 				}
 			}
 		});
-		return match;
 	}
 
 	/** The match runs out of time with the opponent to move: the service marks it expired. */
@@ -359,7 +379,8 @@ public final class GamesStandIn
 		{
 			synchronized (GamesStandIn.class)
 			{
-				sMatches.remove(matchId);
+				if (sMatches.remove(matchId) != null)
+					deliver(null, matchId);
 			}
 		}
 

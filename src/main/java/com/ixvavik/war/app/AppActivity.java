@@ -50,6 +50,7 @@ public class AppActivity extends BaseAppActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		googleServicesCheck(true);
 
 		// Set before the layout is inflated, because SetupFrame reads it on its first layout.
 		appActivity = this;

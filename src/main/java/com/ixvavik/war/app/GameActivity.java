@@ -123,6 +123,7 @@ public class GameActivity extends GoogleActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		googleServicesCheck(true);
 		sGameActivity = this;
 		sKilled = false;
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -512,7 +513,10 @@ public class GameActivity extends GoogleActivity
 		multiplayerCriticalError(getString(resId));
 	}
 
-	/** Tells the user and ends the game session. */
+	/**
+	 * Tells the user and ends the game session: an alert whose button leaves the game, or, before
+	 * the game screen is shown, a toast as the screen closes.
+	 */
 	public void multiplayerCriticalError(final String message)
 	{
 		runOnUiThread(new Runnable()
@@ -520,8 +524,25 @@ public class GameActivity extends GoogleActivity
 			@Override
 			public void run()
 			{
-				Toast.makeText(GameActivity.this, message, Toast.LENGTH_LONG).show();
-				finish();
+				if (mLoading)
+				{
+					Toast.makeText(GameActivity.this, message, Toast.LENGTH_LONG).show();
+					finish();
+					return;
+				}
+				InterfacePrompt prompt = sInterfaceView.getPrompt();
+				prompt.setListener(new InterfacePrompt.PromptListener()
+				{
+					@Override
+					public void onOkay(int type)	{}
+
+					@Override
+					public void onCancel(int type)
+					{
+						finish();
+					}
+				});
+				prompt.prompt(message, sBitmapManager.getAsset(BitmapManager.ASSET_ICON_ERROR_BIG), InterfacePrompt.TYPE_ALERT);
 			}
 		});
 	}

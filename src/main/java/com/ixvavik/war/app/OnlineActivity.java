@@ -45,6 +45,7 @@ public class OnlineActivity extends BaseAppActivity implements OnTurnBasedMatchU
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		googleServicesCheck(true);
 
 		// Set before the layout is inflated, because SetupOnlineFrame reads it on its first layout.
 		onlineActivity = this;
