@@ -309,7 +309,7 @@ public class OnlineTurnTest
 	}
 
 	/** A critical error's alert shows; its one button, at the bottom right, leaves the game. */
-	private void leaveOnAlert() throws Exception
+	private void leaveOnAlert()
 	{
 		InterfacePrompt alert = GameActivity.getInterfaceView().getPrompt();
 		assertTrue(Play.waitFor(alert::isVisible, 10000));

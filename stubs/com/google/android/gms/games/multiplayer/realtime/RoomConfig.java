@@ -6,6 +6,8 @@ package com.google.android.gms.games.multiplayer.realtime;
 
 import android.os.Bundle;
 
+import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatchConfig;
+
 public final class RoomConfig
 {
 	private RoomConfig()
@@ -19,11 +21,7 @@ public final class RoomConfig
 
 	public static Bundle createAutoMatchCriteria(int minAutoMatchPlayers, int maxAutoMatchPlayers, long exclusiveBitMask)
 	{
-		Bundle criteria = new Bundle();
-		criteria.putInt("min_players", minAutoMatchPlayers);
-		criteria.putInt("max_players", maxAutoMatchPlayers);
-		criteria.putLong("exclusive_bit_mask", exclusiveBitMask);
-		return criteria;
+		return TurnBasedMatchConfig.createAutoMatchCriteria(minAutoMatchPlayers, maxAutoMatchPlayers, exclusiveBitMask);
 	}
 
 	public static final class Builder
