@@ -6,12 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import android.app.Instrumentation;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -20,17 +28,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.ixvavik.war.app.AppActivity;
 import com.ixvavik.war.app.GameActivity;
 import com.ixvavik.war.app.WarSettings;
 import com.ixvavik.war.board.Territory;
 import com.ixvavik.war.game.Faction;
 import com.ixvavik.war.game.Game;
+import com.ixvavik.war.save.SaveWar;
 import com.ixvavik.war.ui.AttackWindow;
 import com.ixvavik.war.ui.BitmapManager;
 import com.ixvavik.war.ui.BoardView;
 import com.ixvavik.war.ui.InterfacePrompt;
 import com.ixvavik.war.ui.InterfaceView;
 import com.ixvavik.war.unit.Submarine;
+import com.ixvavik.war.unit.Transport;
 import com.ixvavik.war.unit.Unit;
 
 /**
@@ -45,6 +56,7 @@ public class HumanTurnTest
 	// Territory ids in 1941.xml.
 	static final int UKRAINE = 2, WESTERN_EUROPE = 3, SEA_5 = 7, GERMANY = 8, SEA_4 = 12, RUSSIA = 13, SOUTHERN_EUROPE = 17;
 
+	AppActivity app;
 	GameActivity activity;
 	Game game;
 
@@ -257,16 +269,87 @@ public class HumanTurnTest
 		assertEquals(1, game.getAvailableUnitCount(Unit.TYPE_INFANTRY));
 		assertEquals(0, game.getPlacedUnitCount(Unit.TYPE_INFANTRY));
 		assertEquals(4, t(UKRAINE).getUnits().size());
+		// a drag the system cancels there ends as that drop does
+		View root = activity.getWindow().getDecorView();
+		Play.frame(root);
+		Play.touch(root, MotionEvent.ACTION_DOWN, placed[0], placed[1]);
+		Play.touch(root, MotionEvent.ACTION_MOVE, x(t(UKRAINE)), y(t(UKRAINE)) - 30);
+		Play.touch(root, MotionEvent.ACTION_CANCEL, x(t(UKRAINE)), y(t(UKRAINE)) - 30);
+		Play.idle(400);
+		assertEquals(1, game.getAvailableUnitCount(Unit.TYPE_INFANTRY));
+		assertEquals(0, game.getPlacedUnitCount(Unit.TYPE_INFANTRY));
 		Play.drag(activity, placed[0], placed[1], x(t(RUSSIA)), y(t(RUSSIA)) - 30, 5);
 		assertEquals(0, game.getAvailableUnitCount(Unit.TYPE_INFANTRY));
 		assertEquals(10, t(RUSSIA).getUnits().size());
+	}
+
+	/** A battle saved by quitting while casualties are owed comes back with Next still locked. */
+	@Test
+	public void battleSavedWhileCasualtiesAreOwedResumesLocked() throws Exception
+	{
+		start();
+		Faction russia = game.getCurrentTurn();
+		assertEquals(Game.STAGE_STRIKE, Play.holdStageButton(activity));
+		move(unit(UKRAINE, Unit.TYPE_INFANTRY), SOUTHERN_EUROPE, 0, 0);
+		assertEquals(Game.STAGE_COMBAT, Play.holdStageButton(activity));
+		for (Unit u : t(SOUTHERN_EUROPE).getUnits()) dice(u, u.getOwner() == russia ? 1 : 6);
+		tapTerritory(SOUTHERN_EUROPE);
+		next();
+		assertTrue((Boolean)field(window(), "mStepLocked"));
+
+		// back hides the battle, back again asks to quit, okay saves
+		for (int i = 0; i < 2; i++)
+			activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		InterfacePrompt prompt = GameActivity.getInterfaceView().getPrompt();
+		Play.touch(prompt, MotionEvent.ACTION_UP, 5, prompt.getHeight() - 5);
+		assertTrue(activity.isFinishing());
+		new Instrumentation().callActivityOnDestroy(activity);
+		GameActivity.startSave(app, new File(Environment.getExternalStorageDirectory(), SaveWar.SAVE_DIR).listFiles()[0]);
+		activity = Play.openGame(shadowOf(app).getNextStartedActivity());
+		game = GameActivity.getGame();
+		// a tap on the battle shows it again, its dice laid out as saved
+		tapTerritory(SOUTHERN_EUROPE);
+		assertEquals(View.VISIBLE, window().getVisibility());
+		Play.waitDrawn(activity, () -> false, 1500);
+		assertSame(t(SOUTHERN_EUROPE), window().getCombatTarget());
+		assertTrue((Boolean)field(window(), "mStepLocked"));
+	}
+
+	/**
+	 * The board's rules behind boarding and placing: only an allied transport with room is
+	 * offered, and a territory whose points are all taken by drawn units still hands one out.
+	 */
+	@Test
+	public void openTransportsHaveRoomAndTakenPointsStillGiveOne() throws Exception
+	{
+		start();
+		Transport transport = (Transport)unit(SEA_4, Unit.TYPE_TRANSPORT, false);
+		List<Unit> infantry = new ArrayList<Unit>();
+		for (Unit u : t(GERMANY).getUnits()) if (u.getType() == Unit.TYPE_INFANTRY) infantry.add(u);
+		assertEquals(List.of(transport), t(SEA_4).getOpenTransports(infantry.get(0)));
+		assertTrue(transport.landUnit(infantry.get(0)));
+		assertTrue(transport.landUnit(infantry.get(1)));
+		assertEquals(List.of(), t(SEA_4).getOpenTransports(infantry.get(2)));
+
+		List<PointF> taken = new ArrayList<PointF>();
+		for (Unit u : t(RUSSIA).getUnits())
+			if (taken.stream().noneMatch(u::drawnAt)) taken.add(new PointF(u.getDrawLocation().x, u.getDrawLocation().y));
+		t(RUSSIA).setPoints(taken.toArray(new PointF[0]));
+		PointF[] next = new PointF[1];
+		Thread thread = new Thread(() -> next[0] = t(RUSSIA).getNextPoint());
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(5000);
+		assertFalse("getNextPoint returns", thread.isAlive());
+		assertSame(taken.get(taken.size() - 1), next[0]);
 	}
 
 	/** Starts a new game from the setup screen with every faction played by a human. */
 	void start()
 	{
 		for (int i = 0; i < 5; i++) WarSettings.setPlayerIndex(i, 0);
-		activity = Play.startGame(Play.startApp());
+		app = Play.startApp();
+		activity = Play.startGame(app);
 		game = GameActivity.getGame();
 		Play.pause(1500);
 	}

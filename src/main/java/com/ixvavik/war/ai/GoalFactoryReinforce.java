@@ -63,8 +63,8 @@ public class GoalFactoryReinforce extends GoalReinforce
     if(mTurn.getIncome() > averageIncome)
       priority *= 1.4f;
     
-    // prorate against number of current factories
-    priority = 3.0f * priority / game.getBoard().getUnitCount(mTurn, 12);
+    // prorate against number of current factories; with none it counts as one
+    priority = 3.0f * priority / Math.max(1, game.getBoard().getUnitCount(mTurn, 12));
     
     // penalize by number of neighbors that could hold a factory
     for (Link link : mTarget.getLinks())

@@ -118,7 +118,8 @@ public class GoalManeuver extends Goal {
 			}
 		}
 		// Enemies are ignored only while the distances below are computed and are restored further
-		// down, but the early return on non-water targets skips this block.
+		// down, also when no destination is found; the early return on non-water targets skips this
+		// block.
 		currentBoard.setTravelIgnoreEnemies(true);
 		currentBoard.travelBack(mUnit, lastTerritory, tempLast, 0, 0);
 			
@@ -191,6 +192,7 @@ public class GoalManeuver extends Goal {
 		}
 		
 		if (bestDistance == null) {
+			currentBoard.setTravelIgnoreEnemies(false);
 			return 0;
 		}
 		

@@ -161,14 +161,15 @@ public class Territory extends BoardItem implements Saveable, Sendable
 
 	/**
 	 * Advances round-robin to the next point not already occupied by a drawn unit. If every point
-	 * is taken, it returns the point just after the last one handed out. On the first call after
-	 * setPoints the index is -1, so the loop test never matches and the scan stops at a free point
-	 * or at the last point. Throws if no points were set.
+	 * is taken, it returns the last one handed out again. On the first call after setPoints the
+	 * index is -1, so the scan stops at a free point or at the last point. Throws if no points
+	 * were set.
 	 */
 	public PointF getNextPoint()
 	{
 		int tempIndex = (mPointIndex + 1) % mPoints.length;
-		while (tempIndex != mPointIndex)
+		int lastIndex = mPointIndex < 0 ? mPoints.length - 1 : mPointIndex;
+		while (tempIndex != lastIndex)
 		{
 			boolean match = false;
 			for (Unit tempUnit : mUnits)
@@ -945,11 +946,10 @@ public class Territory extends BoardItem implements Saveable, Sendable
 				if (tempUnit.getType() == 5 && tempUnit.getOwner().isAllied(unit.getOwner()))
 				{
 					Transport carrier = (Transport) tempUnit;
-					if (carrier.canLand(tempUnit))
+					if (carrier.canLand(unit))
 					{
 						transports.add(carrier);
 					}
-					transports.add(carrier);
 				}
 			}
 		}

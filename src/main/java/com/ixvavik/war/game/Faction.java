@@ -122,7 +122,7 @@ public class Faction implements Comparable<Faction>, Saveable, Sendable {
     }
 
     public boolean isAllied(final Faction faction) {
-        return faction != null && mTeam == faction.getTeam();
+        return faction != null && (faction == this || (mTeam != TEAM_NONE && mTeam == faction.getTeam()));
     }
 
     /**

@@ -122,8 +122,8 @@ public abstract class Mode1942Base extends Victory.Mode
   {
     Resources resources = GameActivity.getGameActivity().getResources();
 
-    // get label
-    boolean allyWon = GameActivity.getGame().getVictory().isVictoryMetTeam(2);
+    // get label, naming the side getWinners picks, online override included
+    boolean allyWon = getWinners(currentTurn)[0] == Game.FACTIONS[0];
     return resources.getString(allyWon ? R.string.ui_faction_allies : R.string.ui_faction_axis);
   }
 

@@ -423,12 +423,12 @@ public class Carrier extends Unit
         for (int i = 0; i < count; ++i)
         {
             int id = save[o++];
-            // IDs that no longer resolve to a unit are dropped right away, so later indexes shift
-            // down; count still advances the read offset for each.
-            mUnits.add(i, board.getUnit(id));
-            if (mUnits.get(i) == null)
+            // IDs that no longer resolve to a unit are dropped; count still advances the read
+            // offset for each.
+            Unit plane = board.getUnit(id);
+            if (plane != null)
             {
-                mUnits.remove(i);
+                mUnits.add(plane);
             }
         }
         count = save[o++];

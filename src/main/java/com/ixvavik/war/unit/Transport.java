@@ -93,8 +93,12 @@ public class Transport extends Unit {
 				mUnits.removeAll(attackCargo);
 			}
 			
-			// remove from position lookup
-			Arrays.fill(mUnitPositions, null);
+			// remove from position lookup; cargo that stays aboard keeps its slot
+			for(int i = 0; i < mUnitPositions.length; ++i) {
+				if(attackCargo.contains(mUnitPositions[i])) {
+					mUnitPositions[i] = null;
+				}
+			}
 		}
 		
 		return attackCargo;

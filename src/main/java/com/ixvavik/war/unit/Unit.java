@@ -2113,7 +2113,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 	@Override
 	public int compareTo(Unit other) {
 
-		// different owners: current turn first, then by faction
+		// different owners: current turn last, the others by faction
 		if (other.mOwner != mOwner) {
 			Faction faction = getGame().getCurrentTurn();
 			if (mOwner != faction) {

@@ -80,6 +80,8 @@ public class GoalsTest
 
 		while (game.getCurrentStage() != Game.STAGE_MANEUVER) game.setNextStage();
 		decider.populateGoals(generator, Game.STAGE_MANEUVER);
+		// rating the transports' moves leaves the board's paths blocked by enemies again
+		assertFalse(game.getBoard().travelIgnoreEnemies());
 		List<Unit> moving = new ArrayList<Unit>();
 		for (Territory t : game.getBoard().getTerritories())
 			for (Unit u : t.getUnits())
