@@ -181,7 +181,7 @@ public class DummyUnit implements Comparable<DummyUnit>, BoardLocated, Saveable,
 		float width = bmp.getWidth() * view_scale;
 		float height = bmp.getHeight() * view_scale;
 		mat.reset();
-		mat.setTranslate(width / -2, height / -2);
+		mat.setTranslate(bmp.getWidth() / -2, bmp.getHeight() / -2);
 		mat.postScale(view_scale, view_scale);
 		mat.postTranslate(width / 2 + drawX, drawY - height / 2);
 		canvas.drawBitmap(bmp, mat, PaintShop.BITMAP_RESAMPLED_PAINT);

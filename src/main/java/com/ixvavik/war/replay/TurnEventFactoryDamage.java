@@ -83,7 +83,7 @@ public class TurnEventFactoryDamage extends TurnEvent
   }
 
   @Override
-  public int onRestore(byte version, int[] serialized, int offset)
+  public int onRestore(int[] serialized, int offset)
   {
     mUnitID = serialized[offset++];
     mTargetDamage = serialized[offset++];
@@ -91,14 +91,14 @@ public class TurnEventFactoryDamage extends TurnEvent
   }
   
   @Override
-  public void onSend(byte version, List<Byte> serialized)
+  public void onSend(List<Byte> serialized)
   {
     Util.addInteger(serialized, mUnitID);
     Util.addInteger(serialized, mTargetDamage);
   }
 
   @Override
-  public int onReceive(byte version, byte[] serialized, int offset)
+  public int onReceive(byte[] serialized, byte version, int offset)
   {
     mUnitID = Util.getInteger(serialized, offset);
     // Each integer occupies four bytes in the sent stream, matching Util.addInteger.

@@ -161,19 +161,22 @@ public class SaveWar extends Save {
 	        throw new IOException("media unavailable");
 	    }
 		InputStream in = new FileInputStream(file);
-		ObjectInput oin = new ObjectInputStream(new BufferedInputStream(in)) {
-			@Override
-			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				if(!isSaveClass(desc.getName())) {
-					throw new InvalidClassException(desc.getName(), "unexpected class in save file");
+		/* read the save file, closing the input stream whatever happens */
+		SaveWar saveGame;
+		try {
+			ObjectInput oin = new ObjectInputStream(new BufferedInputStream(in)) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if(!isSaveClass(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "unexpected class in save file");
+					}
+					return super.resolveClass(desc);
 				}
-				return super.resolveClass(desc);
-			}
-		};
-		/* read the save file */
-		SaveWar saveGame = (SaveWar) oin.readObject();
-		/* close the input stream */
-		in.close();
+			};
+			saveGame = (SaveWar) oin.readObject();
+		} finally {
+			in.close();
+		}
 		/* create the bitmap if the listener is not null */
 		if(bl != null) {
 			Bitmap preview = BitmapFactory.decodeByteArray(saveGame.mPreview, 0, saveGame.mPreview.length);
@@ -199,10 +202,12 @@ public class SaveWar extends Save {
 		dir.mkdirs();
 		OutputStream out = new FileOutputStream(path);
 		ObjectOutput oout = new ObjectOutputStream(new BufferedOutputStream(out));
-		/* write the file */
-		oout.writeObject(save);
-		/* close the output stream */
-		oout.close();
+		/* write the file, closing the output stream whatever happens */
+		try {
+			oout.writeObject(save);
+		} finally {
+			oout.close();
+		}
 	}
 	public static void clearSaveDirectory() throws IOException {
 		Log.v("war", "clearSaveDirectory");
