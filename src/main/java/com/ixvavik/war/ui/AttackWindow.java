@@ -699,9 +699,15 @@ public class AttackWindow extends FrameLayout implements Saveable {
 	    return ret;
 	}
 
+	/**
+	 * Only a roll step waits on its dice; dice laid out again for a restored casualty step leave its
+	 * lock as saved.
+	 */
 	public void diceRollComplete() {
 		Log.v("war", "roll complete");
-		setStepLocked(false);
+		if (Util.masked(mStep, AttackWindow.STEP_MASK_ROLL)) {
+			setStepLocked(false);
+		}
 	}
 
 	private AnimatorDice doRollAnimator(boolean top, int result, int index, int columns, int rows, boolean animated) {
@@ -1510,9 +1516,8 @@ public class AttackWindow extends FrameLayout implements Saveable {
 			bestTarget = retreatTargets.get(0);
 		} else {
 			Territory mostProfitable = null;
-			// Float.MIN_VALUE is the smallest positive value, so a rating of zero or below is
-			// skipped unless a later equal one is higher.
-			float mostProfitableRating = Float.MIN_VALUE;
+			// Starts below every rating, so a target is picked even if all rate zero or below.
+			float mostProfitableRating = -Float.MAX_VALUE;
 			for (Territory territory : retreatTargets) {
 				float rating = GoalAttack.getTerritoryCityValue(GameActivity.getGame().getCurrentTurn(), territory, true);
 				if (rating < mostProfitableRating) {

@@ -201,7 +201,8 @@ public class InterfaceAnnouncement extends View
     public void setIcon(Bitmap icon)
     {
         // Rebuilds the layout with the current label and remaining time, which also restarts
-        // measurement.
-        doAnnouncement(mLabel, icon, mTimer);
+        // measurement; the fade doAnnouncement adds is already in the remaining time, and a hidden
+        // banner stays hidden.
+        doAnnouncement(mLabel, icon, mTimer - FADE_TIME);
     }
 }

@@ -153,7 +153,7 @@ public class ReinforceBar extends ImageView {
 			}
 			mDragIntercept = mDragIntercept && mDragOut;
 		}
-		else if(e.getAction() == MotionEvent.ACTION_UP) 
+		else if(e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) 
 		{
 			if(mDragType == -1) {
 				return false;

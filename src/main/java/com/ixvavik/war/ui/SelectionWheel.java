@@ -132,12 +132,19 @@ public class SelectionWheel {
 		
 		if (selectedUnitList != null) {
 			
-			// Slice i is matched to unit i. This only lines up one-to-one when each unit has its
-			// own slice. The index stays inside the list because the slice count never exceeds the
-			// list size.
+			// A slice shows as selected when the unit that stands for it is, and the units already
+			// selected stay in this wheel's selection until touched.
 			for (int i = 0; i < mSelections.length; i++) {
 				
-				mSelections[i] = selectedUnitList.contains(mUnitList.get(i));
+				mSelections[i] = selectedUnitList.contains(getUnitAt(i));
+			}
+			
+			for (Unit unit : mUnitList) {
+				
+				if (selectedUnitList.contains(unit)) {
+					
+					mUnitSelection.add(unit);
+				}
 			}
 		}
 		

@@ -353,7 +353,7 @@ public class Smoke {
 						(mDstRect.height()/2));
 				
 				// Draw it, restore its alpha just in case.
-				g.drawBitmap(mBitmap, mSrcRect, mDstRect, 
+				g.drawBitmap(mBitmap, null, mDstRect, 
 						PaintShop.BITMAP_RESAMPLED_PAINT);
 				// Restores the shared paint after each step, because every step sets its own
 				// alpha.

@@ -198,8 +198,9 @@ public class StageButtonView extends ImageView {
 			mStageButtonTarget = (GameActivity.getGame().getCurrentStage() + 2) * 60;
 			mStageButtonDown = true;
 
-		} else if (e.getAction() == MotionEvent.ACTION_UP) {
-			// Releasing also clears the lock, so each advance needs a fresh press.
+		} else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
+			// Releasing, or a cancelled gesture, also clears the lock, so each advance needs a
+			// fresh press.
 			mStageButtonDown = false;
 			mStageButtonLocked = false;
 			// Sound, unless sound is muted.

@@ -213,9 +213,8 @@ public class StatsWindow extends FrameLayout {
             mMarks = GameActivity.getGame().getTracker().getMarks(type);
 
             mMinValue = Float.MAX_VALUE;
-            // Float.MIN_VALUE is the smallest positive float, not the most negative. If every mark
-            // is zero or below, the maximum therefore stays just above zero.
-            mMaxValue = Float.MIN_VALUE;
+            // If every mark is zero or below, the maximum stays at 1, so the range is never empty.
+            mMaxValue = 1;
             int markCount = 0;
 
             // determine max and min values
@@ -393,8 +392,8 @@ public class StatsWindow extends FrameLayout {
 
     private void drawSegment(Canvas canvas, Faction faction, int i,
             Mark lastMark, Mark mark) {
-        // If min equals max, this divides by zero. onChange widens the range only when the maximum
-        // is nonzero.
+        // onChange keeps the maximum at 1 or more and widens both ends by a tenth of it, so min stays
+        // below max.
         float factor = mGraphBounds.height() / (mMaxValue - mMinValue);
 
         canvas.drawLine(mGraphBounds.left + (i - 1) * mStepX,

@@ -29,8 +29,6 @@ public class UnitCompareProximity implements Comparator<Unit>{
         float dist1 = Util.distance(mTarget, object1.getDrawLocation());
         float dist2 = Util.distance(mTarget, object2.getDrawLocation());
         
-        // Never returns 0: equal distances give 1 in both directions, which breaks the Comparator
-        // contract for ties.
-        return (dist1 < dist2) ? -1 : 1;
+        return Float.compare(dist1, dist2);
     }
 }
