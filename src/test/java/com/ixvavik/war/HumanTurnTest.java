@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -40,6 +41,7 @@ import com.ixvavik.war.ui.BitmapManager;
 import com.ixvavik.war.ui.BoardView;
 import com.ixvavik.war.ui.InterfacePrompt;
 import com.ixvavik.war.ui.InterfaceView;
+import com.ixvavik.war.ui.SelectionWheel;
 import com.ixvavik.war.unit.Submarine;
 import com.ixvavik.war.unit.Transport;
 import com.ixvavik.war.unit.Unit;
@@ -344,6 +346,85 @@ public class HumanTurnTest
 		assertSame(taken.get(taken.size() - 1), next[0]);
 	}
 
+	/**
+	 * A double tap on a mixed stack opens a wheel of its unit types; a double tap on a selected
+	 * slice opens a wheel of that stack, and confirming both keeps the stack selected.
+	 */
+	@Test
+	public void subWheelConfirmedUntouchedKeepsItsStackSelected() throws Exception
+	{
+		start();
+		while (game.getCurrentStage() != Game.STAGE_MANEUVER) Play.holdStageButton(activity);
+		List<Unit> infantry = new ArrayList<Unit>();
+		for (Unit u : t(UKRAINE).getUnits()) if (u.getType() == Unit.TYPE_INFANTRY) infantry.add(u);
+		Unit fighter = unit(RUSSIA, Unit.TYPE_FIGHTER);
+		BoardView b = GameActivity.getBoardView();
+		PointF stack = infantry.get(0).getDrawLocation();
+		move(fighter, UKRAINE, b.transformX(stack.x) - x(t(UKRAINE)), b.transformY(stack.y) - y(t(UKRAINE)));
+		assertSame(t(UKRAINE), fighter.getDrawTerritory());
+
+		doubleTap(b.transformX(stack.x), b.transformY(stack.y));
+		Object wheel = field(b, "mSelectionWheel");
+		assertTrue(((List<?>)field(wheel, "mUnitList")).containsAll(List.of(fighter, infantry.get(2))));
+		int slice = 0;
+		while (unitAt(wheel, slice) != infantry.get(0)) slice++;
+		// a tap selects the infantry's slice; of the double tap on it, the first tap deselects it
+		// and the second selects it again and opens its wheel
+		float[] at = slice(b, wheel, slice);
+		Play.tap(activity, at[0], at[1]);
+		Play.pause(400);
+		doubleTap(at[0], at[1]);
+		Object sub = field(wheel, "mSubWheel");
+		// okay in the middle of each wheel, the sub wheel's untouched
+		PointF centre = (PointF)field(sub, "mLocation");
+		Play.tap(activity, b.transformX(centre.x), b.transformY(centre.y));
+		assertTrue(Play.waitFor(() -> field(wheel, "mSubWheel") == null, 3000));
+		centre = (PointF)field(wheel, "mLocation");
+		Play.tap(activity, b.transformX(centre.x), b.transformY(centre.y));
+		assertTrue(Play.waitFor(() -> field(b, "mSelectionWheel") == null, 3000));
+		for (Unit u : infantry) assertTrue(u.toString(), u.isSelected());
+		assertFalse(fighter.isSelected());
+	}
+
+	/** Two taps 100 ms apart, once the board is still; waits for the wheel it opens to open. */
+	void doubleTap(float x, float y)
+	{
+		still();
+		View root = activity.getWindow().getDecorView();
+		Play.frame(root);
+		for (int i = 0; i < 2; i++)
+		{
+			Play.touch(root, MotionEvent.ACTION_DOWN, x, y);
+			Play.idle(30);
+			Play.touch(root, MotionEvent.ACTION_UP, x, y);
+			Play.idle(100);
+		}
+		Play.pause(800);
+	}
+
+	/** The window point of a wheel slice's icon, as the wheel draws it. */
+	static float[] slice(BoardView b, Object wheel, int slice)
+	{
+		PointF centre = (PointF)field(wheel, "mLocation");
+		PointF icon = ((PointF[])field(wheel, "mIconLocations"))[slice];
+		return new float[] { b.transformX(centre.x + icon.x), b.transformY(centre.y + icon.y) };
+	}
+
+	/** The unit that stands for the wheel's slice. */
+	static Unit unitAt(Object wheel, int slice)
+	{
+		try
+		{
+			Method method = SelectionWheel.class.getDeclaredMethod("getUnitAt", int.class);
+			method.setAccessible(true);
+			return (Unit)method.invoke(wheel, slice);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Starts a new game from the setup screen with every faction played by a human. */
 	void start()
 	{
@@ -428,13 +509,13 @@ public class HumanTurnTest
 		});
 	}
 
-	static Object field(AttackWindow window, String name)
+	static Object field(Object owner, String name)
 	{
 		try
 		{
-			Field field = AttackWindow.class.getDeclaredField(name);
+			Field field = owner.getClass().getDeclaredField(name);
 			field.setAccessible(true);
-			return field.get(window);
+			return field.get(owner);
 		}
 		catch (ReflectiveOperationException e)
 		{
