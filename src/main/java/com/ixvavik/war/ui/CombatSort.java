@@ -23,7 +23,7 @@ public class CombatSort implements Comparator<Unit> {
 				if (rhs.getLandingStatus() == lhs.getLandingStatus()) {
 					// Same type and landing status fall back to id, so distinct units never
 					// compare equal.
-					return lhs.getID() < rhs.getID() ? -1 : (lhs.getID() == rhs.getID() ? 0 : 1);
+					return Integer.compare(lhs.getID(), rhs.getID());
 				} else {
 					// A higher landing status orders first.
 					return rhs.getLandingStatus() < lhs.getLandingStatus() ? -1 : 1;
