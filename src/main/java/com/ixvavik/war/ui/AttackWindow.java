@@ -201,7 +201,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 	private void onTouchUnit(Unit unitHit, boolean top) {
 		Log.v("war", "Unit hit: " + unitHit);
 		if (unitHit != null) {
-			if (unitHit.getType() == 4 && Util.masked(mStep, STEP_MASK_SUBMERGE)) {
+			if (unitHit.getType() == Unit.TYPE_SUBMARINE && Util.masked(mStep, STEP_MASK_SUBMERGE)) {
 				submerge(unitHit, top);
 				postInvalidate();
 			}
@@ -284,21 +284,21 @@ public class AttackWindow extends FrameLayout implements Saveable {
 
 	/**
 	 * Finds an opposing roller whose hit is still free and can hit unitHit. Later air units or
-	 * type 4 units replace an earlier match, so those hits are used before the rest.
+	 * submarines replace an earlier match, so those hits are used before the rest.
 	 */
 	private Unit getRoller(Unit unitHit, List<Unit> unitStack, List<Unit> unitRoll) {
 		Unit rollTarget = null;
-		boolean unitsHaveCarrier = Unit.containsType(unitRoll, 6);
+		boolean unitsHaveDestroyer = Unit.containsType(unitRoll, Unit.TYPE_DESTROYER);
 		
 		for (int i = 0; i < unitRoll.size(); i++) {
 			Unit roller = unitRoll.get(i);
 			if (roller.hasRolled() && roller.rollHit() && roller.getRollTarget() == null && 
-					roller.canHit(unitHit, unitsHaveCarrier)) {
-				// For a type 5 target, a roller is only used if its own preferred target in the
-				// stack is also type 5.
-				if (unitHit.getType() == 5) {
-					Unit target = Unit.getTarget(roller, unitStack, unitsHaveCarrier);
-					if (target.getType() != 5) {
+					roller.canHit(unitHit, unitsHaveDestroyer)) {
+				// For a transport target, a roller is only used if its own preferred target in the
+				// stack is also a transport.
+				if (unitHit.getType() == Unit.TYPE_TRANSPORT) {
+					Unit target = Unit.getTarget(roller, unitStack, unitsHaveDestroyer);
+					if (target.getType() != Unit.TYPE_TRANSPORT) {
 						continue;
 					}
 				}
@@ -306,7 +306,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 				if (rollTarget == null) {
 					rollTarget = roller;
 				} else {
-					if (roller.isAirType() || roller.getType() == 4) {
+					if (roller.isAirType() || roller.getType() == Unit.TYPE_SUBMARINE) {
 						rollTarget = roller;
 					}
 				}
@@ -323,7 +323,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 		boolean changes = false;
 		for (Unit stackUnit : unitStack) {
 
-			if (stackUnit.getType() == 8) {
+			if (stackUnit.getType() == Unit.TYPE_BATTLESHIP) {
 				Battleship ship = (Battleship) stackUnit;
 				// Only a hit taken this round is undone; a battleship that entered damaged keeps
 				// its earlier hit.
@@ -358,7 +358,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 	 * A battleship absorbs its first hit as damage and only becomes a casualty on the second.
 	 */
 	private void setUnitAsCasualty(Unit unit) {
-		if (unit.getType() == 8) {
+		if (unit.getType() == Unit.TYPE_BATTLESHIP) {
 			Battleship ship = (Battleship) unit;
 			if (!ship.hitOnce()) {
 				ship.setHitOnce(true);
@@ -371,13 +371,13 @@ public class AttackWindow extends FrameLayout implements Saveable {
 	}
 
 	private boolean stillCanHit(List<Unit> rollingUnits, List<Unit> targetUnits) {
-		boolean containsAircraftCarrier = Unit.containsType(rollingUnits, 6);
+		boolean containsDestroyer = Unit.containsType(rollingUnits, Unit.TYPE_DESTROYER);
 		
 		for (int i = 0; i < rollingUnits.size(); i++) {
 			Unit roller = rollingUnits.get(i);
 			if (roller.hasRolled() && roller.rollHit() && roller.getRollTarget() == null) {
 				for (Unit target : targetUnits) {
-					if (!target.isCasualty() && roller.canHit(target, containsAircraftCarrier)) {
+					if (!target.isCasualty() && roller.canHit(target, containsDestroyer)) {
 						return true;
 					}
 				}
@@ -402,8 +402,8 @@ public class AttackWindow extends FrameLayout implements Saveable {
 			List<Unit> unitStack = top ? mAttackingUnits : mDefendingUnits;
 			Unit.getUnitStack(unitHit, unitStack, mScratchUnits);
 			
-			int totalSubs = Unit.countType(mScratchUnits, 4);
-			int totalSubCasualties = Unit.countCasualties(mScratchUnits, 4);
+			int totalSubs = Unit.countType(mScratchUnits, Unit.TYPE_SUBMARINE);
+			int totalSubCasualties = Unit.countCasualties(mScratchUnits, Unit.TYPE_SUBMARINE);
 			int submergedSubs = Unit.countSubmerged(mScratchUnits);
 			
 			// Each touch submerges one more sub; once all are down, they all resurface
@@ -414,7 +414,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 			
 			int index = 0;
 			for (Unit unit : mScratchUnits) {
-				if (!unit.isCasualty() && unit.getType() == 4) {
+				if (!unit.isCasualty() && unit.getType() == Unit.TYPE_SUBMARINE) {
 					Submarine sub = (Submarine) unit;
 					sub.setSubmerged(index < totalSubNotSubmerged);
 					index++;
@@ -456,7 +456,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 	}
 
 	/**
-	 * On a win, defending type 5 units are marked casualties before casualties are cleared so they
+	 * On a win, defending transports are marked casualties before casualties are cleared so they
 	 * leave with the losers.
 	 */
 	private void launchBattleOver() {
@@ -466,7 +466,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 		
 		if (mStep == STEP_VALUE_WIN) {
 			for (Unit unit : mDefendingUnits) {
-				if (unit.getType() == 5) {
+				if (unit.getType() == Unit.TYPE_TRANSPORT) {
 					unit.setCasualty(true);
 				}
 			}
@@ -527,7 +527,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 	 */
 	private void markBattleshipsStartedFull(List<Unit> units) {
 		for (Unit unit : units) {
-			if (unit.getType() == 8) {
+			if (unit.getType() == Unit.TYPE_BATTLESHIP) {
 				Battleship ship = (Battleship) unit;
 				if (ship.hitOnce()) {
 					ship.setStartedFull(false);
@@ -611,7 +611,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 		final boolean top = Util.masked(mStep, AttackWindow.STEP_MASK_TOP);
 		final List<Unit> units = top ? mAttackingUnits : mDefendingUnits;
 		final List<Unit> targetUnits = top ? mDefendingUnits : mAttackingUnits;
-		final boolean carrierWaiting = Unit.containsType(units, 6);
+		final boolean hasDestroyer = Unit.containsType(units, Unit.TYPE_DESTROYER);
 		
 		int totalHits = 0;
 		int totalMisses = 0;
@@ -624,7 +624,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 				continue;
 			}
 			
-			if (Unit.hasTarget(unit, targetUnits, carrierWaiting)) {
+			if (Unit.hasTarget(unit, targetUnits, hasDestroyer)) {
 				unit.setActualRoll(unit.nextRoll());
 				
 				if (unit.rollHit()) {
@@ -638,7 +638,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 				// neutral die face.
 				rolls.add(actualRoll * (unit.rollHit() ? 1 : -1));
 				
-				if (submarinesRolling && unit.getType() == 4) {
+				if (submarinesRolling && unit.getType() == Unit.TYPE_SUBMARINE) {
 					((Submarine)unit).setSurpriseFired(true);
 				}
 			}
@@ -1019,14 +1019,14 @@ public class AttackWindow extends FrameLayout implements Saveable {
 			
 			lastUnit = unit;
 			stackSize += 1;
-			if (lastUnit.getType() == 4) {
+			if (lastUnit.getType() == Unit.TYPE_SUBMARINE) {
 				if (((Submarine)lastUnit).isSubmerged()) {
 					casualties += 1;
 				}
 			}
 			
 			Battleship battleShip = null;
-			if (lastUnit.getType() == 8) {
+			if (lastUnit.getType() == Unit.TYPE_BATTLESHIP) {
 				battleShip = (Battleship) lastUnit;
 				if (battleShip.startedFull() && battleShip.hitOnce()) {
 					casualties += 1;
@@ -1066,7 +1066,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 				unitBitmapScale * unitArtScale / Unit.getBitmapScale(false), 
 				1, 2);
 		
-		if (unit.getType() == 8) {
+		if (unit.getType() == Unit.TYPE_BATTLESHIP) {
 			Battleship bs = (Battleship) unit;
 			if (bs.hitOnce()) {
 				Bitmap bs_damage = GameActivity.getBitmapManager().getAsset(BitmapManager.ASSET_BATTLESHIP_DAMAGE);
@@ -1533,14 +1533,14 @@ public class AttackWindow extends FrameLayout implements Saveable {
 
 	/**
 	 * Prefers putting a hit on an undamaged battleship. Else the attacker shields its last ground
-	 * unit while air can be taken, and the defender keeps type 3 units while type 0 units remain.
+	 * unit while air can be taken, and the defender keeps bombers while infantry remains.
 	 */
 	private void ai_pickCasualty(boolean top) {
 		boolean foundBattleShip = false;
 		List<Unit> unitStack = top ? mAttackingUnits : mDefendingUnits;
 		
 		for (Unit unit : unitStack) {
-			if (unit.getType() == 8) {
+			if (unit.getType() == Unit.TYPE_BATTLESHIP) {
 				Battleship bs = (Battleship) unit;
 				if (!bs.hitOnce()) {
 					if (casualty(unit, top, false)) {
@@ -1564,7 +1564,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 					if (protectAirUnits && possibleAir) {
 						continue;
 					}
-				} else if (!top && unit.getType() == 3) {
+				} else if (!top && unit.getType() == Unit.TYPE_BOMBER) {
 					if (possibieInfantry) {
 						continue;
 					}
@@ -1602,7 +1602,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 		boolean shouldSubmerge = false;
 		
 		List<Unit> unitStack = top ? mAttackingUnits : mDefendingUnits;
-		if (Unit.countSubmerged(unitStack) != Unit.countType(unitStack, 4)) {
+		if (Unit.countSubmerged(unitStack) != Unit.countType(unitStack, Unit.TYPE_SUBMARINE)) {
 			
 			int myStrength = ai_getStrength(mAttackingUnits, false);
 			int theirStrength = ai_getStrength(mDefendingUnits, true);
@@ -1660,7 +1660,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 	private static boolean ai_hasPossibleInfantryCasualty(List<Unit> unitStack) {
 		for (Unit unit : unitStack) {
 			if (!unit.isCasualty() && !unit.isCargo()) {
-				if (unit.getType() == 0) {
+				if (unit.getType() == Unit.TYPE_INFANTRY) {
 					return true;
 				}
 			}
@@ -1671,7 +1671,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 	private void ai_pickSubmerge(boolean top) {
 		List<Unit> unitStack = top ? mAttackingUnits : mDefendingUnits;
 		for(Unit unit : unitStack) {
-			if (unit.getType() != 4) {
+			if (unit.getType() != Unit.TYPE_SUBMARINE) {
 				continue;
 			}
 			

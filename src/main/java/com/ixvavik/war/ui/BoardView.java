@@ -393,7 +393,7 @@ public class BoardView extends View implements Saveable {
 		if (mDragMode == DRAG_MODE_UNIT) {
 			// The check is made before the loop, since the loop may remove cancelled units from
 			// the selection.
-			boolean revaluateLanding = Unit.containsType(mSelectedUnits, 7);
+			boolean revaluateLanding = Unit.containsType(mSelectedUnits, Unit.TYPE_CARRIER);
 			synchronized(mSelectedUnits) {
 				Iterator<Unit> iter = mSelectedUnits.iterator();
 				Unit unit;
@@ -486,12 +486,12 @@ public class BoardView extends View implements Saveable {
 	}
 	
 	/**
-	 * During stage 2 of an AI turn, the only tap that does anything is one on the current combat
+	 * During the combat stage of an AI turn, the only tap that does anything is one on the current combat
 	 * target, which starts that combat. Every tap in that situation is still reported as handled.
 	 */
 	public boolean onTap(int eventX, int eventY, boolean fireOnUp) {
 		boolean handled;
-		if (GameActivity.getGame().getCurrentTurn().isAI() && GameActivity.getGame().getCurrentStage() == 2) {
+		if (GameActivity.getGame().getCurrentTurn().isAI() && GameActivity.getGame().getCurrentStage() == Game.STAGE_COMBAT) {
 			Territory tapTerritory = getTerritoryAt(eventX, eventY);
 			if (tapTerritory == null) {
 				handled = true;
@@ -517,12 +517,12 @@ public class BoardView extends View implements Saveable {
 			} else {
 				Territory tapTerritory = getTerritoryAt(eventX, eventY);
 				
-				// In stage 1, a tap on a territory's blitz button is consumed here and does not
+				// In the strike stage, a tap on a territory's blitz button is consumed here and does not
 				// select units.
-				if (GameActivity.getGame().getCurrentStage() == 1){ 
+				if (GameActivity.getGame().getCurrentStage() == Game.STAGE_STRIKE){ 
 					if (hitAndClearedBlitz(tapTerritory, eventX, eventY))
 						return true;
-				} else if (GameActivity.getGame().getCurrentStage() == 2) {
+				} else if (GameActivity.getGame().getCurrentStage() == Game.STAGE_COMBAT) {
 					if (tapTerritory == null)
 						return true; 
 					if (GameActivity.getInterfaceView().getCombatComplete().isAnimating())
@@ -574,7 +574,7 @@ public class BoardView extends View implements Saveable {
 		if (tapTerritory.numFriendly(null, -1) != 0) {
 			synchronized(mSelectedUnits) {
 				for (Unit unit : mSelectedUnits) { 
-					if (unit.getType() == 1 
+					if (unit.getType() == Unit.TYPE_TANK 
 							&& unit.getAnchorTerritory() == tapTerritory 
 							&& unit.getDrawTerritory() != tapTerritory) {
 						clearBlitz(tapTerritory, true);
@@ -591,14 +591,14 @@ public class BoardView extends View implements Saveable {
 	
 	/**
 	 * A double tap on several units opens a selection wheel over them. A double tap on a single
-	 * unit of type 7 or type 5 opens a wheel over the units it carries, and only when there are
+	 * carrier or transport opens a wheel over the units it carries, and only when there are
 	 * any.
 	 */
 	public boolean onDoubleTap(int eventX, int eventY) {
 		boolean handled = false;
 		if (GameActivity.getInterfaceView().isTouchLocked())
 			;
-		else if (GameActivity.getGame().getCurrentStage() == 2)
+		else if (GameActivity.getGame().getCurrentStage() == Game.STAGE_COMBAT)
 			;
 		else if (mSelectionWheel != null) {
 			mSelectionWheel.onDoubleTap(eventX, eventY);
@@ -617,10 +617,10 @@ public class BoardView extends View implements Saveable {
 				} else {
 					Unit unitHit = mUnitsHit.get(0);
 					List<Unit> wheelList = null;
-					if (unitHit.getType() == 7) {
+					if (unitHit.getType() == Unit.TYPE_CARRIER) {
 						Carrier carrier = (Carrier)unitHit;
 						wheelList = carrier.getAttackPlanes(faction, false, true);
-					} else if (unitHit.getType() == 5) {
+					} else if (unitHit.getType() == Unit.TYPE_TRANSPORT) {
 						Transport transport = (Transport)unitHit;
 						wheelList = transport.getAttackCargo(faction, false, true);
 					}
@@ -720,9 +720,9 @@ public class BoardView extends View implements Saveable {
 							soundMask |= SOUND_MASK_AIR;
 						} else if (unit.isWaterType()) {
 							soundMask |= SOUND_MASK_WATER;
-						} else if (unit.getType() == 0) {
+						} else if (unit.getType() == Unit.TYPE_INFANTRY) {
 							soundMask |= SOUND_MASK_INFANTRY;
-						} else if (unit.getType() == 1) {
+						} else if (unit.getType() == Unit.TYPE_TANK) {
 							soundMask |= SOUND_MASK_TANK;
 						}					
 					}
@@ -801,7 +801,7 @@ public class BoardView extends View implements Saveable {
 			List<Unit> list = territory.getUnits();
 			synchronized(list) {
 				for (Unit unit : list) {
-					if (unit.getType() == 1 
+					if (unit.getType() == Unit.TYPE_TANK 
 							&& unit.getAnchorTerritory() == blitzTarget
 							&& (!selectedOnly || unit.isSelected()))
 						mUnitsHit.add(unit);
@@ -1341,14 +1341,14 @@ public class BoardView extends View implements Saveable {
 
 	
 	/**
-	 * Leaving stage 4 also clears the reinforcement flag, so the new units become ordinary units.
+	 * Leaving the reinforce stage also clears the reinforcement flag, so the new units become ordinary units.
 	 */
 	public void beforeStageChanged(int oldStage) {
-		if (oldStage == 1) {
+		if (oldStage == Game.STAGE_STRIKE) {
 			clearSelectedUnits();
-		} else if (oldStage == 3) {
+		} else if (oldStage == Game.STAGE_MANEUVER) {
 			clearSelectedUnits();
-		} else if (oldStage == 4){
+		} else if (oldStage == Game.STAGE_REINFORCE){
 			clearSelectedUnits();
 			synchronized(mNewUnits) {
 				for (Unit unit : mNewUnits) {
@@ -1360,12 +1360,12 @@ public class BoardView extends View implements Saveable {
 	}
 	
 	/**
-	 * Entering stage 3 unmarks every combat and feeds each change into the game's count of
-	 * required combats. Stage 0 starts with a pan to the current faction's capital, while every
+	 * Entering the maneuver stage unmarks every combat and feeds each change into the game's count
+	 * of required combats. The purchase stage starts with a pan to the current faction's capital, while every
 	 * other stage refreshes the highlights.
 	 */
 	public void afterStageChanged(int stage) {
-		if (stage == 3) {
+		if (stage == Game.STAGE_MANEUVER) {
 			Territory[] territories = GameActivity.getGame().getBoard().getTerritories();
 			for (Territory territory : territories) {
 				int combatAdjust = territory.setMarkedForCombat(false);
@@ -1374,13 +1374,13 @@ public class BoardView extends View implements Saveable {
 				}
 			}
 		}
-		if (stage == 5) {
+		if (stage == Game.STAGE_INCOME) {
 			if (mSelectionWheel != null) {
 				mSelectionWheel.wheelCancel();
 			}
 		}
 		
-		if (stage == 0) {
+		if (stage == Game.STAGE_PURCHASE) {
 			cityPan(GameActivity.getGame().getCurrentTurn());
 		} else {
 			resyncTerritoryHighlights();
@@ -1688,7 +1688,7 @@ public class BoardView extends View implements Saveable {
 	/**
 	 * Rebuilds every highlight target from scratch. Later writes override earlier ones, so the
 	 * priority from lowest to highest is: drag targets (white), then the combat target, then
-	 * retreat targets, then the factory highlights of stage 4.
+	 * retreat targets, then the factory highlights of the reinforce stage.
 	 */
 	public void resyncTerritoryHighlights() {
 		for (int i = 0; i < mTerritoryHighlightTarget.length; i++) {
@@ -1711,7 +1711,7 @@ public class BoardView extends View implements Saveable {
 				mTerritoryHighlightTarget[territory.getIndex()] = COLOR_FILTER_INDEX_RETREAT;					
 			}
 		}
-		if (GameActivity.getGame().getCurrentStage() == 4) {
+		if (GameActivity.getGame().getCurrentStage() == Game.STAGE_REINFORCE) {
 			boolean highlight;
 			Territory[] territories = GameActivity.getGame().getBoard().getTerritories();
 			for (Territory territory : territories) {

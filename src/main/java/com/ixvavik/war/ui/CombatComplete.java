@@ -137,8 +137,7 @@ public class CombatComplete extends View
 		mFactionAction = 0;
 		mAnimating = true;
 
-        // -1: attack won
-        if (attackStatus == -1 && mCity != null)
+        if (attackStatus == AttackWindow.STEP_VALUE_WIN && mCity != null)
         {
             Faction flagFaction = newFaction;
 
@@ -155,12 +154,11 @@ public class CombatComplete extends View
         {
             int soundID = SoundManager.FX_ATTACK_WIN;
 
-            // -2: attack failed, -3: draw
-            if (attackStatus == -2)
+            if (attackStatus == AttackWindow.STEP_VALUE_LOSE)
             {
                 soundID = SoundManager.FX_ATTACK_FAIL;
             }
-            else if (attackStatus == -3)
+            else if (attackStatus == AttackWindow.STEP_VALUE_DRAW)
             {
                 soundID = SoundManager.FX_ATTACK_DRAW;
             }
@@ -271,8 +269,8 @@ public class CombatComplete extends View
 
             if (!(mBarPosition < 30))
 			{
-				// A draw (-3) shows no faction icons or particles.
-				if (mAttackStatus != -3)
+				// A draw shows no faction icons or particles.
+				if (mAttackStatus != AttackWindow.STEP_VALUE_DRAW)
 				{
 					Iterator<ParticleUI> iterator = mParticles.iterator();
 
@@ -348,7 +346,7 @@ public class CombatComplete extends View
 	{
 		float scale = InterfaceView.getScale();
 
-		PaintShop.BITMAP_RESAMPLED_PAINT.setColorFilter(GameActivity.getBoardView().getColorFilterByIndex(361));
+		PaintShop.BITMAP_RESAMPLED_PAINT.setColorFilter(GameActivity.getBoardView().getColorFilterByIndex(BoardView.COLOR_FILTER_INDEX_BLACK));
 		PaintShop.BITMAP_RESAMPLED_PAINT.setAlpha(164);
 		alphaPaint(PaintShop.BITMAP_RESAMPLED_PAINT);
         // Draws the shadow offset, then moves back; the two translations must stay paired or the

@@ -484,8 +484,7 @@ public class InterfaceView extends RelativeLayout implements Saveable
 			}
 			else if (mPrompt.isVisible())
 			{
-				// prompt type 3 is the quit confirmation
-				if (mPrompt.getType() == 3)
+				if (mPrompt.getType() == InterfacePrompt.TYPE_QUIT)
 				{
 					quitGame();
 					handled = true;
@@ -543,7 +542,7 @@ public class InterfaceView extends RelativeLayout implements Saveable
 			int messageID = willSave() ? R.string.ui_prompt_quit_save : R.string.ui_prompt_quit_notsave;
 			mPrompt.prompt(getResources().getString(messageID), 
 					GameActivity.getBitmapManager().getUI(BitmapManager.UI_MENU_BUTTON_QUIT), 
-					3);
+					InterfacePrompt.TYPE_QUIT);
 		}
 	}
 	
@@ -618,7 +617,7 @@ public class InterfaceView extends RelativeLayout implements Saveable
 			for (Unit unit : attackingUnits)
 			{
 				if (unit.getCargoParent() != null &&
-					unit.getCargoParent().getType() == 5 &&
+					unit.getCargoParent().getType() == Unit.TYPE_TRANSPORT &&
 					unit.getCargoParent().getDrawTerritory().isMarkedForCombat())
 				{
 					combatTarget = unit.getCargoParent().getDrawTerritory();
@@ -645,11 +644,11 @@ public class InterfaceView extends RelativeLayout implements Saveable
 			List<Unit> attackUnits, List<Unit> defendingUnits)
 	{
 		List<Unit> units;
-		// A win changes ownership only when a unit of type 0 or 1 took part or a blitz happened;
+		// A win changes ownership only when infantry or a tank took part or a blitz happened;
 		// otherwise the area is left with its owner.
-		if (attackStatus == -1 &&
-				(Unit.containsType(attackUnits, 0) ||
-				 Unit.containsType(attackUnits, 1) ||
+		if (attackStatus == AttackWindow.STEP_VALUE_WIN &&
+				(Unit.containsType(attackUnits, Unit.TYPE_INFANTRY) ||
+				 Unit.containsType(attackUnits, Unit.TYPE_TANK) ||
 				 combatTarget.getBlitzCount() > 0))
 		{
 			Faction oldFaction = combatTarget.getCurrentFaction();
@@ -668,16 +667,16 @@ public class InterfaceView extends RelativeLayout implements Saveable
 		else
 		{
 			Faction attacker = null;
-			// On land a result that does not change ownership is recorded as status -2 with the
+			// On land a result that does not change ownership is recorded as a loss with the
 			// current owner on both sides.
 			if (!combatTarget.isWater()) 
 			{
 				attacker = combatTarget.getCurrentFaction(); 
-				attackStatus = -2;
+				attackStatus = AttackWindow.STEP_VALUE_LOSE;
 			}
 			else
 			{
-				if (attackStatus == -1)
+				if (attackStatus == AttackWindow.STEP_VALUE_WIN)
 				{
 					attacker = GameActivity.getGame().getCurrentTurn();
 				}
@@ -762,7 +761,7 @@ public class InterfaceView extends RelativeLayout implements Saveable
 					{
 						return;
 					}
-					mPrompt.prompt(victory.getMode().getVictoryWarning(team, GameActivity.getGame().getCurrentTurn()), GameActivity.getBitmapManager().getUI(victory.getMode().getVictoryWarningIcon(team)), -1);
+					mPrompt.prompt(victory.getMode().getVictoryWarning(team, GameActivity.getGame().getCurrentTurn()), GameActivity.getBitmapManager().getUI(victory.getMode().getVictoryWarningIcon(team)), InterfacePrompt.TYPE_ALERT);
 					return;
 				}
 			}
@@ -834,7 +833,7 @@ public class InterfaceView extends RelativeLayout implements Saveable
 	{
 		mCombatComplete.animate(combatTarget, combatTarget.getCurrentFaction(), 
 				combatTarget.getCurrentFaction(), GameActivity.getGame().getCurrentTurn(), 
-				-1);
+				AttackWindow.STEP_VALUE_WIN);
 	}
 	
 	private void initImageManager()

@@ -48,7 +48,7 @@ public class ReinforceBar extends ImageView {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			
 			// Nine blocks wide, so the width is the measured width times 9, times the scale.
-			mScaledWidth = (int)(getMeasuredWidth() * 9 * InterfaceView.getScale());
+			mScaledWidth = (int)(getMeasuredWidth() * Unit.TYPE_COUNT * InterfaceView.getScale());
 			mScaledHeight = (int)(getMeasuredHeight() * InterfaceView.getScale());
 			
 			mMeasured = true;
@@ -67,12 +67,11 @@ public class ReinforceBar extends ImageView {
 	public boolean onTouchEvent(MotionEvent e) {
 		if(!mVisible || GameActivity.getInterfaceView().isTouchLocked()) return false;
 		Game game = GameActivity.getGame();
-		// stage 0: purchase, stage 4: reinforce
-		if(game.getCurrentStage()==0)
+		if(game.getCurrentStage()==Game.STAGE_PURCHASE)
 		{
 			return handlePurchase(e, game);
 		}
-		else if(game.getCurrentStage()==4)
+		else if(game.getCurrentStage()==Game.STAGE_REINFORCE)
 		{
 			return handleReinforce(e, game);
 		}
@@ -85,7 +84,7 @@ public class ReinforceBar extends ImageView {
 			mDragDown.set((int)e.getX(), (int)e.getY());
 			// The pressed block is the x position as a fraction of the width times 9. Dragging up
 			// then changes that unit's count.
-			mDragType = (int)Math.floor((float)mDragDown.x / getWidth() * 9.0f);
+			mDragType = (int)Math.floor((float)mDragDown.x / getWidth() * Unit.TYPE_COUNT);
 			mDragCount = game.getAvailableUnitCount(mDragType);
 			mLastCount = 0;
 		}
@@ -180,31 +179,31 @@ public class ReinforceBar extends ImageView {
 	public static Unit newUnit(Faction owner, int type, int id) {
     	Unit u;
     	switch(type) {
-    	case 0:
+    	case Unit.TYPE_INFANTRY:
     		u = new Infantry(id, null, owner);
     		break;
-    	case 1:
+    	case Unit.TYPE_TANK:
     		u = new Tank(id, null, owner);
     		break;
-    	case 2:
+    	case Unit.TYPE_FIGHTER:
     		u = new Fighter(id, null, owner);
     		break;
-    	case 3:
+    	case Unit.TYPE_BOMBER:
     		u = new Bomber(id, null, owner);
     		break;
-    	case 4:
+    	case Unit.TYPE_SUBMARINE:
     		u = new Submarine(id, null, owner);
     		break;
-    	case 5:
+    	case Unit.TYPE_TRANSPORT:
     		u = new Transport(id, null, owner);
     		break;
-    	case 6:
+    	case Unit.TYPE_DESTROYER:
     		u = new Destroyer(id, null, owner);
     		break;
-    	case 7:
+    	case Unit.TYPE_CARRIER:
     		u = new Carrier(id, null, owner);
     		break;
-    	case 8:
+    	case Unit.TYPE_BATTLESHIP:
     		u = new Battleship(id, null, owner);
     		break;
     	default:
@@ -257,11 +256,11 @@ public class ReinforceBar extends ImageView {
 		PaintShop.UI_GENERAL_PAINT.setTextSize(PaintShop.TEXT_SIZE_MEDIUM * InterfaceView.getScale());
 		PaintShop.UI_GENERAL_PAINT_SHADOW.setTextSize(PaintShop.TEXT_SIZE_MEDIUM * InterfaceView.getScale());
 		int index = 0;
-		if(GameActivity.getGame().getCurrentStage() >= 4) {
+		if(GameActivity.getGame().getCurrentStage() >= Game.STAGE_REINFORCE) {
 			//center the blocks that will be displayed this turn
 			float barSlideWidth = GameActivity.getBitmapManager().getUI(BitmapManager.UI_REINFORCE_BAR_MOVE).getWidth();
 			float barIntendedWidth = 0;
-			for(int i = 0; i < 9; i++) {
+			for(int i = 0; i < Unit.TYPE_COUNT; i++) {
 				if(GameActivity.getGame().getAvailableUnitCount(i) + GameActivity.getGame().getPlacedUnitCount(i) > 0) {
 					barIntendedWidth += barSlideWidth;
 				}
@@ -269,9 +268,9 @@ public class ReinforceBar extends ImageView {
 			// In stage 4 and later, only types with available or placed units get a block. The row
 			// starts at half the unused width: with 3 of 9 blocks shown it starts 3 block widths
 			// in.
-			index = (int)((barSlideWidth * 9 - barIntendedWidth) / 2.0f);
+			index = (int)((barSlideWidth * Unit.TYPE_COUNT - barIntendedWidth) / 2.0f);
 		}
-		for(int i = 0; i < 9; i++) {
+		for(int i = 0; i < Unit.TYPE_COUNT; i++) {
 			index = drawUnitBlock(canvas, i, index);
 		}
 		
@@ -281,13 +280,13 @@ public class ReinforceBar extends ImageView {
 	private int drawUnitBlock(Canvas canvas, int unitType, int index)
 	{
 		int count = GameActivity.getGame().getAvailableUnitCount(unitType);
-		if(GameActivity.getGame().getCurrentStage() == 0) {
+		if(GameActivity.getGame().getCurrentStage() == Game.STAGE_PURCHASE) {
 			if(count==0){
 				// In stage 0 an empty type gets cleared bounds, so it can't be chosen for
 				// placement.
 				mPlacementBounds[unitType].set(0, 0, 0, 0);
 			}
-		} else if(GameActivity.getGame().getCurrentStage() >= 4) {
+		} else if(GameActivity.getGame().getCurrentStage() >= Game.STAGE_REINFORCE) {
 			if(count==0 && GameActivity.getGame().getPlacedUnitCount(unitType)==0) {
 				return index;
 			}
@@ -295,7 +294,7 @@ public class ReinforceBar extends ImageView {
 		
 		
 		Bitmap background = GameActivity.getBitmapManager().getUI(
-				GameActivity.getGame().getCurrentStage() >= 4 ? BitmapManager.UI_REINFORCE_BAR_MOVE
+				GameActivity.getGame().getCurrentStage() >= Game.STAGE_REINFORCE ? BitmapManager.UI_REINFORCE_BAR_MOVE
 				: BitmapManager.UI_REINFORCE_BAR_SLIDE);
 		float scale = InterfaceView.getScale();
 		int x = index;
@@ -312,7 +311,7 @@ public class ReinforceBar extends ImageView {
 		canvas.drawBitmap(background, mScratchRectSrc, mScratchRectDst, PaintShop.BITMAP_RESAMPLED_PAINT);
 		
 		Bitmap piece = GameActivity.getBitmapManager().getPiece(GameActivity.getGame().getCurrentTurn().getID(), unitType);
-		if(GameActivity.getGame().getCurrentStage() == 0 && !GameActivity.getGame().canAfford(unitType, 1)) {
+		if(GameActivity.getGame().getCurrentStage() == Game.STAGE_PURCHASE && !GameActivity.getGame().canAfford(unitType, 1)) {
 			// Types the player can't afford are drawn half transparent. The shared paint is set
 			// back to 255 after the piece is drawn.
 			PaintShop.BITMAP_RESAMPLED_PAINT.setAlpha(127);
@@ -342,7 +341,7 @@ public class ReinforceBar extends ImageView {
 		// In purchase, the second number is the most units the whole budget buys (credits plus
 		// amount spent). In stage 4 it is the total bought this turn.
 		int purchase = (int)Math.floor((GameActivity.getGame().getAvailableCredits() + GameActivity.getGame().getAmountSpent()) / Unit.getCost(unitType));
-		if(GameActivity.getGame().getCurrentStage() == 4) {
+		if(GameActivity.getGame().getCurrentStage() == Game.STAGE_REINFORCE) {
 			purchase = GameActivity.getGame().getAvailableUnitCount(unitType) + GameActivity.getGame().getPlacedUnitCount(unitType);
 		}
 		String text = count+"/"+purchase;
@@ -355,9 +354,9 @@ public class ReinforceBar extends ImageView {
 	public void afterTurnChanged(int turn) {}
 	public void afterStageChanged(int stage) 
 	{
-		if(stage == 0) {
+		if(stage == Game.STAGE_PURCHASE) {
 			mVisible = true;
-		} else if(stage == 4) {
+		} else if(stage == Game.STAGE_REINFORCE) {
 			Log.v("war", "show reinforce bar");
 			mVisible = true;
 			// The no-reinforcements toast picks an army icon by offsetting from one base id with
@@ -400,7 +399,7 @@ public class ReinforceBar extends ImageView {
 	
 	private Unit mDragUnit;
 	private boolean mDragOut;
-	private Rect[] mPlacementBounds = new Rect[9];
+	private Rect[] mPlacementBounds = new Rect[Unit.TYPE_COUNT];
 	private Rect mScratchRectSrc = new Rect(), mScratchRectDst = new Rect();
 	
 	private Point mDragDown = new Point();

@@ -811,16 +811,14 @@ public class SelectionWheel {
 		
 		List<Unit> subUnits = null;
 		
-		//carrier
-		if (targetUnit.getType() == 7) {
+		if (targetUnit.getType() == Unit.TYPE_CARRIER) {
 			
-			// The cast relies on type 7 units being Carrier instances. Likewise, the type 5 branch
-			// relies on those units being Transport instances.
+			// The cast relies on carrier-type units being Carrier instances. Likewise, the transport
+			// branch relies on those units being Transport instances.
 			Carrier carrier = (Carrier) targetUnit;
 			subUnits = carrier.getAttackPlanes(targetUnit.getOwner(), false, false);	
 			
-		//transport
-		} else if (targetUnit.getType() == 5) {
+		} else if (targetUnit.getType() == Unit.TYPE_TRANSPORT) {
 			
 			Transport transport = (Transport) targetUnit;
 			subUnits = transport.getAttackCargo(targetUnit.getOwner(), false, false);	

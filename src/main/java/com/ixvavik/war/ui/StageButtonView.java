@@ -190,7 +190,7 @@ public class StageButtonView extends ImageView {
 				return false;
 			
 			// No button if we're done.
-			if (GameActivity.getGame().getCurrentStage() == 5)
+			if (GameActivity.getGame().getCurrentStage() == Game.STAGE_INCOME)
 				return false;
 
 			// The target is the end of the next stage's 60-degree span; for example, stage 1 fills
@@ -239,14 +239,14 @@ public class StageButtonView extends ImageView {
 		
 		// The combat icon takes priority over landing, and only during stage 2.
 		final int stage = GameActivity.getGame().getCurrentStage(); 
-		if (stage == 2 && (GameActivity.getGame().getCombatRequired().size() > 0 || 
+		if (stage == Game.STAGE_COMBAT && (GameActivity.getGame().getCombatRequired().size() > 0 || 
 				GameActivity.getInterfaceView().getAttackWindow().getCombatTarget() != null)) {
 			// A combat target stored in the attack window counts as pending combat even if the
 			// required list is empty.
 			statusIcon = GameActivity.getBitmapManager().getAsset(BitmapManager.ASSET_ICON_ERROR_COMBAT);
 		} else if (GameActivity.getGame().getLandingRequired().size() > 0) {
 			// Pending landing shows a warning in stage 4 and an error in every other stage.
-			statusIcon = GameActivity.getBitmapManager().getAsset((stage == 4) ? 
+			statusIcon = GameActivity.getBitmapManager().getAsset((stage == Game.STAGE_REINFORCE) ? 
 					BitmapManager.ASSET_ICON_WARNING_LANDING : BitmapManager.ASSET_ICON_ERROR_LANDING);
 		}
 		
@@ -396,8 +396,8 @@ public class StageButtonView extends ImageView {
 	private boolean checkWarningAir() {
 		
 		// Only during these stages.
-		if (GameActivity.getGame().getCurrentStage() != 3 &&
-				GameActivity.getGame().getCurrentStage() != 4)
+		if (GameActivity.getGame().getCurrentStage() != Game.STAGE_MANEUVER &&
+				GameActivity.getGame().getCurrentStage() != Game.STAGE_REINFORCE)
 			return false;
 			
 		// Enumerate units suspended in air.
@@ -406,7 +406,7 @@ public class StageButtonView extends ImageView {
 		buffer.clear();
 		
 		// Collect units with that landing status.
-		GameActivity.getGame().getLandingStatus(buffer, 1);
+		GameActivity.getGame().getLandingStatus(buffer, Unit.LANDING_STATUS_WARNING);
 		
 		// Log each unit.
 		for (Unit unit : buffer)
@@ -427,7 +427,7 @@ public class StageButtonView extends ImageView {
 		// Give a warning to the player.
 		doStagePrompt(warning,
 				BitmapManager.ASSET_ICON_WARNING_LANDING,
-				2);
+				InterfacePrompt.TYPE_LANDING_WARNING);
 		
 		// N.G. until this is handled by user.
 		mStageButtonDown = false;
@@ -444,7 +444,7 @@ public class StageButtonView extends ImageView {
 	 */
 	private boolean checkReinforcementPrompt() {
 		// Only stage 4 checks for unplaced reinforcements.
-		if (GameActivity.getGame().getCurrentStage() != 4)
+		if (GameActivity.getGame().getCurrentStage() != Game.STAGE_REINFORCE)
 			return false;
 		
 		// If there are no unplaced units, do nothing.
@@ -467,7 +467,7 @@ public class StageButtonView extends ImageView {
 		
 		// Give a warning to the player.
 		doStagePrompt(warning, BitmapManager.ASSET_ICON_RECYCLE,
-				1);
+				InterfacePrompt.TYPE_REINFORCE_RETURN);
 		
 		// N.G. until this is handled by user.
 		mStageButtonDown = false;
@@ -484,7 +484,7 @@ public class StageButtonView extends ImageView {
 	 */
 	private boolean checkOptionalCombatPrompt() {
 		// Only stage 2 checks for optional combat.
-		if (GameActivity.getGame().getCurrentStage() != 2)
+		if (GameActivity.getGame().getCurrentStage() != Game.STAGE_COMBAT)
 			return false;
 
 		// Count.
@@ -508,7 +508,7 @@ public class StageButtonView extends ImageView {
 			// Give a warning to the player.
 			doStagePrompt(prompt,
 					BitmapManager.ASSET_ICON_WARNING_COMBAT,
-					0);
+					InterfacePrompt.TYPE_COMBAT_OPTIONAL);
 			
 			// N.G. until this is handled by user.
 			mStageButtonDown = false;
@@ -549,7 +549,7 @@ public class StageButtonView extends ImageView {
 		// The scratch list is shared with the game, so its contents last only until the next use.
 		List<Territory> territories;
 		// Ids match those passed by the check methods: 0 combat, 1 reinforcements, 2 air.
-		if (id == 0) {
+		if (id == InterfacePrompt.TYPE_COMBAT_OPTIONAL) {
 			// The list of all possible combats.
 			territories = Game.getScratchTerritories();
 			// Cleared before refilling, because the scratch list is shared.
@@ -563,7 +563,7 @@ public class StageButtonView extends ImageView {
 			GameActivity.getBoardView().combatPan
 					(GameActivity.getGame().getClosest(territories));
 			
-		} else if (id == 2) {
+		} else if (id == InterfacePrompt.TYPE_LANDING_WARNING) {
 
 			// Enumerate units suspended in air.
 			final List<Unit> buffer = Game.getScratchUnits();
@@ -571,7 +571,7 @@ public class StageButtonView extends ImageView {
 			// warning counted.
 			buffer.clear();
 			GameActivity.getGame().getLandingStatus(buffer, 
-					1);
+					Unit.LANDING_STATUS_WARNING);
 			
 			// Center on the closest one.
 			GameActivity.getBoardView().landingPan
@@ -590,7 +590,7 @@ public class StageButtonView extends ImageView {
 	 */
 	private boolean handleRequiredCombat(Game g, final int stage) {
 		// Only during the combat stage.
-		if (stage != 2)
+		if (stage != Game.STAGE_COMBAT)
 			return false;
 			
 		// A combat target stored in the attack window also blocks advancing, even with no required
@@ -652,7 +652,7 @@ public class StageButtonView extends ImageView {
 			
 			// Landing is shown as a warning in stage 4 and an error in every other stage.
 			GameActivity.getInterfaceView().getAnnouncement().doAnnouncement(message,
-					GameActivity.getBitmapManager().getAsset((stage == 4) ? BitmapManager.ASSET_ICON_WARNING_LANDING : BitmapManager.ASSET_ICON_ERROR_LANDING),
+					GameActivity.getBitmapManager().getAsset((stage == Game.STAGE_REINFORCE) ? BitmapManager.ASSET_ICON_WARNING_LANDING : BitmapManager.ASSET_ICON_ERROR_LANDING),
 					1000);
 
 			// Drop the power bar.
@@ -692,7 +692,7 @@ public class StageButtonView extends ImageView {
 		mStageAmount = (GameActivity.getGame().getCurrentStage() + 1) * 60;
 		
 		// If we just turned over a stage...
-		if (GameActivity.getGame().getCurrentStage() != 0) 		
+		if (GameActivity.getGame().getCurrentStage() != Game.STAGE_PURCHASE) 		
 			GameActivity.getInterfaceView().getAnnouncement().doAnnouncement
 					(GameActivity.getGame().getStageLabel
 							(GameActivity.getGame().getCurrentStage()).

@@ -63,7 +63,7 @@ public class StatsWindow extends FrameLayout {
 
     private Matrix mScratchMatrix = new Matrix();
 
-    private int mType = 0;
+    private int mType = Mark.TYPE_CREDITS;
     /**
      * TYPE_UNIT_ALL means every unit together; 0 to 8 picks a single unit type while the units
      * label is active.
@@ -184,9 +184,9 @@ public class StatsWindow extends FrameLayout {
      */
     private void switchType(int newType) {
         if (mType == newType) {
-            if (mType == 4) { // units
+            if (mType == Mark.TYPE_UNIT_COUNT) {
                 mUnitType++;
-                if (mUnitType > 8) { // wrap around after the last unit type
+                if (mUnitType > Unit.TYPE_BATTLESHIP) { // wrap around after the last unit type
                     mUnitType = TYPE_UNIT_ALL;
                 }
                 onChange();
@@ -206,8 +206,8 @@ public class StatsWindow extends FrameLayout {
             int type = mType;
             // Single unit types are requested from the tracker as 100 plus the unit index, for
             // example 103 for unit 3.
-            if (type == 4 && mUnitType != TYPE_UNIT_ALL) {
-                type = 100 + mUnitType;
+            if (type == Mark.TYPE_UNIT_COUNT && mUnitType != TYPE_UNIT_ALL) {
+                type = Mark.TYPE_UNIT_COUNT_PER_OFFSET + mUnitType;
             }
 
             mMarks = GameActivity.getGame().getTracker().getMarks(type);
@@ -301,7 +301,7 @@ public class StatsWindow extends FrameLayout {
 
             // The unit icon is placed by the last label's center, so this assumes the units label
             // is the last one.
-            if (i == 4) {
+            if (i == Mark.TYPE_UNIT_COUNT) {
                 drawUnitTypeBitmap(canvas);
             }
         }
