@@ -1064,7 +1064,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 				(int) ((top2 < 0 ? mBackgroundBounds.height() - bitmap.getHeight() * unitArtScale * unitBitmapScale : 0) + 
 						top2 + bitmap.getHeight() * unitArtScale * unitBitmapScale / 2f),
 				unitBitmapScale * unitArtScale / Unit.getBitmapScale(false), 
-				1, 2);
+				1, Unit.DRAW_FLAG_ICON);
 		
 		if (unit.getType() == Unit.TYPE_BATTLESHIP) {
 			Battleship bs = (Battleship) unit;

@@ -22,6 +22,7 @@ import com.ixvavik.war.R;
 import com.ixvavik.war.app.GameActivity;
 import com.ixvavik.war.app.SoundManager;
 import com.ixvavik.war.app.WarSettings;
+import com.ixvavik.war.board.Board;
 import com.ixvavik.war.board.BoardLocated;
 import com.ixvavik.war.board.City;
 import com.ixvavik.war.board.Territory;
@@ -190,7 +191,7 @@ public class BoardView extends View implements Saveable {
 			// The minimum scale makes the 1600-unit board height exactly fill the view, and the
 			// maximum is four times that. For example, a 1200 px tall view gives limits of 0.75 to
 			// 3.0.
-			mScaleListener.setScaleLimits(height / 1600f, height / 1600f * 4f);
+			mScaleListener.setScaleLimits(height / Board.SIZE_HEIGHT, height / Board.SIZE_HEIGHT * 4f);
 			doScale(mScaleListener.getScale(), 0, 0);
 			PointF startLocation = GameActivity.getGame().getCurrentTurn().getCapital().getLabelPosition();
 			centerOn(transformX(startLocation.x), transformY(startLocation.y));
@@ -200,7 +201,7 @@ public class BoardView extends View implements Saveable {
 	public void initBoard() {
 
 		mTerritoryColorMap = BitmapFactory.decodeResource(getResources(), R.drawable.territory_color_map);
-		mTerritoryColorMapScale = mTerritoryColorMap.getWidth() / 3600f;
+		mTerritoryColorMapScale = mTerritoryColorMap.getWidth() / (float) Board.SIZE_WIDTH;
 
 		mGestureDetector = new CustomGestureDetector(new InputListener(this));
 		mScaleListener = new ScaleListener(this);
@@ -261,14 +262,14 @@ public class BoardView extends View implements Saveable {
 		hsv[0] = 0;
 		hsv[1] = 0;
 		hsv[2] = 1f;
-		mColorFilters[36 * 10] = new LightingColorFilter(Color.HSVToColor(hsv), 1);
+		mColorFilters[COLOR_FILTER_INDEX_WHITE] = new LightingColorFilter(Color.HSVToColor(hsv), 1);
 		
 		// Add an all black filter
 		hsv[2] = 0;
-		mColorFilters[36 * 10 + 1] = new LightingColorFilter(Color.HSVToColor(hsv), 1);
+		mColorFilters[COLOR_FILTER_INDEX_BLACK] = new LightingColorFilter(Color.HSVToColor(hsv), 1);
 		
 		for (int i = 0; i < Game.FACTIONS.length; i++) {
-			mColorFilters[36 * 10 + 2 + i] = new LightingColorFilter(Game.FACTIONS[i].getFilterColor(), 1);
+			mColorFilters[COLOR_FILTER_INDEX_FACTION_OFFSET + i] = new LightingColorFilter(Game.FACTIONS[i].getFilterColor(), 1);
 		}
 	}
 	
@@ -881,18 +882,18 @@ public class BoardView extends View implements Saveable {
 		}
 		
 		// Bottom
-		if ((mTranslate.y + dY)  * -1 > mScale * 1600f - getHeight()) {
-			dY = -(int)(mScale * 1600f + mTranslate.y - getHeight());
+		if ((mTranslate.y + dY)  * -1 > mScale * Board.SIZE_HEIGHT - getHeight()) {
+			dY = -(int)(mScale * Board.SIZE_HEIGHT + mTranslate.y - getHeight());
 		}
 
 		// Left
-		if ((mTranslate.x + dX)  * -1 > mScale * 3600f - getWidth()) {
-			dX += mScale * 3600f;
+		if ((mTranslate.x + dX)  * -1 > mScale * Board.SIZE_WIDTH - getWidth()) {
+			dX += mScale * Board.SIZE_WIDTH;
 		}
 		
 		// Right
 		if (mTranslate.x + dX > getWidth()) {
-			dX -= mScale * 3600f;
+			dX -= mScale * Board.SIZE_WIDTH;
 		}
 
 		mTranslateScratch.set(mTranslate.x + dX, mTranslate.y + dY);
@@ -917,8 +918,8 @@ public class BoardView extends View implements Saveable {
 		mTranslate.offset((int)((prevX - nextX) / mScale), (int)((prevY - nextY) / mScale));
 		if (mTranslate.y > 0) {
 			mTranslate.y = 0;
-		} else if (mTranslate.y < getHeight() - (mScale * 1600f)) {
-			mTranslate.y = getHeight() - (mScale * 1600f);
+		} else if (mTranslate.y < getHeight() - (mScale * Board.SIZE_HEIGHT)) {
+			mTranslate.y = getHeight() - (mScale * Board.SIZE_HEIGHT);
 		}
 		mTranslateScratch.set(mTranslate.x, mTranslate.y);
 		handlePan(0, 0);
@@ -969,12 +970,6 @@ public class BoardView extends View implements Saveable {
 		mPanDummy.setSpeed((distance / (float)PAN_SPEED_LANDING_DIVISOR) * 0.8f);
 	}
 	
-	/**
-	 * Each stack is drawn once, after its last unit has been seen, so units of one type, owner and
-	 * draw location must sit next to each other in the list. duplicates counts the stack size, and
-	 * the last argument is 1 for units inside a stack and 31 for the unit that closes it, each
-	 * lowered by one while a selection wheel is open.
-	 */
 	private void dummyDone(float X, float Y) {
 		if (mDummyResetZoom) {
 			markFactionHighlight(GameActivity.getGame().getCurrentTurn());
@@ -1005,13 +1000,13 @@ public class BoardView extends View implements Saveable {
 		if (GameActivity.getGameActivity().isLoading())
 			return;
 	    int animTime = (int) AnimationUtils.currentAnimationTimeMillis();
-		mScratchRectSrc.set(0, 0, 75, 1600);
-		int tiles = 48;
+		mScratchRectSrc.set(0, 0, BitmapManager.MAP_TILE_WIDTH, BitmapManager.MAP_TILE_HEIGHT);
+		int tiles = BitmapManager.MAP_TILE_COUNTX;
 		
 		for (int i = 0; i < tiles; i++) {
-			float transX = transformX((i % tiles) * 75);
-			float transY = transformY((i / tiles) * 1600);
-			mScratchRectDst.set((int)Math.floor(transX), (int)Math.floor(transY), (int)Math.ceil(transX + mScale * 75f), (int)Math.ceil(transY + mScale * 1600f));
+			float transX = transformX((i % tiles) * BitmapManager.MAP_TILE_WIDTH);
+			float transY = transformY((i / tiles) * BitmapManager.MAP_TILE_HEIGHT);
+			mScratchRectDst.set((int)Math.floor(transX), (int)Math.floor(transY), (int)Math.ceil(transX + mScale * BitmapManager.MAP_TILE_WIDTH), (int)Math.ceil(transY + mScale * BitmapManager.MAP_TILE_HEIGHT));
 			canvas.drawBitmap(GameActivity.getBitmapManager().getMapTile(i), mScratchRectSrc, mScratchRectDst, PaintShop.BITMAP_RESAMPLED_PAINT);
 		}
 
@@ -1147,9 +1142,9 @@ public class BoardView extends View implements Saveable {
 		float retreatTargetX = retreatTarget.getLabelPosition().x; 
 		float retreatTargetY = retreatTarget.getLabelPosition().y;
 		if (combatTargetX - retreatTargetX > 1800f) {
-			retreatTargetX += 3600f;
+			retreatTargetX += Board.SIZE_WIDTH;
 		} else if (combatTargetX - retreatTargetX < -1800f) {
-			retreatTargetX -= 3600f;
+			retreatTargetX -= Board.SIZE_WIDTH;
 		}
 		int totalPad = bm.getHeight() + RETREAT_ARROW_PAD;
 		float angle = (float)Math.toDegrees(Util.angle(combatTargetX, combatTargetY, retreatTargetX, retreatTargetY));
@@ -1199,6 +1194,10 @@ public class BoardView extends View implements Saveable {
 	}
 	
 	/**
+	 * Each stack is drawn once, after its last unit has been seen, so units of one type, owner and
+	 * draw location must sit next to each other in the list. duplicates counts the stack size, and
+	 * the last argument is DRAW_FLAG_PATH for units inside a stack and DRAW_FLAG_ALL for the unit
+	 * that closes it, each without the path flag while a selection wheel is open.
 	 * The text size is set even for an empty list, because the stack counts drawn by the units use
 	 * this paint.
 	 */
@@ -1214,11 +1213,11 @@ public class BoardView extends View implements Saveable {
 				continue;
 			if (unit.getType() == unitLast.getType() && unit.getOwner() == unitLast.getOwner() && unit.sameDrawLocation(unitLast)) {
 				if (unit != list.get(0) && (unitLast.isSelected() == false || skipSelected == false)) {
-					unitLast.draw(canvas, this, duplicates, 1 - (mSelectionWheel == null ? 0 : 1));
+					unitLast.draw(canvas, this, duplicates, Unit.DRAW_FLAG_PATH - (mSelectionWheel == null ? 0 : Unit.DRAW_FLAG_PATH));
 				}
 			} else {
 				if (unitLast.isSelected() == false || skipSelected == false) {
-					unitLast.draw(canvas, this, duplicates, 31 - (mSelectionWheel == null ? 0 : 1));
+					unitLast.draw(canvas, this, duplicates, Unit.DRAW_FLAG_ALL - (mSelectionWheel == null ? 0 : Unit.DRAW_FLAG_PATH));
 				}
 				duplicates = 0;
 			}
@@ -1227,7 +1226,7 @@ public class BoardView extends View implements Saveable {
 		}
 		if (unitLast.isSelected() && skipSelected)
 			return;
-		unitLast.draw(canvas, this, duplicates, 31 - (mSelectionWheel == null ? 0 : 1));
+		unitLast.draw(canvas, this, duplicates, Unit.DRAW_FLAG_ALL - (mSelectionWheel == null ? 0 : Unit.DRAW_FLAG_PATH));
 	}
 	
 	private void drawCities(Canvas canvas, City[] cities) {
@@ -1260,13 +1259,13 @@ public class BoardView extends View implements Saveable {
 	 */
 	public float transformX(float x) {
 		x = x * mScale + mTranslateScratch.x;
-		float cyclePad = (mScale * 3600f - getWidth()) / 2;
+		float cyclePad = (mScale * Board.SIZE_WIDTH - getWidth()) / 2;
 		
 		if (x > getWidth() + cyclePad) {
-			x -= mScale * 3600f;
+			x -= mScale * Board.SIZE_WIDTH;
 		}
 		if (x < -1 * cyclePad) {
-			x += mScale * 3600f;
+			x += mScale * Board.SIZE_WIDTH;
 		}
 		return x;
 	}
@@ -1283,7 +1282,7 @@ public class BoardView extends View implements Saveable {
 	public float reverseTransformX(float x) {
 		x = (x - mTranslateScratch.x) / mScale;
 		if (x < 0) {
-			x += 3600f;
+			x += Board.SIZE_WIDTH;
 		}
 		return x;
 	}
@@ -1291,7 +1290,7 @@ public class BoardView extends View implements Saveable {
 	public float reverseTransformX(float x, boolean forceWrap) {
 		x = (x - mTranslateScratch.x) / mScale;
 		if (forceWrap) {
-			x += 3600f;
+			x += Board.SIZE_WIDTH;
 		}
 		return x;
 	}
@@ -1318,8 +1317,8 @@ public class BoardView extends View implements Saveable {
 			dx = px - x;
 			path.lineTo(x, y);
 			// A segment crossing the wrapped board edge is also drawn from the other side
-			if (Math.abs(dx) > (3600f * mScale / 2)) {
-				path.moveTo((dx < 0 ? 1 : -1) * (3600f * mScale) + px, py);
+			if (Math.abs(dx) > (Board.SIZE_WIDTH * mScale / 2)) {
+				path.moveTo((dx < 0 ? 1 : -1) * (Board.SIZE_WIDTH * mScale) + px, py);
 				path.lineTo(x, y);
 			}
 			px = x;
@@ -1334,8 +1333,8 @@ public class BoardView extends View implements Saveable {
 		if (point.y < border) {
 			point.y = border;
 		}
-		if (point.y + border > 1600f) {
-			point.y = 1600 - border;
+		if (point.y + border > Board.SIZE_HEIGHT) {
+			point.y = Board.SIZE_HEIGHT - border;
 		}
 	}	
 

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.ixvavik.war.app.GameActivity;
 import com.ixvavik.war.app.SoundManager;
 import com.ixvavik.war.app.WarSettings;
+import com.ixvavik.war.board.Board;
 import com.ixvavik.war.game.Faction;
 import com.ixvavik.war.game.Util;
 import com.ixvavik.war.unit.Carrier;
@@ -379,11 +380,11 @@ public class SelectionWheel {
 			} else {
 				
 				Unit.drawTrailSegment(canvas, boardView, BitmapManager.ASSET_PATH_ARROW, BitmapManager.ASSET_PATH_ARROW_ON, (int) boardView.transformX(mLocation.x + location.x), (int) boardView.transformY(mLocation.y + location.y), (int) boardView.transformX(unit.getLocation().x),  (int) boardView.transformY(unit.getLocation().y));
-				unit.drawOnScreen(canvas, (int) boardView.transformX(unit.getLocation().x), (int) boardView.transformY(unit.getLocation().y), boardView.getScale(), copies, 2);	
+				unit.drawOnScreen(canvas, (int) boardView.transformX(unit.getLocation().x), (int) boardView.transformY(unit.getLocation().y), boardView.getScale(), copies, Unit.DRAW_FLAG_ICON);	
 			}
 		}
 
-		unit.drawOnScreen(canvas, (int) boardView.transformX(mLocation.x + location.x), (int) boardView.transformY(mLocation.y + location.y), boardView.getScale() * mIconScale, copies, 22);
+		unit.drawOnScreen(canvas, (int) boardView.transformX(mLocation.x + location.x), (int) boardView.transformY(mLocation.y + location.y), boardView.getScale() * mIconScale, copies, Unit.DRAW_FLAG_ICON | Unit.DRAW_FLAG_COUNT | Unit.DRAW_FLAG_WARNINGS);
 	}
 	
 	
@@ -484,7 +485,7 @@ public class SelectionWheel {
 	
 	private void drawUnitBack(Canvas canvas, BoardView boardView, Unit unit, int copies) {
 		
-		int drawStyle = 23;
+		int drawStyle = Unit.DRAW_FLAG_PATH | Unit.DRAW_FLAG_ICON | Unit.DRAW_FLAG_COUNT | Unit.DRAW_FLAG_WARNINGS;
 		
 		unit.drawOnScreen(canvas, (int) boardView.transformX(unit.getLocation().x), (int) boardView.transformY(unit.getLocation().y), boardView.getScale(), copies, drawStyle);
 	}
@@ -1098,11 +1099,11 @@ public class SelectionWheel {
 		// to the wheel's side. For example, a wheel at 3500 and a touch mapping to 100 gives 3700.
 		if (mLocation.x - actuallX > 1800f) {
 			
-			actuallX += 3600f;
+			actuallX += Board.SIZE_WIDTH;
 		
 		} else if (mLocation.x - actuallX < -1800f) {
 			
-			actuallX -= 3600f;
+			actuallX -= Board.SIZE_WIDTH;
 		}
 		
 		return actuallX;
