@@ -1553,7 +1553,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 		
 		boolean protectAirUnits = ai_isLastGroundUnit(unitStack);
 		boolean possibleAir = ai_hasPossibleAirCasualty(unitStack);
-		boolean possibieInfantry = ai_hasPossibleInfantryCasualty(unitStack);
+		boolean possibleInfantry = ai_hasPossibleInfantryCasualty(unitStack);
 		
 		if (!foundBattleShip) {
 			for (Unit unit : unitStack) {
@@ -1565,7 +1565,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 						continue;
 					}
 				} else if (!top && unit.getType() == Unit.TYPE_BOMBER) {
-					if (possibieInfantry) {
+					if (possibleInfantry) {
 						continue;
 					}
 				}

@@ -87,7 +87,7 @@ public class CombatComplete extends View
 
     public void animate(Territory target, Faction oldFaction, Faction newFaction, Faction localPlayer, int attackStatus)
 	{
-		float inverseScale = InterfaceView.getScale();
+		float scale = InterfaceView.getScale();
 
         mAttackStatus = attackStatus;
         mTarget = target;
@@ -97,7 +97,7 @@ public class CombatComplete extends View
 		mNewFaction = newFaction;
 
 		// Bar height is 224 units at interface scale, centred vertically in the view.
-		mBarBounds.set(0, 0, getWidth(), (int) (224 * inverseScale));
+		mBarBounds.set(0, 0, getWidth(), (int) (224 * scale));
 		mBarBounds.offset(0, (getHeight() - mBarBounds.height()) / 2);
 		// Uses the view's current size, so it must be called after layout.
 		mLabel = GameActivity.getGame().getOutcomeLabel(target, oldFaction, newFaction, localPlayer, attackStatus).toUpperCase(Locale.getDefault());
@@ -116,18 +116,18 @@ public class CombatComplete extends View
 
         // Centres the territory outline on the view at 1.5 times interface scale.
         mTerritoryMatrix.setTranslate(mTerritoryBitmap.getWidth() / -2, mTerritoryBitmap.getHeight() / -2);
-        mTerritoryMatrix.postScale(1.5f * inverseScale, 1.5f * inverseScale);
+        mTerritoryMatrix.postScale(1.5f * scale, 1.5f * scale);
         mTerritoryMatrix.postTranslate(getWidth() / 2, getHeight() / 2);
 
         // Measures the label at the size drawContent uses, so the city icon can sit just left of
         // the text.
-        PaintShop.UI_GENERAL_PAINT.setTextSize(PaintShop.TEXT_SIZE_LARGE * inverseScale);
+        PaintShop.UI_GENERAL_PAINT.setTextSize(PaintShop.TEXT_SIZE_LARGE * scale);
         float width = PaintShop.UI_GENERAL_PAINT.measureText(mTargetLabel);
 
         mCityIconMatrix.setTranslate(mCityIcon.getWidth() / -2, mCityIcon.getHeight() / -2);
-        mCityIconMatrix.postScale(inverseScale, inverseScale);
-        mCityIconMatrix.postTranslate(mBarBounds.centerX() - width / 2f - mCityIcon.getWidth() * inverseScale,
-            mBarBounds.bottom - TEXT_OFFSET_BOTTOM * inverseScale - PaintShop.TEXT_ABOVE_HEIGHT_LARGE * inverseScale / 2f);
+        mCityIconMatrix.postScale(scale, scale);
+        mCityIconMatrix.postTranslate(mBarBounds.centerX() - width / 2f - mCityIcon.getWidth() * scale,
+            mBarBounds.bottom - TEXT_OFFSET_BOTTOM * scale - PaintShop.TEXT_ABOVE_HEIGHT_LARGE * scale / 2f);
 
 		mBarPosition = 0;
 		// The fade time is added so the final phase has its full display time before alphaPaint
@@ -181,7 +181,7 @@ public class CombatComplete extends View
             // display and fade countdown.
             if (mBarPosition < 100)
             {
-                float mBarOld = mBarPosition;
+                float barOld = mBarPosition;
 
                 mBarPosition += elapsedTime * BAR_SPEED;
 
@@ -193,7 +193,7 @@ public class CombatComplete extends View
 
                 // Sparks fire once, as the bar crosses 30%, which is also when icons first show;
                 // only when control did not change.
-                if (mBarOld <= 30 && mBarPosition > 30)
+                if (barOld <= 30 && mBarPosition > 30)
                 {
                     if (mOldFaction == mNewFaction && mOldFaction != null)
                     {

@@ -115,7 +115,7 @@ public class GameOver extends View
         }
     }
 
-    public void update(final int GAME_TIME)
+    public void update(final int delta)
     {
         // Frozen while a replay runs so the overlay does not advance behind it.
         if (GameActivity.getGame().getReplay().isActive()) return;
@@ -124,7 +124,7 @@ public class GameOver extends View
         if (mBarPosition < 100)
         {
             // At BAR_SPEED 0.3 the bar reaches 100 after about 333 ms of game time.
-            mBarPosition += GAME_TIME * BAR_SPEED;
+            mBarPosition += delta * BAR_SPEED;
 
             // Clamped just above 100 so both the >= 100 and > 100 checks treat the bar as
             // finished.
@@ -134,19 +134,19 @@ public class GameOver extends View
         // Flags start moving once the bars are 30% in.
         if (mBarPosition > 30)
         {
-            updateFlags(GAME_TIME);
+            updateFlags(delta);
         }
 
-        updateParticles(GAME_TIME);
+        updateParticles(delta);
 
         postInvalidate();
     }
 
-    private void updateFlags(final int GAME_TIME)
+    private void updateFlags(final int delta)
     {
         // Capped so the timer cannot overflow during a long end screen; only the 500 and 1000 ms
         // staggers read it.
-        if (mFlagTimer < 10000) mFlagTimer += GAME_TIME;
+        if (mFlagTimer < 10000) mFlagTimer += delta;
 
         for (int i=0; i < mFlags.length; i++)
         {
@@ -161,21 +161,21 @@ public class GameOver extends View
 
                 if (distance < 0.05f) distance = 0.05f;
 
-                mFlagActualY[i] -= GAME_TIME * InterfaceView.getScale() * distance;
+                mFlagActualY[i] -= delta * InterfaceView.getScale() * distance;
             }
             // Snaps to the target to cancel any overshoot from the last step.
             if (mFlagActualY[i] < mFlagTargetY[i]) mFlagActualY[i] = mFlagTargetY[i];
         }
     }
 
-    private void updateParticles(int GAME_TIME)
+    private void updateParticles(int delta)
     {
         Iterator<ParticleUI> iterator;
 
         // Rockets are never removed, only recycled, so this caps them at 20 spawned 350 ms apart.
         if (mRockets.size() < PARTICLE_MAX_COUNT)
         {
-            mParticleTimer -= GAME_TIME;
+            mParticleTimer -= delta;
 
             if (mParticleTimer < 0)
             {
@@ -193,7 +193,7 @@ public class GameOver extends View
         {
             particle = iterator.next();
 
-            if (!particle.update(GAME_TIME))
+            if (!particle.update(delta))
             {
                 // A finished rocket bursts into sparks in its end colour and is then relaunched
                 // rather than discarded.
@@ -213,7 +213,7 @@ public class GameOver extends View
         {
             particle = iterator.next();
 
-            if (!particle.update(GAME_TIME)) iterator.remove();
+            if (!particle.update(delta)) iterator.remove();
         }
     }
 

@@ -179,11 +179,11 @@ public class InterfaceAnnouncement extends View
         mBoundsMeasured = false;
     }
 
-    public void update(int GAME_TIME)
+    public void update(int delta)
     {
         if (mTimer >= 0)
         {
-            mTimer -= GAME_TIME;
+            mTimer -= delta;
             postInvalidate();
         }
     }

@@ -306,12 +306,12 @@ public class InterfaceView extends RelativeLayout implements Saveable
 		view.setLayoutParams(layout);
 	}
 
-	public static void calculateScale(int ORIENTATION, int screenWidth, int screenHeight)
+	public static void calculateScale(int orientation, int screenWidth, int screenHeight)
 	{
 		// Scale is always derived from the shorter screen side, so in portrait the width and
 		// height are swapped first. Example: a 1600 pixel tall landscape screen gives 1600 / 1600
 		// = 1.0; 800 gives 0.5.
-		if (ORIENTATION == Configuration.ORIENTATION_PORTRAIT)
+		if (orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
 			int tmp = screenHeight;
 			screenHeight = screenWidth;

@@ -121,7 +121,7 @@ public class PlayerTableView extends ImageView {
 	private void drawVictoryFlags(Canvas canvas, int resID, float centerY) {
 		Bitmap tile = GameActivity.getBitmapManager().getUI(resID);
 		// Flags are right-aligned with a scaled inset and vertically centred on the bar.
-		canvas.drawBitmap(tile, getWidth()-tile.getWidth()-FLAG_OFFSET_Y_NEG*InterfaceView.getScale(), centerY-tile.getHeight()/2, PaintShop.BITMAP_RESAMPLED_PAINT);
+		canvas.drawBitmap(tile, getWidth()-tile.getWidth()-FLAG_OFFSET_X_NEG*InterfaceView.getScale(), centerY-tile.getHeight()/2, PaintShop.BITMAP_RESAMPLED_PAINT);
 	}
 	
 	@Override
@@ -182,6 +182,6 @@ public class PlayerTableView extends ImageView {
 	TABLE_COLUMN_2_X = 372,
 	BAR_PAD_X = 0,
 	BAR_PAD_Y = 6,
-	FLAG_OFFSET_Y_NEG = 41;
+	FLAG_OFFSET_X_NEG = 41;
 	private static float[] TABLE_COLUMN_X = new float[3]; 
 }

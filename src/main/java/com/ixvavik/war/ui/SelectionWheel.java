@@ -1093,20 +1093,20 @@ public class SelectionWheel {
 	//wraps the touch x coordinate around the board so it lies on the wheel's side
 	private float reverseTransformX(BoardView boardView, float x) {
 		
-		float actuallX = boardView.reverseTransformX(x);
+		float actualX = boardView.reverseTransformX(x);
 		
 		// The board wraps every 3600 units in x, so a touch more than half a width away is shifted
 		// to the wheel's side. For example, a wheel at 3500 and a touch mapping to 100 gives 3700.
-		if (mLocation.x - actuallX > 1800f) {
+		if (mLocation.x - actualX > 1800f) {
 			
-			actuallX += Board.SIZE_WIDTH;
+			actualX += Board.SIZE_WIDTH;
 		
-		} else if (mLocation.x - actuallX < -1800f) {
+		} else if (mLocation.x - actualX < -1800f) {
 			
-			actuallX -= Board.SIZE_WIDTH;
+			actualX -= Board.SIZE_WIDTH;
 		}
 		
-		return actuallX;
+		return actualX;
 	}
 
 }

@@ -193,7 +193,7 @@ public class UnitTable extends FrameLayout {
         drawBitmapAt(canvas, ui, 1, offset++, 0);
     }
 
-    private void drawBitmapAt(Canvas canvas, Bitmap dice, float scale, int row,
+    private void drawBitmapAt(Canvas canvas, Bitmap bitmap, float scale, int row,
             int col) {
         // Cell center: column 2 with a 100 pixel width and 32 padding gives x = 282.
         float x = mColWidth * (col + 0.5f) + PADDING;
@@ -201,11 +201,11 @@ public class UnitTable extends FrameLayout {
 
         mScratchMatrix.reset();
         
-        mScratchMatrix.setTranslate(dice.getWidth() / -2, dice.getHeight() / -2);
+        mScratchMatrix.setTranslate(bitmap.getWidth() / -2, bitmap.getHeight() / -2);
         mScratchMatrix.postScale(scale, scale);
         mScratchMatrix.postTranslate(x, y);
         
-        canvas.drawBitmap(dice, mScratchMatrix,
+        canvas.drawBitmap(bitmap, mScratchMatrix,
                 PaintShop.BITMAP_RESAMPLED_PAINT);
     }
 
