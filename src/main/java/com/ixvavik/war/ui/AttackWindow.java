@@ -250,8 +250,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 			
 			if (unitHit.isCasualty()) {
 				if (cycle) {
-					boolean changes = resetCasualtyStack(mScratchUnits, unitRoll);
-					if (changes) {
+					if (resetCasualtyStack(mScratchUnits, unitRoll)) {
 						setStepLocked(true);
 						return false;
 					}
@@ -271,8 +270,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 			}
 			
 			if (cycle) {
-				boolean changes = resetCasualtyStack(mScratchUnits, unitRoll);
-				if (changes) {
+				if (resetCasualtyStack(mScratchUnits, unitRoll)) {
 					setStepLocked(true);
 					return false;
 				}
@@ -581,8 +579,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 		// A roll step locks Next until diceRollComplete, unless automaticOver already ended the
 		// battle.
 		if (Util.masked(mStep, AttackWindow.STEP_MASK_ROLL)) {
-			boolean overAutomatically = automaticOver();
-			if (!overAutomatically) {
+			if (!automaticOver()) {
 				setStepLocked(true);
 				doRoll();
 			}
@@ -833,8 +830,8 @@ public class AttackWindow extends FrameLayout implements Saveable {
 		}
 		if (bmp != null) {
 			drawBitmapAt(canvas, bmp, 
-					(int) (mBarBounds.centerX() - bmp.getWidth()/2), 
-					(int) (mBarBounds.centerY() - bmp.getHeight()/2), 
+					mBarBounds.centerX() - bmp.getWidth()/2, 
+					mBarBounds.centerY() - bmp.getHeight()/2, 
 					1, PaintShop.BITMAP_RESAMPLED_PAINT);
 		}
 		if (!mCanRetreat && Util.masked(mStep, AttackWindow.STEP_MASK_RETREAT)) {
@@ -843,8 +840,8 @@ public class AttackWindow extends FrameLayout implements Saveable {
 		
 		bmp = GameActivity.getBitmapManager().getUI(BitmapManager.UI_AW_COUNT_BOXES);
 		drawBitmapAt(canvas, bmp, 
-				(int) (mBarBounds.centerX() - bmp.getWidth()/2), 
-				(int) (mBarBounds.centerY() - bmp.getHeight()/2), 
+				mBarBounds.centerX() - bmp.getWidth()/2, 
+				mBarBounds.centerY() - bmp.getHeight()/2, 
 				1, PaintShop.BITMAP_RESAMPLED_PAINT);
 		
 		PaintShop.UI_GENERAL_PAINT.setTextSize(PaintShop.TEXT_SIZE_LARGE * scale);
@@ -879,7 +876,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 		if (mStepLocked) {
 			PaintShop.BITMAP_RESAMPLED_PAINT.setAlpha(128);
 		}
-		drawBitmapAt(canvas, bmp, (int) (-32 * scale), (int) (mBarBounds.centerY() - bmp.getHeight()/2), 
+		drawBitmapAt(canvas, bmp, (int) (-32 * scale), mBarBounds.centerY() - bmp.getHeight()/2, 
 				1, PaintShop.BITMAP_RESAMPLED_PAINT);
 		
 		if (mStepLocked) {
@@ -949,8 +946,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 				return lastUnit;
 			}
 			
-			int unitWidth = getUnitIconWidth(lastUnit, unitBitmapScale);
-			fullWidth += unitWidth;
+			fullWidth += getUnitIconWidth(lastUnit, unitBitmapScale);
 			
 			lastUnit = unit;
 		}
@@ -1071,8 +1067,8 @@ public class AttackWindow extends FrameLayout implements Saveable {
 			if (bs.hitOnce()) {
 				Bitmap bs_damage = GameActivity.getBitmapManager().getAsset(BitmapManager.ASSET_BATTLESHIP_DAMAGE);
 				drawBitmapAt(canvas, bs_damage, 
-						(int) (start + ((int) ((scale - unitBitmapScale) * bs_damage.getWidth() / 2f))),
-						(int) (top2),
+						start + (int) ((scale - unitBitmapScale) * bs_damage.getWidth() / 2f),
+						top2,
 						unitBitmapScale, PaintShop.BITMAP_RESAMPLED_PAINT);
 			}
 		}
@@ -1123,14 +1119,12 @@ public class AttackWindow extends FrameLayout implements Saveable {
 				 !unit.singleStackAttack() &&
 				 !lastUnit.singleStackAttack())) {
 			} else {
-				int unitWidth = getUnitIconWidth(lastUnit, bitmapScale); 
-				fullWidth += unitWidth;
+				fullWidth += getUnitIconWidth(lastUnit, bitmapScale);
 			}
 			lastUnit = unit;
 		}
 		
-		int unitWidth = getUnitIconWidth(lastUnit, bitmapScale);
-		fullWidth += unitWidth;
+		fullWidth += getUnitIconWidth(lastUnit, bitmapScale);
 		
 		return fullWidth;
 	}
@@ -1190,8 +1184,7 @@ public class AttackWindow extends FrameLayout implements Saveable {
 		
 		mCombatDefender = mCombatTarget.isWater() ? mDefendingUnits.get(0).getOwner() : 
 			mCombatTarget.getCurrentFaction();
-		boolean automatic = automaticOver();
-		if (automatic) {
+		if (automaticOver()) {
 			return true;
 		}
 		

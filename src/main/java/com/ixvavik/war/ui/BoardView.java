@@ -1550,12 +1550,10 @@ public class BoardView extends View implements Saveable {
 	 * so a stack produces a single effect.
 	 */
 	public void createSmokeStacks(List<Unit> casualties) {
-		Unit unit;
 		if (casualties.size() == 0)
 			return;
 		Unit unitLast = casualties.get(0);
-		for (Unit curUnit : casualties) {
-			unit = curUnit;
+		for (Unit unit : casualties) {
 			if (!unit.sameDrawLocation(unitLast)) {
 				createSmokeSingle(mParticles, mSmoke, unitLast);
 			}

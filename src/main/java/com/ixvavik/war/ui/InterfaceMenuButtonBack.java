@@ -29,7 +29,7 @@ public class InterfaceMenuButtonBack extends InterfaceMenuButton {
 	public boolean onTouchEvent(MotionEvent event) {
 		// Touches are swallowed (returns false) whenever the last drawn state says stepping back
 		// is impossible.
-		return !(mDrawnBack) ? false : super.onTouchEvent(event);
+		return !mDrawnBack ? false : super.onTouchEvent(event);
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class InterfaceMenuButtonBack extends InterfaceMenuButton {
 		boolean currentStepBack = GameActivity.getGame().getReplay().canStepBack();
 		if(mDrawnBack != currentStepBack) {
 			mDrawnBack = currentStepBack;
-			setImageResource((mDrawnBack ? R.drawable.ui_menu_step_back : R.drawable.ui_menu_step_back_off));
+			setImageResource(mDrawnBack ? R.drawable.ui_menu_step_back : R.drawable.ui_menu_step_back_off);
 		}
 		super.onDraw(canvas);
 	}

@@ -31,7 +31,7 @@ public class InterfaceMenuButtonPlay extends InterfaceMenuButton {
 		if(mDrawnPaused != GameActivity.getGame().getReplay().isPaused()) {
 			mDrawnPaused = GameActivity.getGame().getReplay().isPaused();
 			// A paused replay shows the play image, and a running one shows the pause image.
-			setImageResource((mDrawnPaused ? R.drawable.ui_menu_step_play : R.drawable.ui_menu_step_pause));
+			setImageResource(mDrawnPaused ? R.drawable.ui_menu_step_play : R.drawable.ui_menu_step_pause);
 		}
 		super.onDraw(canvas);
 	}

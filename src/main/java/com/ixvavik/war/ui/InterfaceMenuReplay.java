@@ -58,7 +58,7 @@ public class InterfaceMenuReplay extends InterfaceMenu {
 	public void onDraw(Canvas canvas) {
 		// The buttons are hooked on the first draw, which runs after the children have been
 		// inflated.
-		if(!(mListening)) {
+		if(!mListening) {
 			hookButtons();
 			mListening = true;
 		}
@@ -130,7 +130,7 @@ public class InterfaceMenuReplay extends InterfaceMenu {
 	}
 	
 	public InterfaceMenuButton getStepBackButton() {
-		return (InterfaceMenuButton)(findViewById(R.id.menu_replay_back));
+		return (InterfaceMenuButton)findViewById(R.id.menu_replay_back);
 	}
 
 	protected void hookButtons() {

@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -157,8 +156,7 @@ public class InterfaceView extends RelativeLayout implements Saveable
 			mAnnouncement.setTextSize(PaintShop.TEXT_SIZE_HUGE, PaintShop.TEXT_ABOVE_HEIGHT_HUGE);
 			mToast.setTextSize(PaintShop.TEXT_SIZE_LARGE, PaintShop.TEXT_ABOVE_HEIGHT_LARGE);
 			
-			ScaledButton unitTableButton = (ScaledButton)findViewById(R.id.button_table);
-			unitTableButton.setOnClickListener(new View.OnClickListener() 
+			findViewById(R.id.button_table).setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
 				public void onClick(View v) 
@@ -169,8 +167,7 @@ public class InterfaceView extends RelativeLayout implements Saveable
 				}
 			});	
 			
-			ScaledButton menuButton = (ScaledButton)findViewById(R.id.button_menu);
-			menuButton.setOnClickListener(new View.OnClickListener() 
+			findViewById(R.id.button_menu).setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
 				public void onClick(View v) 
@@ -181,14 +178,11 @@ public class InterfaceView extends RelativeLayout implements Saveable
 				}
 			});		
 			
-			ImageView unitTableClose = (ImageView)findViewById(R.id.unit_table_close);
-			hookCloser(mUnitTable, unitTableClose);
+			hookCloser(mUnitTable, findViewById(R.id.unit_table_close));
 
-			ImageView attackWindowClose = (ImageView)findViewById(R.id.attack_window_close);
-			hookCloser(mAttackWindow, attackWindowClose);
+			hookCloser(mAttackWindow, findViewById(R.id.attack_window_close));
 			
-			ImageView statsWindowClose = (ImageView)findViewById(R.id.stats_window_close);
-			hookCloser(mStatsWindow, statsWindowClose);
+			hookCloser(mStatsWindow, findViewById(R.id.stats_window_close));
 			
 			mQuitListener = new InterfacePrompt.PromptListener()
 			{
@@ -318,8 +312,7 @@ public class InterfaceView extends RelativeLayout implements Saveable
 			screenWidth = tmp;
 		}
 		
-		float baseScale = (float)screenHeight / UI_DESIGN_HEIGHT;
-		UI_SCALE = baseScale; 
+		UI_SCALE = (float)screenHeight / UI_DESIGN_HEIGHT;
 		UI_SCALED = true;
 		
 		// The options object is replaced here, so any inPreferredConfig set before this call is

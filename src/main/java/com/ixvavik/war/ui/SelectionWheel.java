@@ -116,9 +116,9 @@ public class SelectionWheel {
 		
 		// Both radii grow by 6 per slice. For example, 4 slices give a wheel radius of 110 and a
 		// unit radius of 74.
-		mWheelRadius = (int) (86 + (6 * mSliceCount));
+		mWheelRadius = 86 + (6 * mSliceCount);
 		
-		mUnitRadius = (int) (50 + (6 * mSliceCount));
+		mUnitRadius = 50 + (6 * mSliceCount);
 		
 		final float baseIconScale = 0.7f;
 		final float iconShrinkStep = 0.02f;
@@ -989,9 +989,7 @@ public class SelectionWheel {
 
 		// Maps the ratio 0..1 onto slice indices. The final modulo folds a rounding result equal
 		// to the slice count back to slice 0.
-		int slice = (int) (Math.round(theta * mIconLocations.length - 0.5) % mIconLocations.length);
-		
-		return slice;
+		return (int) (Math.round(theta * mIconLocations.length - 0.5) % mIconLocations.length);
 	}
 	
 	

@@ -89,8 +89,7 @@ public class StageLabelView extends ImageView {
 		// Vertically centres the text's above-baseline height; the baseline sits half the leftover
 		// space above the bottom.
 		int textY = getHeight();
-		textY -= ((float) (textY - (PaintShop.TEXT_ABOVE_HEIGHT_LARGE * InterfaceView
-				.getScale())) / 2.0f);
+		textY -= (textY - PaintShop.TEXT_ABOVE_HEIGHT_LARGE * InterfaceView.getScale()) / 2.0f;
 		// The shadow is drawn first, 2 scaled pixels down and right, so the label covers it.
 		canvas.drawText(mStageLabel, textX + (2 * InterfaceView.getScale()),
 				textY + (2 * InterfaceView.getScale()),

@@ -48,8 +48,7 @@ public class SaveWarItem implements Comparable<SaveWarItem>
         mSave = save;
         mFileStr = file.getName();
         // The item date is the file's last-modified time, not a value stored in the save.
-        long date = file.lastModified();
-        mDate = new Date(date);
+        mDate = new Date(file.lastModified());
         mDateStr = simpleDateFormat.format(mDate);
 
         int index = initFactions(save.getItem(0));

@@ -54,9 +54,7 @@ public class SetupFrame extends RelativeLayout
 
             InterfaceView.marginScale(this);
 
-            View v = findViewById(R.id.app_start_icon);
-
-            InterfaceView.dimensionScaleChild(v);
+            InterfaceView.dimensionScaleChild(findViewById(R.id.app_start_icon));
 
             InterfaceView.dimensionScaleChild(findViewById(R.id.app_map_switcher));
             InterfaceView.dimensionScaleChild(findViewById(R.id.app_map_switcher_L));

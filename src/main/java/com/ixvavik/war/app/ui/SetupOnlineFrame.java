@@ -50,9 +50,7 @@ public class SetupOnlineFrame extends RelativeLayout
             InterfaceView.calculateScale(getResources().getConfiguration().orientation, getWidth(), getHeight());
             InterfaceView.marginScale(this);
 
-            View v = findViewById(R.id.app_start_icon);
-
-            InterfaceView.dimensionScaleChild(v);
+            InterfaceView.dimensionScaleChild(findViewById(R.id.app_start_icon));
             InterfaceView.dimensionScaleChild(findViewById(R.id.app_player_container));
             InterfaceView.dimensionScaleChild(findViewById(R.id.app_mode_switcher));
 
