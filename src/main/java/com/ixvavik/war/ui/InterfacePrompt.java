@@ -233,7 +233,7 @@ public class InterfacePrompt extends FrameLayout {
 		
 		if(mIcon != null) {
 			// The icon is scaled to 192 pixels wide times the UI scale, keeping its aspect ratio.
-			float scale = 192.0f / (float)icon.getWidth() * InterfaceView.getScale();
+			float scale = ICON_WIDTH / (float)icon.getWidth() * InterfaceView.getScale();
 			mIconSrc.set(0, 0, icon.getWidth(), icon.getHeight());
 			mIconDst.set(0, 0, (int)(icon.getWidth() * scale), (int)(icon.getHeight() * scale));
 			// The icon is placed one padding from the left and centred vertically above the
