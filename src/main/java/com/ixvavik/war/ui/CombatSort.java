@@ -6,7 +6,7 @@ import java.util.Comparator;
 
 public class CombatSort implements Comparator<Unit> {
 
-	// Factories sort last, then by roll value, sort order, landing status and id.
+	// Factories sort first, then by roll value, sort order, landing status and id.
 	@Override
 	public int compare(Unit lhs, Unit rhs) {
 		// Type 12 units order before all other types, whichever side they are on.

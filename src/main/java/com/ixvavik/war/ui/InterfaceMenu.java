@@ -72,7 +72,7 @@ public class InterfaceMenu extends RelativeLayout
     @Override
     public void onDraw(Canvas canvas)
     {
-        // Hooked here rather than in the constructor, presumably once child views exist;
+        // Hooked here rather than in the constructor, once child views exist;
         // mListening ensures it happens once.
         if (!mListening)
         {
