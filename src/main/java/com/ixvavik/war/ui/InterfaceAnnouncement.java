@@ -162,7 +162,7 @@ public class InterfaceAnnouncement extends View
         {
             // Icon is scaled to the view height minus top and bottom margins, keeping its aspect
             // ratio; needs the view laid out.
-            iconScale = ((getHeight() - (CONTENT_MARGIN_Y * 2 * scale))) / mIcon.getHeight();
+            iconScale = (getHeight() - CONTENT_MARGIN_Y * 2 * scale) / mIcon.getHeight();
 
             startX = (int)(CONTENT_MARGIN_X * scale);
             startY = (int)(CONTENT_MARGIN_Y * scale);

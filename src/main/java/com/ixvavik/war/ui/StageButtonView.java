@@ -697,7 +697,7 @@ public class StageButtonView extends ImageView {
 					(GameActivity.getGame().getStageLabel
 							(GameActivity.getGame().getCurrentStage()).
 							toUpperCase(Locale.getDefault()),
-								(mButtons[mTurnCache * 2 + 1]),
+								mButtons[mTurnCache * 2 + 1],
 								1000);
 	}
 }
