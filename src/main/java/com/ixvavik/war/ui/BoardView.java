@@ -487,7 +487,7 @@ public class BoardView extends View implements Saveable {
 	}
 	
 	/**
-	 * During the combat stage of an AI turn, the only tap that does anything is one on the current combat
+	 * In an AI turn's combat stage, the only tap that does anything is one on the current combat
 	 * target, which starts that combat. Every tap in that situation is still reported as handled.
 	 */
 	public boolean onTap(int eventX, int eventY, boolean fireOnUp) {
@@ -518,8 +518,8 @@ public class BoardView extends View implements Saveable {
 			} else {
 				Territory tapTerritory = getTerritoryAt(eventX, eventY);
 				
-				// In the strike stage, a tap on a territory's blitz button is consumed here and does not
-				// select units.
+				// In the strike stage, a tap on a territory's blitz button is consumed here and does
+				// not select units.
 				if (GameActivity.getGame().getCurrentStage() == Game.STAGE_STRIKE){ 
 					if (hitAndClearedBlitz(tapTerritory, eventX, eventY))
 						return true;
@@ -1340,7 +1340,8 @@ public class BoardView extends View implements Saveable {
 
 	
 	/**
-	 * Leaving the reinforce stage also clears the reinforcement flag, so the new units become ordinary units.
+	 * Leaving the reinforce stage also clears the reinforcement flag, so the new units become
+	 * ordinary units.
 	 */
 	public void beforeStageChanged(int oldStage) {
 		if (oldStage == Game.STAGE_STRIKE) {
@@ -1360,8 +1361,8 @@ public class BoardView extends View implements Saveable {
 	
 	/**
 	 * Entering the maneuver stage unmarks every combat and feeds each change into the game's count
-	 * of required combats. The purchase stage starts with a pan to the current faction's capital, while every
-	 * other stage refreshes the highlights.
+	 * of required combats. The purchase stage starts with a pan to the current faction's capital,
+	 * while every other stage refreshes the highlights.
 	 */
 	public void afterStageChanged(int stage) {
 		if (stage == Game.STAGE_MANEUVER) {

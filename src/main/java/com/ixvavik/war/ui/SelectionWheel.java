@@ -814,8 +814,8 @@ public class SelectionWheel {
 		
 		if (targetUnit.getType() == Unit.TYPE_CARRIER) {
 			
-			// The cast relies on carrier-type units being Carrier instances. Likewise, the transport
-			// branch relies on those units being Transport instances.
+			// The cast relies on carrier-type units being Carrier instances. Likewise, the
+			// transport branch relies on those units being Transport instances.
 			Carrier carrier = (Carrier) targetUnit;
 			subUnits = carrier.getAttackPlanes(targetUnit.getOwner(), false, false);	
 			
