@@ -8,7 +8,10 @@ import com.ixvavik.war.app.GameActivity;
 import com.ixvavik.war.board.City;
 import com.ixvavik.war.board.Territory;
 import com.ixvavik.war.game.Faction;
+import com.ixvavik.war.game.Game;
+import com.ixvavik.war.game.Victory;
 import com.ixvavik.war.save.Saveable;
+import com.ixvavik.war.ui.AttackWindow;
 import com.ixvavik.war.unit.Transport;
 import com.ixvavik.war.unit.Unit;
 
@@ -138,14 +141,13 @@ public class Achievements implements Saveable
     }
 	private static void checkForKamikaze(List<Unit> killed)
 	{
-		if(isPlayerTurn() && GameActivity.getGame().getCurrentTurn().getID() == 3)
+		if(isPlayerTurn() && GameActivity.getGame().getCurrentTurn().getID() == Faction.FACTION_ID_JAPAN)
     	{
-			//japan
 			for(Unit killedUnit : killed)
 			{
 				// The inner isCasualty test repeats this condition and is always true when
 				// reached.
-				if(killedUnit.getType() == 2 && killedUnit.isCasualty())
+				if(killedUnit.getType() == Unit.TYPE_FIGHTER && killedUnit.isCasualty())
 	    		{
 	    			if(killedUnit.isCasualty())
 	    			{
@@ -165,7 +167,7 @@ public class Achievements implements Saveable
 			if(losingUnits.iterator().hasNext())
 			{
 				Unit losingUnit = losingUnits.iterator().next();
-				if(losingUnit.getType() == 5)
+				if(losingUnit.getType() == Unit.TYPE_TRANSPORT)
 				{
 					Transport carrier = (Transport)losingUnit;
 					if(carrier.numEmptySpots() <= 0)
@@ -214,9 +216,8 @@ public class Achievements implements Saveable
 	    			tanksDestroyedThisRound = 0;
 				}
 			}
-    		else if(casualty.getType() == 1 && !casualty.getOwner().isAllied(GameActivity.getGame().getCurrentTurn()))
+    		else if(casualty.getType() == Unit.TYPE_TANK && !casualty.getOwner().isAllied(GameActivity.getGame().getCurrentTurn()))
     		{
-    			//enemy tank
     			tanksDestroyedThisRound++;
     		}
 		}
@@ -257,7 +258,7 @@ public class Achievements implements Saveable
 		{
     		int stage = GameActivity.getGame().getCurrentStage();
     		// Counts transports filled to capacity. Ten or more full at once is needed.
-    		if(stage == 1 || stage == 3)
+    		if(stage == Game.STAGE_STRIKE || stage == Game.STAGE_MANEUVER)
     		{
     			int count = 0;
     			Faction f = GameActivity.getGame().getCurrentTurn();
@@ -265,7 +266,7 @@ public class Achievements implements Saveable
     			{
     				for(Unit u : t.getUnits())
         			{
-    					if(u.getOwner() == f && u.getType() == 5)
+    					if(u.getOwner() == f && u.getType() == Unit.TYPE_TRANSPORT)
     					{
     						Transport trans = (Transport)u;
     						if(trans.numEmptySpots() <= 0)
@@ -282,9 +283,8 @@ public class Achievements implements Saveable
 	{
 		if(isPlayerTurn())
 		{
-			// Units of type 0 placed during the stage that is ending are added to the running
-			// total.
-			int count = GameActivity.getGame().getPlacedUnitCount(0);
+			// Infantry placed during the stage that is ending is added to the running total.
+			int count = GameActivity.getGame().getPlacedUnitCount(Unit.TYPE_INFANTRY);
 			if(count != 0)
     			GameActivity.getGameActivity().incrementAchievement(R.string.achievement_id_groundpounder, count);
 		}
@@ -300,14 +300,14 @@ public class Achievements implements Saveable
 	}
 	private static void checkForLondonBlitz(Territory combatTarget)
 	{
-		if(isPlayerTurn() && GameActivity.getGame().getCurrentTurn().getID() == 1)
+		if(isPlayerTurn() && GameActivity.getGame().getCurrentTurn().getID() == Faction.FACTION_ID_GERMANY)
     	{
     		if(combatTarget.getLabelOneLine().equals("United Kingdom"))
     		{
     			boolean hasPlane = false;
     			for(Unit unit : combatTarget.getUnits())
     			{
-    				if(unit.getOwner() == GameActivity.getGame().getCurrentTurn() && unit.getType() == 3)
+    				if(unit.getOwner() == GameActivity.getGame().getCurrentTurn() && unit.getType() == Unit.TYPE_BOMBER)
     				{
     					hasPlane = true;
     					break;
@@ -321,31 +321,30 @@ public class Achievements implements Saveable
 	}
 	private static void checkForRisingSun()
 	{
-		if(GameActivity.getGame().getVictory().getMode().getType() == 3)
+		if(GameActivity.getGame().getVictory().getMode().getType() == Victory.Mode.FFA)
     	{
     		Faction[] winners = GameActivity.getGame().getVictory().getMode().getWinners(GameActivity.getGame().getCurrentTurn());
     		for(Faction winner : winners)
     		{
-    			//japan
-    			if(winner.getID() == 3)
+    			if(winner.getID() == Faction.FACTION_ID_JAPAN)
     				GameActivity.getGameActivity().unlockAchievement(R.string.achievement_id_risingsun);
     		}
     	}
 	}
 	private static void checkForFactionWin()
 	{
-    	if(GameActivity.getGame().getVictory().getMode().getType() != 3)
+    	if(GameActivity.getGame().getVictory().getMode().getType() != Victory.Mode.FFA)
     	{
     		Faction[] winners = GameActivity.getGame().getVictory().getMode().getWinners(GameActivity.getGame().getCurrentTurn());
     		// Only the first winner's team decides between allied and axis. This assumes that all
     		// winners share a team and that the array is non-empty.
-    		int id = winners[0].getTeam() == 2 ? R.string.achievement_id_allied_victory : R.string.achievement_id_axis_victory;
+    		int id = winners[0].getTeam() == Faction.TEAM_ALLIES ? R.string.achievement_id_allied_victory : R.string.achievement_id_axis_victory;
     		GameActivity.getGameActivity().unlockAchievement(id);
     	}
 	}
 	private static void checkForSacrifice()
 	{
-		if(GameActivity.getGame().getVictory().getMode().getType() != 3)
+		if(GameActivity.getGame().getVictory().getMode().getType() != Victory.Mode.FFA)
     	{
     		Faction[] winners = GameActivity.getGame().getVictory().getMode().getWinners(GameActivity.getGame().getCurrentTurn());
     		
@@ -363,9 +362,9 @@ public class Achievements implements Saveable
 	}
 	private static void checkForAdmiral()
 	{
-		// Counted only at stage 5, over every territory, for type-8 units owned by the current
-		// faction.
-		if(isPlayerTurn() && GameActivity.getGame().getCurrentStage() == 5)
+		// Counted only at the income stage, over every territory, for battleships owned by the
+		// current faction.
+		if(isPlayerTurn() && GameActivity.getGame().getCurrentStage() == Game.STAGE_INCOME)
     	{
 			int count = 0;
 			Faction f = GameActivity.getGame().getCurrentTurn();
@@ -373,7 +372,7 @@ public class Achievements implements Saveable
 			{
 				for(Unit u : t.getUnits())
     			{
-					if(u.getOwner() == f && u.getType() == 8)
+					if(u.getOwner() == f && u.getType() == Unit.TYPE_BATTLESHIP)
     					count++;
     			}
 			}
@@ -383,8 +382,8 @@ public class Achievements implements Saveable
 	}
 	private static void checkForBlitz(Territory combatTarget, int attackResult)
 	{
-		// An attackResult of -1 means the territory was conquered.
-		if(isPlayerTurn() && attackResult == -1)
+		// An attackResult of STEP_VALUE_WIN means the territory was conquered.
+		if(isPlayerTurn() && attackResult == AttackWindow.STEP_VALUE_WIN)
     	{
     		//territory conquered
     		if(combatTarget.getBlitzCount() != 0)
@@ -400,7 +399,7 @@ public class Achievements implements Saveable
 	}
 	private static void checkForAmphibiousAssault(Territory combatTarget, int attackResult)
 	{
-		if(isPlayerTurn() && attackResult == -1)
+		if(isPlayerTurn() && attackResult == AttackWindow.STEP_VALUE_WIN)
     	{
     		//territory conquered
     		Faction f = GameActivity.getGame().getCurrentTurn();
@@ -412,7 +411,7 @@ public class Achievements implements Saveable
 					// Checks for a transport of the current faction that unloaded cargo into the
 					// conquered territory. The first match awards the achievement, and both loops
 					// stop.
-					if(u.getType() == 5 && u.getOwner() == f)
+					if(u.getType() == Unit.TYPE_TRANSPORT && u.getOwner() == f)
 						if(unloadedInto((Transport)u, combatTarget))
 						{
 		    				GameActivity.getGameActivity().unlockAchievement(R.string.achievement_id_beachhead);
