@@ -8,9 +8,9 @@ import com.ixvavik.war.R;
 import com.ixvavik.war.app.GameActivity;
 import com.ixvavik.war.game.Faction;
 import com.ixvavik.war.game.Util;
+import com.ixvavik.war.game.Victory;
 import com.ixvavik.war.save.SendWar;
 import com.ixvavik.war.ui.InterfacePrompt;
-import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.multiplayer.ParticipantResult;
@@ -75,23 +75,21 @@ public class GameOnlineTurnBased extends GameOnline implements OnTurnBasedMatchU
 	 * only be reached with neither of those bits set.
 	 */
 	public int getVictoryMode(int rulesMask){
-		int mode = 0;
+		int mode = Victory.Mode.CLASSIC;
 		
 		if(Util.masked(rulesMask,256))
-			return 0;
+			return Victory.Mode.CLASSIC;
 		if(Util.masked(rulesMask,512))
-			mode = 1;
+			mode = Victory.Mode.SHORT;
 		else if(Util.masked(rulesMask,768))
-			mode = 2;
+			mode = Victory.Mode.DOMINATION;
 		return mode;
 	}
 	
     public Status loadMatch(){
-        PendingResult<TurnBasedMultiplayer.LoadMatchResult> p = Games.TurnBasedMultiplayer
-        		.loadMatch(GameActivity.getGameActivity().getApiClient(),mMatchID);
-        
         // Blocks the calling thread for up to 20 seconds, so this must not run on the UI thread.
-        final TurnBasedMultiplayer.LoadMatchResult r = p.await(20L, TimeUnit.SECONDS);
+        final TurnBasedMultiplayer.LoadMatchResult r = Games.TurnBasedMultiplayer
+        		.loadMatch(GameActivity.getGameActivity().getApiClient(),mMatchID).await(TIMEOUT_SECONDS, TimeUnit.SECONDS);
         
         if(r.getStatus().isSuccess()){
         	mMatch = r.getMatch();
@@ -237,7 +235,7 @@ public class GameOnlineTurnBased extends GameOnline implements OnTurnBasedMatchU
 	        if(playerNum == -1)
 	        	playerNum = mLoadedWar.getParticipants().indexOf("");
 	        // If neither an ID nor "" is found, playerNum is -1, which maps to team 1.
-	        int localPlayerTeam = playerNum == 0 ? 2 : 1;
+	        int localPlayerTeam = playerNum == 0 ? Faction.TEAM_ALLIES : Faction.TEAM_AXIS;
 	        localPlayer = (GameActivity.getGame().getCurrentTurn().getTeam() == localPlayerTeam);
 	    }
 	    return localPlayer;	
@@ -266,7 +264,7 @@ public class GameOnlineTurnBased extends GameOnline implements OnTurnBasedMatchU
 			registerDeviceTurn(false);
 		}else{
 			//player has changed - take turn/save solid
-			buildAndPostTurn(null,mLoadedWar.getParticipants(), newTurn.getTeam() == 2 ? 0 : 1);
+			buildAndPostTurn(null,mLoadedWar.getParticipants(), newTurn.getTeam() == Faction.TEAM_ALLIES ? 0 : 1);
 		
 			//clear temporary save now that turns have ended
 			clearCacheFile(getLocalSaveTarget());
@@ -301,10 +299,8 @@ public class GameOnlineTurnBased extends GameOnline implements OnTurnBasedMatchU
 							ParticipantResult.PLACING_UNINITIALIZED));
 		}
 		
-        PendingResult<TurnBasedMultiplayer.UpdateMatchResult> p = Games.TurnBasedMultiplayer
-        		.finishMatch(GameActivity.getGameActivity().getApiClient(),mMatchID,mLoadedWar.getCombined(),plays);
-        
-        final TurnBasedMultiplayer.UpdateMatchResult r = p.await(20L, TimeUnit.SECONDS);
+        final TurnBasedMultiplayer.UpdateMatchResult r = Games.TurnBasedMultiplayer
+        		.finishMatch(GameActivity.getGameActivity().getApiClient(),mMatchID,mLoadedWar.getCombined(),plays).await(TIMEOUT_SECONDS, TimeUnit.SECONDS);
         
         if(r.getStatus().isSuccess()){
     		mMatch = r.getMatch(); 
@@ -339,9 +335,8 @@ public class GameOnlineTurnBased extends GameOnline implements OnTurnBasedMatchU
 		// it.
 		if(nextPlayerID.equals(""))
 			nextPlayerID = null;
-		PendingResult<TurnBasedMultiplayer.UpdateMatchResult> p = Games.TurnBasedMultiplayer
-        		.takeTurn(GameActivity.getGameActivity().getApiClient(), mMatchID, mLoadedWar.getCombined(),nextPlayerID);
-        final TurnBasedMultiplayer.UpdateMatchResult r = p.await(20L, TimeUnit.SECONDS);
+        final TurnBasedMultiplayer.UpdateMatchResult r = Games.TurnBasedMultiplayer
+        		.takeTurn(GameActivity.getGameActivity().getApiClient(), mMatchID, mLoadedWar.getCombined(),nextPlayerID).await(TIMEOUT_SECONDS, TimeUnit.SECONDS);
         // Status code 5 is treated as success, and the returned match is taken as it is.
         if(r.getStatus().isSuccess() || r.getStatus().getStatusCode() == 5){
     		mMatch = r.getMatch(); 
@@ -389,7 +384,7 @@ public class GameOnlineTurnBased extends GameOnline implements OnTurnBasedMatchU
      * The cache file name is derived only from the match ID, e.g. "abc" becomes "abc.war_m".
      */
     public String getLocalSaveTarget(){
-    	return mMatchID + ".war_m";
+    	return mMatchID + SendWar.CACHE_FILE_EXT;
     }
 	
     public boolean shouldLocalSave(){
@@ -398,13 +393,13 @@ public class GameOnlineTurnBased extends GameOnline implements OnTurnBasedMatchU
     }
     
     private static boolean cacheFileExists(String file){
-    	File multisaveDir = new File(Environment.getExternalStorageDirectory(),"/Android/data/com.ixvavik.war/multi/");
+    	File multisaveDir = new File(Environment.getExternalStorageDirectory(),SendWar.CACHE_DIR);
     	File saveFile = new File(multisaveDir, file);
     	return saveFile.exists();
     }
     
     private static void clearCacheFile(String file){
-    	File multisaveDir = new File(Environment.getExternalStorageDirectory(),"/Android/data/com.ixvavik.war/multi/");
+    	File multisaveDir = new File(Environment.getExternalStorageDirectory(),SendWar.CACHE_DIR);
     	File saveFile = new File(multisaveDir,file);
     	if(saveFile.exists()){
     		Log.v("war","clearCacheFile : " + file);
@@ -418,13 +413,13 @@ public class GameOnlineTurnBased extends GameOnline implements OnTurnBasedMatchU
      */
     public void reload() throws Exception{
 		setWorking(true);
-		TurnBasedMatch diff = mMatch;
+		TurnBasedMatch previous = mMatch;
 		Status status = loadMatch();
-		TurnBasedMatch temp = mMatch;
+		TurnBasedMatch loaded = mMatch;
 		
 		if(status.isSuccess()){
-			mMatch = diff;
-			onTurnBasedMatchReceived(temp);
+			mMatch = previous;
+			onTurnBasedMatchReceived(loaded);
 		}else{
 			String message = GameActivity.getGameActivity().getResources().getString(R.string.ui_error_game_services);
 			throw new Exception(message + "\n" + status.getStatusCode() + " [ " +
@@ -446,7 +441,7 @@ public class GameOnlineTurnBased extends GameOnline implements OnTurnBasedMatchU
 		else{
 			// mMatch is set here, before the thread starts; the runnable reads it from the field.
 			mMatch = match;
-			(new Thread(mOnlineUpdatedRunnable)).start();
+			new Thread(mOnlineUpdatedRunnable).start();
 		}
     }	
 	
@@ -476,8 +471,8 @@ public class GameOnlineTurnBased extends GameOnline implements OnTurnBasedMatchU
     
     public String getGameOverLabel(){
     	int index = mLoadedWar.getPlayerTurn();
-    	String playerName = mLoadedWar.getParticipants().get(index == 0 ? 1 : 0);
-    	return mMatch.getParticipant(playerName).getDisplayName();
+    	String participantId = mLoadedWar.getParticipants().get(index == 0 ? 1 : 0);
+    	return mMatch.getParticipant(participantId).getDisplayName();
     }
     
     public String getGameOverLabelWin(){

@@ -42,14 +42,14 @@ public class Leaderboards {
 				com.google.android.gms.games.leaderboard.Leaderboards.LoadPlayerScoreResult leScore = null;
 				int attempts = 0;
 				// Up to three loads are tried; the loop ends early once a load reports success.
-				while (attempts < 3 && (leScore == null || !leScore.getStatus().isSuccess())) {
+				while (attempts < GameOnline.BACKGROUND_RETRY_MAX && (leScore == null || !leScore.getStatus().isSuccess())) {
 					// all-time span, social collection
 					PendingResult<com.google.android.gms.games.leaderboard.Leaderboards.LoadPlayerScoreResult> scoreResult = Games.Leaderboards.loadCurrentPlayerLeaderboardScore(
 							apiClient, 
 							leId,
 							2,
 							1);
-					leScore = scoreResult.await(20, TimeUnit.SECONDS);
+					leScore = scoreResult.await(GameOnline.TIMEOUT_SECONDS, TimeUnit.SECONDS);
 					attempts++;
 				}
 				// A failed last attempt still reaches here with a non-null result, so a missing
