@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.ixvavik.war.app.OnlineActivity;
+import com.ixvavik.war.save.SendWar;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
@@ -26,18 +27,18 @@ import java.util.List;
  */
 public class ResultCallbackList implements ResultCallback<TurnBasedMultiplayer.LoadMatchesResult> {
 
-	private List<TurnBasedMatch> mAllMatches;
+	private List<TurnBasedMatch> mActiveMatches;
 	
 	@Override
 	public void onResult(TurnBasedMultiplayer.LoadMatchesResult result) {
 		// process matches
-		mAllMatches = new ArrayList<TurnBasedMatch>(); 
+		mActiveMatches = new ArrayList<TurnBasedMatch>(); 
 		LoadMatchesResponse response = result.getMatches();
 		TurnBasedMatchBuffer myTurnMatches = response.getMyTurnMatches();
 		// The active-match list must be filled before checkDeleteCache, which keeps only files
 		// whose match is listed here.
 		addToList(myTurnMatches);
-		checkDeleteCache("/Android/data/com.ixvavik.war/multi/");
+		checkDeleteCache(SendWar.CACHE_DIR);
 		InvitationBuffer buffer = response.getInvitations();
 		// Badge count is matches waiting on the local player plus turn-based invitations.
 		int turnCount = myTurnMatches.getCount() + getTurnBasedCount(buffer);
@@ -70,9 +71,9 @@ public class ResultCallbackList implements ResultCallback<TurnBasedMultiplayer.L
 		Iterator<TurnBasedMatch> iterator = buffer.iterator();
 		while (iterator.hasNext()) {
 			TurnBasedMatch match = iterator.next();
-			// Status 3 marks an expired match; it is credited as a win unless the local player was
-			// the one who went unresponsive.
-			if (match.getStatus() == 3) { // expired
+			// An expired match is credited as a win unless the local player was the one who went
+			// unresponsive.
+			if (match.getStatus() == TurnBasedMatch.MATCH_STATUS_EXPIRED) {
 				if (!weTimedOut(match)) { // we won
 					handleExpiredWin(match);
 				}
@@ -104,7 +105,7 @@ public class ResultCallbackList implements ResultCallback<TurnBasedMultiplayer.L
 			// Only active matches are kept, so files for completed or cancelled matches get
 			// deleted.
 			if (match.getStatus() == TurnBasedMatch.MATCH_STATUS_ACTIVE) {
-				mAllMatches.add(match);
+				mActiveMatches.add(match);
 			}
 		}
 	}
@@ -114,9 +115,9 @@ public class ResultCallbackList implements ResultCallback<TurnBasedMultiplayer.L
 		if (saveFolder.exists()) {
 			File[] fileEntries = saveFolder.listFiles(); 
 			for (File child : fileEntries) {
-				// The file name minus the ".war_m" suffix is taken as the match ID; a name shorter
-				// than the suffix throws.
-				String matchID = child.getName().substring(0, child.getName().length() - ".war_m".length());
+				// The file name minus the CACHE_FILE_EXT suffix is taken as the match ID; a name
+				// shorter than the suffix throws.
+				String matchID = child.getName().substring(0, child.getName().length() - SendWar.CACHE_FILE_EXT.length());
 				if (!hasMatch(matchID)) {
 					child.delete(); // delete this match file
 				}
@@ -125,7 +126,7 @@ public class ResultCallbackList implements ResultCallback<TurnBasedMultiplayer.L
 	}
 
 	private boolean hasMatch(String matchID) {
-	    for (TurnBasedMatch match : mAllMatches) {
+	    for (TurnBasedMatch match : mActiveMatches) {
 	    	if (match.getMatchId().equals(matchID)) {
 	    		return true;
 	    	}
