@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixvavik.war.R;
+import com.ixvavik.war.game.Victory;
 import com.ixvavik.war.online.ResultCallbackInitiate;
 import com.ixvavik.war.online.ResultCallbackList;
 import com.google.android.gms.common.api.Status;
@@ -110,7 +111,7 @@ public class OnlineActivity extends BaseAppActivity implements OnTurnBasedMatchU
 
 		int variant = "1941_income.xml".equals(WarSettings.getMapOnline()) ? VARIANT_MAP_1941_INCOME : VARIANT_MAP_1941;
 
-		variant |= WarSettings.getGameModeOnline() == 1 ? VARIANT_MODE_SHORT : VARIANT_MODE_CLASSIC;
+		variant |= WarSettings.getGameModeOnline() == Victory.Mode.SHORT ? VARIANT_MODE_SHORT : VARIANT_MODE_CLASSIC;
 
 		Games.TurnBasedMultiplayer.createMatch(getApiClient(), TurnBasedMatchConfig.builder()
 				.setVariant(variant)

@@ -3,6 +3,7 @@ package com.ixvavik.war.online;
 import android.os.Bundle;
 
 import com.ixvavik.war.app.GameActivity;
+import com.ixvavik.war.game.Faction;
 import com.google.android.gms.games.multiplayer.realtime.RoomConfig;
 
 /**
@@ -28,10 +29,10 @@ public class GameRealtime_1v1Quick extends GameRealtime{
 
 	@Override
 	public void handleMessage(byte[] data) {
-		// The first byte holds the message type; type 1 carries the participant order starting at
-		// offset 1.
+		// The first byte holds the message type; EVENT_START carries the participant order starting
+		// at offset 1.
 		switch(data[0]){
-		case 1 :
+		case Protocol.EVENT_START :
 			readSetOrderedParticipants(data,1);
 			break;
 		default:
@@ -45,7 +46,7 @@ public class GameRealtime_1v1Quick extends GameRealtime{
 	public boolean isLocalTurn() {
 		// The first participant in the agreed order plays the team-2 side.
 		boolean localPlayer = mOrderedParticipants[0].equals(getLocalParticipantID());
-		boolean isAllies = GameActivity.getGame().getCurrentTurn().getTeam() == 2;
+		boolean isAllies = GameActivity.getGame().getCurrentTurn().getTeam() == Faction.TEAM_ALLIES;
 		return isAllies == localPlayer;
 	}
 	

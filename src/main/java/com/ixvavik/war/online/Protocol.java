@@ -10,12 +10,12 @@ public class Protocol {
 	 * Layout: event byte, participant count byte, then each name as a length byte followed by its
 	 * characters.
 	 */
-	public static byte[] getStartData(String[] orderedParicipants) {
+	public static byte[] getStartData(String[] orderedParticipants) {
 		ArrayList<Byte> data = new ArrayList<Byte>();
 		data.add((byte)EVENT_START);
 		// The count is one byte, so more than 255 participants wrap around.
-		data.add((byte)orderedParicipants.length);
-		for (String string : orderedParicipants) {
+		data.add((byte)orderedParticipants.length);
+		for (String string : orderedParticipants) {
 			addString(data, string);
 		}
 		return toArray(data);
