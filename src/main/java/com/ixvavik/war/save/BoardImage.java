@@ -8,8 +8,11 @@ import android.graphics.Paint;
 import android.graphics.Point;
 
 import com.ixvavik.war.app.GameActivity;
+import com.ixvavik.war.board.Board;
 import com.ixvavik.war.board.Territory;
+import com.ixvavik.war.game.Faction;
 import com.ixvavik.war.ui.BitmapManager;
+import com.ixvavik.war.ui.BoardView;
 import com.ixvavik.war.ui.InterfaceView;
 
 public class BoardImage {
@@ -34,12 +37,11 @@ public class BoardImage {
 			mPaint.setAntiAlias(true);
 			mPaint.setFilterBitmap(true);
 			mScale = SCALE*InterfaceView.getScale();
-			mImage = Bitmap.createBitmap((int) (3600.0f*mScale), (int) (1600.0f*mScale), Bitmap.Config.ARGB_8888);
+			mImage = Bitmap.createBitmap((int) (Board.SIZE_WIDTH*mScale), (int) (Board.SIZE_HEIGHT*mScale), Bitmap.Config.ARGB_8888);
 		}
 		Canvas screenCanvas = new Canvas(mImage);
 		screenCanvas.drawColor(0xFF000000);
-		Territory[] t = GameActivity.getGame().getBoard().getTerritories();
-		for(Territory terr : t) {
+		for(Territory terr : GameActivity.getGame().getBoard().getTerritories()) {
 			if(terr.isWater() == false) {
 				drawTerritory(screenCanvas, terr);
 			}
@@ -54,9 +56,9 @@ public class BoardImage {
 		Matrix options = BitmapManager.getScratchMatrix();
 		options.setScale(mScale*2.0f, mScale*2.0f);
 		options.postTranslate(bl.x*mScale, bl.y*mScale);
-		int colorIndex = 362+territory.getCurrentFaction().getID();
-		if(territory.getCurrentFaction().getID() == 1) {
-			colorIndex = 360;
+		int colorIndex = BoardView.COLOR_FILTER_INDEX_FACTION_OFFSET+territory.getCurrentFaction().getID();
+		if(territory.getCurrentFaction().getID() == Faction.FACTION_ID_GERMANY) {
+			colorIndex = BoardView.COLOR_FILTER_INDEX_WHITE;
 		}
 		LightingColorFilter colorFilter = GameActivity.getBoardView().getColorFilterByIndex(colorIndex);
 		mPaint.setColorFilter(colorFilter);

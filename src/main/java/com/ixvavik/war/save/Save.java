@@ -18,13 +18,13 @@ public abstract class Save implements Serializable {
 	
 	/* getters */
 	public int getItemDataCount() {
-		int dp = 0;
+		int count = 0;
 		for(int i = 0; i < mItems.length; i++) {
 			for(int j = 0; j < mItems[i].length; j++) {
-				dp++;
+				count++;
 			}
 		}
-		return dp;
+		return count;
 	}
 	public int[] getItem(int i) {
 		return mItems[i];

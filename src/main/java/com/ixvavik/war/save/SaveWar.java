@@ -90,7 +90,7 @@ public class SaveWar extends Save {
 		restore(data, 2, unitEndPoints);
 		Log.v("war", "unit ID NEXT save = "+Unit.NEXT_ID);
 		unitEndPoints.clear();
-		if(GameActivity.getGame().getCurrentStage() == 5) {
+		if(GameActivity.getGame().getCurrentStage() == Game.STAGE_INCOME) {
 			GameActivity.getGame().setNextStage();
 		}
 	}
@@ -129,9 +129,9 @@ public class SaveWar extends Save {
 		d++;
 	}
 	private void restoreUnit(int unitID, int[] data, int pass, Map<Unit, Integer> unitEndPoints) {
-		int it = data[2];
+		int type = data[2];
 		if(pass==1) {
-			Unit u = ReinforceBar.newUnit(Game.FACTIONS[data[3]], it, unitID);
+			Unit u = ReinforceBar.newUnit(Game.FACTIONS[data[3]], type, unitID);
 			int ep = u.onRestore(data, 0);
 			boolean rein = u.isReinforcement();
 			u.setReinforcement(false);
