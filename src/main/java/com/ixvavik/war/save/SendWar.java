@@ -2,7 +2,6 @@ package com.ixvavik.war.save;
 
 import com.ixvavik.war.app.GameActivity;
 import com.ixvavik.war.board.Territory;
-import com.ixvavik.war.game.Faction;
 import com.ixvavik.war.game.Game;
 import com.ixvavik.war.game.Util;
 import com.ixvavik.war.ui.ReinforceBar;
@@ -65,10 +64,10 @@ public class SendWar {
         if (deviceID == null) {
             data.add((byte)0);
         } else {
-            SendWar.addString(data, deviceID);
+            addString(data, deviceID);
         }
         
-        SendWar.addPlayerData(data, mParticipantOrder, mPlayerTurn);
+        addPlayerData(data, mParticipantOrder, mPlayerTurn);
         
         mHeader = new byte[data.size()];
         for(int i = 0; i < mHeader.length; i++)
@@ -121,8 +120,8 @@ public class SendWar {
     private static void addPlayerData(List<Byte> data, List<String> participantOrder, int playerTurn) {
         data.add((byte)participantOrder.size());
         
-        for(String pID : participantOrder)
-            SendWar.addString(data, pID);
+        for(String participantID : participantOrder)
+            addString(data, participantID);
         
         data.add((byte)playerTurn);
     }
@@ -161,17 +160,17 @@ public class SendWar {
     private int readPlayerData(byte[] data, int offset) {
         int i = offset;
         
-        int ppCount = data[i++];
-        if(ppCount < 0)
-            throw new IllegalArgumentException("Invalid participant count: " + ppCount);
-        mParticipantOrder = new ArrayList<String>(ppCount);
+        int participantCount = data[i++];
+        if(participantCount < 0)
+            throw new IllegalArgumentException("Invalid participant count: " + participantCount);
+        mParticipantOrder = new ArrayList<String>(participantCount);
         
-        for(int p = 0; p < ppCount; p++) {
-            int ppIDLength = readLength(data, i++);
-            String ppID = new String(data, i, ppIDLength);
-            i += ppIDLength;
+        for(int p = 0; p < participantCount; p++) {
+            int participantIDLength = readLength(data, i++);
+            String participantID = new String(data, i, participantIDLength);
+            i += participantIDLength;
             
-            mParticipantOrder.add(ppID);
+            mParticipantOrder.add(participantID);
         }
         
         // Read as a signed byte, matching the cast in addPlayerData.
@@ -200,9 +199,9 @@ public class SendWar {
         if(automatchLocationIndex == -1)
             return;
         
-        for(String realPP : realParticipants) {
-            if(!mParticipantOrder.contains(realPP)) {
-                mParticipantOrder.set(automatchLocationIndex, realPP);
+        for(String realParticipant : realParticipants) {
+            if(!mParticipantOrder.contains(realParticipant)) {
+                mParticipantOrder.set(automatchLocationIndex, realParticipant);
                 return;
             }
         }
@@ -239,7 +238,7 @@ public class SendWar {
     
     private static int restoreUnits(byte[] data, byte version, int i, int unitCount, int pass, Map<Unit, Integer> modifierMap) {
     	for(int u = 0; u < unitCount; u++) {
-            i = SendWar.restoreUnit(data, version, i, pass, modifierMap);
+            i = restoreUnit(data, version, i, pass, modifierMap);
         }
     	return i;
     }
@@ -250,11 +249,11 @@ public class SendWar {
      */
     private static int restoreUnit(byte[] data, byte version, int i, int pass, Map<Unit, Integer> modifierMap) {
         int unitID = Util.getInteger(data, i);
-        int readByteCount;
+        int offset;
 
         if(pass == 2) {
         	Unit unit = GameActivity.getGame().getBoard().getUnit(unitID);
-        	readByteCount = unit.onReceivePassTwo(data, version, i);
+        	offset = unit.onReceivePassTwo(data, version, i);
         	
         	// Keeps NEXT_ID above every received id, so units created later do not collide.
         	if(unit.getID() >= Unit.NEXT_ID)
@@ -264,13 +263,11 @@ public class SendWar {
         	int unitOwner = data[i + 5];
         	if(unitOwner < 0 || unitOwner >= Game.FACTIONS.length)
         		throw new IllegalArgumentException("Invalid unit owner: " + unitOwner);
-        	Faction ownerFaction = Game.FACTIONS[unitOwner];
-        	Unit unit = ReinforceBar.newUnit(ownerFaction, unitType, unitID);
-        	readByteCount = unit.onReceive(data, version, i);
+        	Unit unit = ReinforceBar.newUnit(Game.FACTIONS[unitOwner], unitType, unitID);
+        	offset = unit.onReceive(data, version, i);
         }
         
-        // Despite the name, this holds the offset returned by the unit's read, not a count.
-        return readByteCount;
+        return offset;
     }
     
     public byte[] getHeader() { return mHeader; }
