@@ -44,8 +44,7 @@ public class TurnState implements Saveable, Sendable {
 	private void createDummyUnits() {
 		mUnits = new ArrayList<DummyUnit>();
 		mUnitIndex = new SparseArray<DummyUnit>();
-		Territory[] gamePieces = GameActivity.getGame().getBoard().getTerritories();
-		for(Territory t : gamePieces) {
+		for(Territory t : GameActivity.getGame().getBoard().getTerritories()) {
 			List<Unit> units = t.getUnits();
 			for(Unit unit : units) {
 				DummyUnit dum = new DummyUnit(unit.getID(), unit.getOwner().getID(), unit.getType(), false);
@@ -106,13 +105,13 @@ public class TurnState implements Saveable, Sendable {
 			readyNew.draw(canvas, count);
 		}
 	}
-	public boolean update(int deltaSeconds) {
+	public boolean update(int delta) {
 		if(mEventIndex == mEvents.size()) {
 			mEventIndex = 0;
 			return false;
 		} else {
 			TurnEvent currentEvent = mEvents.get(mEventIndex);
-			boolean ticking = currentEvent.update(this, deltaSeconds);
+			boolean ticking = currentEvent.update(this, delta);
 			if(!ticking) {
 				mEventIndex++;
 			}
@@ -200,7 +199,7 @@ public class TurnState implements Saveable, Sendable {
 			}
 	}
 	@Override
-	public int onReceive(byte[] data, byte fileVersion, int offset) {
+	public int onReceive(byte[] data, byte version, int offset) {
 		mEvents = new ArrayList<TurnEvent>();
 		mUnits = new ArrayList<DummyUnit>();
 		mUnitIndex = new SparseArray<DummyUnit>();
@@ -212,7 +211,7 @@ public class TurnState implements Saveable, Sendable {
 		int events = Util.getInteger(data, ptr);
 		ptr += 4;
 		for(int i = 0; i < events; i++) {
-			RestoredEvent re = new RestoredEvent(data, fileVersion, ptr);
+			RestoredEvent re = new RestoredEvent(data, version, ptr);
 			mEvents.add(re.event);
 			ptr = re.getOffset();
 		}
@@ -228,7 +227,7 @@ public class TurnState implements Saveable, Sendable {
 		ptr += 4;
 		for(int i = 0; i < units; i++) {
 			DummyUnit unit = new DummyUnit(-1,-1,-1,false);
-			ptr = unit.onReceive(data, fileVersion, ptr);
+			ptr = unit.onReceive(data, version, ptr);
 			mUnits.add(unit);
 			mUnitIndex.put(unit.mID, unit);
 		}
@@ -241,44 +240,44 @@ public class TurnState implements Saveable, Sendable {
 		
 		public RestoredEvent(int[] data, int offset) {
 			mOffset = offset;
-			int event = data[mOffset++];
-			this.event = createEvent(event, data);
+			int type = data[mOffset++];
+			this.event = createEvent(type, data);
 		}
-		private TurnEvent createEvent(int event, int[] data) {
-			TurnEvent te = createBlankEvent(event);
+		private TurnEvent createEvent(int type, int[] data) {
+			TurnEvent te = createBlankEvent(type);
 			mOffset = te.onRestore(data, mOffset);
 			return te;
 		}
-		public RestoredEvent(byte[] data, byte fileVersion, int offset) {
+		public RestoredEvent(byte[] data, byte version, int offset) {
 			mOffset = offset;
-			int event = data[mOffset++];
-			this.event = createEvent(event, data, fileVersion);
+			int type = data[mOffset++];
+			this.event = createEvent(type, data, version);
 		}
-		private TurnEvent createEvent(int event, byte[] data, byte fileVersion) {
-			TurnEvent te = createBlankEvent(event);
-			mOffset = te.onReceive(data, fileVersion, mOffset);
+		private TurnEvent createEvent(int type, byte[] data, byte version) {
+			TurnEvent te = createBlankEvent(type);
+			mOffset = te.onReceive(data, version, mOffset);
 			return te;
 		}
 		
-		private TurnEvent createBlankEvent(int event) {
+		private TurnEvent createBlankEvent(int type) {
 			TurnEvent te = null;
-			switch(event) {
-			case 0:
+			switch(type) {
+			case TurnEvent.TYPE_ANCHOR:
 				te = new TurnEventAnchor(null,null);
 				break;
-			case 1:
+			case TurnEvent.TYPE_CONQUER:
 				te = new TurnEventConquer(null, null, null, -1);
 				break;
-			case 2:
+			case TurnEvent.TYPE_DESTROY:
 				te = new TurnEventDestroy(-1);
 				break;
-			case 3:
+			case TurnEvent.TYPE_MOVE:
 				te = new TurnEventMove(-1, null);
 				break;
-			case 4:
+			case TurnEvent.TYPE_MULTIPLE:
 				te = new TurnEventMultiple();
 				break;
-			case 5:
+			case TurnEvent.TYPE_REINFORCE:
 				te = new TurnEventReinforce(null);
 				break;
 			}
