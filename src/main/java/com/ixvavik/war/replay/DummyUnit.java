@@ -72,7 +72,7 @@ public class DummyUnit implements Comparable<DummyUnit>, BoardLocated, Saveable,
 	}
 	
 	public boolean isTransportType() {
-		return (mType == 5 || mType == 7);
+		return (mType == Unit.TYPE_TRANSPORT || mType == Unit.TYPE_CARRIER);
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class DummyUnit implements Comparable<DummyUnit>, BoardLocated, Saveable,
 	}
 	
 	public boolean drawnAt(PointF pt) {
-		return (Util.distance(pt, mDrawLocation) < 2);		
+		return (Util.distance(pt, mDrawLocation) < Unit.SAME_LOCATION_TOLERANCE);		
 	}
 	
 	/**
@@ -305,8 +305,8 @@ public class DummyUnit implements Comparable<DummyUnit>, BoardLocated, Saveable,
 		position += 4;
 		// Bytes are read as signed, so values above 127 come back negative and must stay at or
 		// below 127 to round-trip.
-		mOwner = (int)data[position++];
-		mType = (int)data[position++];
+		mOwner = data[position++];
+		mType = data[position++];
 		mReinforcement = SaveWar.fromValue(data[position++]);
 		mLocation.set(Util.getInteger(data, position), Util.getInteger(data, position + 4));
 		position += 4 * 2;

@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.ixvavik.war.app.GameActivity;
+import com.ixvavik.war.save.SendWar;
 import com.ixvavik.war.save.Saveable;
 import com.ixvavik.war.save.Sendable;
 
@@ -160,8 +161,8 @@ public class Replay implements Saveable, Sendable {
     }
 
     public void onSend(List<Byte> data) {
-        // 50 / 5 gives 10, so at most the 10 newest turns are sent.
-        int numMarks = REPLAY_MAX_TURNS / 5; // send only the most recent 10 turns
+        // At most the REPLAY_MAX (10) newest turns are sent.
+        int numMarks = SendWar.REPLAY_MAX;
         int size = mTurns.size();
         if (size > numMarks) {
             size = numMarks;

@@ -94,7 +94,7 @@ public class TurnEventConquer extends TurnEvent {
         mOldFaction = factionFor(factionID);
         factionID = data[index++];
         mNewFaction = factionFor(factionID);
-        mAttackStatus = (int) data[index++];
+        mAttackStatus = data[index++];
         return index;
     }
 

@@ -2,7 +2,9 @@ package com.ixvavik.war.replay;
 
 import android.graphics.PointF;
 
+import com.ixvavik.war.board.Board;
 import com.ixvavik.war.game.Util;
+import com.ixvavik.war.unit.Unit;
 
 import java.util.List;
 
@@ -39,17 +41,17 @@ public class TurnEventMove extends TurnEvent {
         if (!mHasRun) {
             float distance = Util.distance(unit.getBoardLocation(), mDrawLocation);                 
             // Units already within 2 units of the target finish at once without moving.
-            if (distance < 2.0f) {
+            if (distance < Unit.SAME_LOCATION_TOLERANCE) {
                 return stillRunning;
             }
             // Per-time-unit speed is 0.2% of the distance, so the trip takes about 500 time units
             // whatever its length; 1000 away gives 2 per unit.
-            float speed = distance * 0.002f;
+            float speed = distance * Unit.UNIT_DRAW_MOVE_SPEED_FACTOR;
             // take the shorter way around the horizontally wrapping map
             if (unit.getBoardLocation().x - mDrawLocation.x > 1800.0f) {
-                mDrawLocation.x += 3600.0f;
+                mDrawLocation.x += Board.SIZE_WIDTH;
             } else if (unit.getBoardLocation().x - mDrawLocation.x < -1800.0f) {
-                mDrawLocation.x -= 3600.0f;
+                mDrawLocation.x -= Board.SIZE_WIDTH;
             }
             // Offset by a quarter turn to match the angle convention of Util.angle.
             mAngle = Util.angle(unit.getBoardLocation(), mDrawLocation) - (float) (Math.PI / 2.0);

@@ -97,8 +97,8 @@ public class TurnEventReinforce extends TurnEvent {
         int index = offset;
         mID = Util.getInteger(data, index);
         index += 4;
-        mOwner = (int) data[index++];
-        mType = (int) data[index++];
+        mOwner = data[index++];
+        mType = data[index++];
         int x = Util.getInteger(data, index);
         index += 4;
         int y = Util.getInteger(data, index);
