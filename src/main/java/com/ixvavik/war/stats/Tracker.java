@@ -40,7 +40,7 @@ public class Tracker implements Saveable, Sendable {
     }
 
     public Map<Faction, ArrayList<Mark>> getMarks(int type) { return mMarks.get(type); }
-    public int getMarksCount() { return mMarks.get(0).get(Game.FACTIONS[0]).size(); }
+    public int getMarksCount() { return mMarks.get(Mark.TYPE_CREDITS).get(Game.FACTIONS[0]).size(); }
     public int getMarksOffsetValue() { return mMarksOffsetValue; }
 
     public void mark() {
@@ -67,7 +67,7 @@ public class Tracker implements Saveable, Sendable {
     @Override
     public void onSave(List<Integer> data) {
         data.add(mMarksOffsetValue);
-        data.add(mMarks.get(0).get(Game.FACTIONS[0]).size());
+        data.add(mMarks.get(Mark.TYPE_CREDITS).get(Game.FACTIONS[0]).size());
         for(Integer type : Mark.TYPE_LIST) {
             Map<Faction, ArrayList<Mark>> markMap = mMarks.get(type);
 
@@ -102,7 +102,7 @@ public class Tracker implements Saveable, Sendable {
 
     @Override
     public void onSend(List<Byte> data) {
-        int activeMarkCount = mMarks.get(0).get(Game.FACTIONS[0]).size();
+        int activeMarkCount = mMarks.get(Mark.TYPE_CREDITS).get(Game.FACTIONS[0]).size();
         int sendMarkCount = activeMarkCount;
         if(sendMarkCount > SendWar.STATS_TRACKER_MAX)
             sendMarkCount = SendWar.STATS_TRACKER_MAX;
