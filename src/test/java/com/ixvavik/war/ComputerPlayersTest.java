@@ -91,7 +91,7 @@ public class ComputerPlayersTest
 
 	private static void setPlayers(int... types)
 	{
-		for (int i = 0; i < types.length; i++) WarSettings.setPlayerIndex(i, types[i]);
+		for (int i = 0; i < types.length; i++) WarSettings.setPlayerType(i, types[i]);
 	}
 
 	private static Set<Integer> unitIds(Faction faction)

@@ -428,7 +428,7 @@ public class HumanTurnTest
 	/** Starts a new game from the setup screen with every faction played by a human. */
 	void start()
 	{
-		for (int i = 0; i < 5; i++) WarSettings.setPlayerIndex(i, 0);
+		for (int i = 0; i < 5; i++) WarSettings.setPlayerType(i, 0);
 		app = Play.startApp();
 		activity = Play.startGame(app);
 		game = GameActivity.getGame();

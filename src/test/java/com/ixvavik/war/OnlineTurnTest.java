@@ -64,7 +64,7 @@ public class OnlineTurnTest
 	{
 		GamesStandIn.reset();
 		for (int i = 0; i < Game.FACTIONS.length; i++)
-			WarSettings.setPlayerIndex(i, 0);
+			WarSettings.setPlayerType(i, 0);
 		WarSettings.setMapOnline("1941.xml");
 		WarSettings.setGameModeOnline(0);
 		mApp = Play.startApp();

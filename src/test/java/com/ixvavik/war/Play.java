@@ -186,7 +186,7 @@ public final class Play
 	/** Starts a game of the victory mode (its setup page) with every faction human. */
 	public static GameActivity startHumanGame(int victoryMode)
 	{
-		for (int i = 0; i < 5; i++) WarSettings.setPlayerIndex(i, 0);
+		for (int i = 0; i < 5; i++) WarSettings.setPlayerType(i, 0);
 		AppActivity app = startApp();
 		((ViewPager)app.findViewById(R.id.app_mode_switcher)).setCurrentItem(victoryMode);
 		return startGame(app);

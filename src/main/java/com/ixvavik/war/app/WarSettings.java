@@ -107,7 +107,7 @@ public class WarSettings
 	/**
 	 * Stores the player type of faction playerIndex.
 	 */
-	public static void setPlayerIndex(int playerIndex, int type)
+	public static void setPlayerType(int playerIndex, int type)
 	{
 		synchronized (sPlayerType)
 		{

@@ -53,7 +53,7 @@ public class GoalsTest
 	public void openingPlanKeepsTheRules()
 	{
 		AppActivity app = Play.startApp();
-		for (int i = 0; i < 5; i++) WarSettings.setPlayerIndex(i, 0);
+		for (int i = 0; i < 5; i++) WarSettings.setPlayerType(i, 0);
 		Play.startGame(app);
 		Game game = GameActivity.getGame();
 		while (game.getCurrentStage() != Game.STAGE_INCOME) game.setNextStage();

@@ -21,7 +21,7 @@ public class SetupTest
 	{
 		WarSettings.setGameMode(2);
 		WarSettings.setMap("1941_income.xml");
-		WarSettings.setPlayerIndex(3, 2);
+		WarSettings.setPlayerType(3, 2);
 		AppActivity app = Play.startApp();
 
 		ViewPager mode = (ViewPager)app.findViewById(R.id.app_mode_switcher);

@@ -75,7 +75,7 @@ public class ReplayTest
 	public void rewindReplaysTheLastTurnsAndReturnsToTheBoard()
 	{
 		AppActivity app = Play.startApp();
-		for (int i = 0; i < 5; i++) WarSettings.setPlayerIndex(i, 2);
+		for (int i = 0; i < 5; i++) WarSettings.setPlayerType(i, 2);
 		GameActivity activity = Play.startGame(app);
 		Game game = GameActivity.getGame();
 		Replay replay = game.getReplay();
@@ -148,7 +148,7 @@ public class ReplayTest
 	public void turnsAndEventsFollowTheReplayRules()
 	{
 		AppActivity app = Play.startApp();
-		for (int i = 0; i < 5; i++) WarSettings.setPlayerIndex(i, 0);
+		for (int i = 0; i < 5; i++) WarSettings.setPlayerType(i, 0);
 		GameActivity activity = Play.startGame(app);
 		Game game = GameActivity.getGame();
 		Replay replay = game.getReplay();

@@ -53,13 +53,13 @@ public class SavesTest
 	public void setUp()
 	{
 		app = Play.startApp();
-		for (int i = 0; i < 5; i++) WarSettings.setPlayerIndex(i, 0);
+		for (int i = 0; i < 5; i++) WarSettings.setPlayerType(i, 0);
 	}
 
 	@Test
 	public void quitSavesAndTheListLoadsTheGameBack() throws Exception
 	{
-		WarSettings.setPlayerIndex(3, 2);
+		WarSettings.setPlayerType(3, 2);
 		GameActivity game = Play.startGame(app);
 		for (int i = 0; i < 7; i++) advance();
 		Game.FACTIONS[1].setCredits(5);
@@ -69,7 +69,7 @@ public class SavesTest
 		quit(game);
 
 		// The saved players are restored, whatever the setup screen says now.
-		WarSettings.setPlayerIndex(1, 1);
+		WarSettings.setPlayerType(1, 1);
 		ListView list = openSaves();
 		assertEquals(1, list.getCount());
 		assertEquals("TURN 2", label(list, 0, R.id.app_save_game_turn));
@@ -137,7 +137,7 @@ public class SavesTest
 	@Test
 	public void aComputerTurnIsSavedAtItsStartAndGoesOnWhenLoaded() throws Exception
 	{
-		WarSettings.setPlayerIndex(1, 2);
+		WarSettings.setPlayerType(1, 2);
 		GameActivity game = Play.startGame(app);
 		// the last advance waits for the save at turn 1, stage 0, made before the computer moves
 		for (int i = 0; i < 6; i++) advance();

@@ -75,7 +75,7 @@ public class StatsTest
 	public void statsWindowShowsTheTurnsPlayed()
 	{
 		AppActivity app = Play.startApp();
-		for (int i = 0; i < 5; i++) WarSettings.setPlayerIndex(i, 2);
+		for (int i = 0; i < 5; i++) WarSettings.setPlayerType(i, 2);
 		GameActivity activity = Play.startGame(app);
 		Game game = GameActivity.getGame();
 		Tracker tracker = game.getTracker();
@@ -102,7 +102,7 @@ public class StatsTest
 	public void trackerMarksSavesAndSendsItsHistory()
 	{
 		AppActivity app = Play.startApp();
-		for (int i = 0; i < 5; i++) WarSettings.setPlayerIndex(i, 0);
+		for (int i = 0; i < 5; i++) WarSettings.setPlayerType(i, 0);
 		GameActivity activity = Play.startGame(app);
 		Game game = GameActivity.getGame();
 		Tracker tracker = game.getTracker();

@@ -45,7 +45,7 @@ public class UnitTableTest
 	public void unitsButtonShowsTheSameTableInEveryGame()
 	{
 		AppActivity app = Play.startApp();
-		for (int i = 0; i < 5; i++) WarSettings.setPlayerIndex(i, 0);
+		for (int i = 0; i < 5; i++) WarSettings.setPlayerType(i, 0);
 		GameActivity first = Play.startGame(app);
 		Bitmap table = openTable(first);
 		first.finish();

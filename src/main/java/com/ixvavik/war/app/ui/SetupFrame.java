@@ -222,7 +222,7 @@ public class SetupFrame extends RelativeLayout
             {
                 // The player type is saved straight away on each page change, with no confirm
                 // step.
-                WarSettings.setPlayerIndex(playerIndex, page);
+                WarSettings.setPlayerType(playerIndex, page);
             }
         });
     }
