@@ -52,7 +52,7 @@ public abstract class GoogleActivity extends GoogleBaseActivity
 			        onPlayInstallFail();
 			    }
 			}).show();
-		};
+		}
 		
 		return result;
 	}
