@@ -25,10 +25,10 @@ public abstract class GameOnline
 	public abstract String getLocalSave() throws Exception;
 	public abstract void onGameLoaded() throws Exception;
 	public abstract void onGameReady() throws Exception;
-	public abstract void onTurnStarted(Faction newTurn, Faction oldTurn) throws Exception;
+	public abstract void onTurnStarted(Faction lastTurn, Faction newTurn) throws Exception;
 	public abstract void onGameOver() throws Exception;
-	public abstract String getXMLFile(int num);
-	public abstract int getVictoryMode(int defaultMode);
+	public abstract String getXMLFile(int rulesMask);
+	public abstract int getVictoryMode(int rulesMask);
 	public abstract String getGameOverLabel();
 	public abstract String getGameOverLabelWin();
 	public abstract boolean shouldPopulateBoard();
