@@ -17,9 +17,9 @@ public class TurnEventAnchor extends TurnEvent {
     private int mUnitID;
     private PointF mAnchorLocation = null;
 
-    public TurnEventAnchor(Unit before, Territory territory ) {
-        if (before != null) {
-            mUnitID = before.getID();
+    public TurnEventAnchor(Unit unit, Territory territory ) {
+        if (unit != null) {
+            mUnitID = unit.getID();
         }
         if (territory != null) {
             mAnchorLocation = territory.getLabelPosition();
