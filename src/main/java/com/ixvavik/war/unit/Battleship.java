@@ -23,7 +23,7 @@ public class Battleship extends Unit
     // ctor
     public Battleship(int id, Territory territory, Faction owner)
     {
-        super(id, 8, territory, owner);
+        super(id, TYPE_BATTLESHIP, territory, owner);
     }
 
     // query

@@ -16,7 +16,7 @@ public class Bomber extends Unit
     // ctor
     public Bomber(int id, Territory territory, Faction owner)
     {
-        super(id, 3, territory, owner);
+        super(id, TYPE_BOMBER, territory, owner);
     }
 
     @Override

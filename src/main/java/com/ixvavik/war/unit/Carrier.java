@@ -46,7 +46,7 @@ public class Carrier extends Unit
     // ctor
     public Carrier(int id, Territory territory, Faction owner)
     {
-        super(id, 7, territory, owner);
+        super(id, TYPE_CARRIER, territory, owner);
         Arrays.fill(mUnitPositions, null);
     }
 
@@ -238,8 +238,8 @@ public class Carrier extends Unit
     {
         super.setDrawTerritory(territory, immediate);
 
-        // Stage 4 leaves cargo drawn where it is; the exact meaning of stage 4 is defined by Game.
-        if (GameActivity.getGame().getCurrentStage() != 4)
+        // The reinforce stage leaves cargo drawn where it is.
+        if (GameActivity.getGame().getCurrentStage() != Game.STAGE_REINFORCE)
         {
             synchronized (mUnits)
             {
@@ -276,8 +276,8 @@ public class Carrier extends Unit
     {
         super.drawOnScreen(canvas, x, y, scale, health, flags);
 
-        // Cargo is drawn only when flag bit 2 is set, and never while a plane is selected.
-        if ((flags & 2) != 0)
+        // Cargo is drawn only when DRAW_FLAG_ICON is set, and never while a plane is selected.
+        if ((flags & DRAW_FLAG_ICON) != 0)
         {
             for (int i = 0; i < mUnitPositions.length; ++i)
             {
@@ -286,7 +286,7 @@ public class Carrier extends Unit
                     // Slot offsets scale with the carrier so planes stay aligned at any zoom.
                     int unitPosX = (int)(x + UNIT_LOCATION[i].x * scale);
                     int unitPosY = (int)(y + UNIT_LOCATION[i].y * scale);
-                    mUnitPositions[i].drawOnScreen(canvas, unitPosX, unitPosY, scale, 1, 18);
+                    mUnitPositions[i].drawOnScreen(canvas, unitPosX, unitPosY, scale, 1, DRAW_FLAG_ICON | DRAW_FLAG_WARNINGS);
                 }
             }
         }
@@ -365,14 +365,14 @@ public class Carrier extends Unit
             {
                 if (unit.getOwner() == getOwner())
                 {
-                    // Outside stage 4 a plane in a valid spot is moved along with the carrier's
+                    // Outside the reinforce stage a plane in a valid spot is moved along with the carrier's
                     // territory; otherwise it is queued to be released.
-                    if (GameActivity.getGame().getCurrentStage() != 4 && unit.isValidLocation())
+                    if (GameActivity.getGame().getCurrentStage() != Game.STAGE_REINFORCE && unit.isValidLocation())
                     {
                         unit.territorySwap(getDrawTerritory(), unit.getLastTerritory());
                         unit.setLastTerritory(getDrawTerritory());
                     }
-                    else if (GameActivity.getGame().getCurrentStage() != 4 || getLastTerritory() != getDrawTerritory())
+                    else if (GameActivity.getGame().getCurrentStage() != Game.STAGE_REINFORCE || getLastTerritory() != getDrawTerritory())
                     {
                         Log.v("war", "leave fighter behind: " + unit);
                         toUnload.add(unit);

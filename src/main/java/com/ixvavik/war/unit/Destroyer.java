@@ -18,7 +18,7 @@ public class Destroyer extends Unit
     // ctor
     public Destroyer(int id, Territory territory, Faction owner)
     {
-        super(id, 6, territory, owner);
+        super(id, TYPE_DESTROYER, territory, owner);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class Destroyer extends Unit
 
         // Without an own destroyer already in the target, unsupported air units are pulled back
         // before the strike.
-        if (!Unit.containsType(oldUnits, 6, getOwner(), true))
+        if (!Unit.containsType(oldUnits, TYPE_DESTROYER, getOwner(), true))
         {
             for (Unit unit : oldUnits)
             {

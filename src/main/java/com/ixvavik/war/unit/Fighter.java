@@ -16,7 +16,7 @@ public class Fighter extends Unit
     // ctor
     public Fighter(int id, Territory territory, Faction owner)
     {
-        super(id, 2, territory, owner);
+        super(id, TYPE_FIGHTER, territory, owner);
     }
 
     @Override

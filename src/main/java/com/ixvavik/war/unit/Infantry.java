@@ -11,7 +11,7 @@ public class Infantry extends Unit {
 	public static final int COST = 3;
 
 	public Infantry(int id, Territory territory, Faction owner) {
-		super(id, 0, territory, owner);
+		super(id, TYPE_INFANTRY, territory, owner);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class Submarine extends Unit {
 	private boolean mSurpriseFired;
 	
 	public Submarine(int id, Territory territory, Faction owner) {
-		super(id, 4, territory, owner);
+		super(id, TYPE_SUBMARINE, territory, owner);
 		setSubmerged(false);
 		setSurpriseFired(false);
 	}

@@ -22,7 +22,7 @@ public class Tank extends Unit {
 	private Territory mBlitzCleared = null;
 	
 	public Tank(int id, Territory territory, Faction owner) {
-		super(id, 1, territory, owner);
+		super(id, TYPE_TANK, territory, owner);
 	}
 	
 	@Override

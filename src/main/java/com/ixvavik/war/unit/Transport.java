@@ -44,7 +44,7 @@ public class Transport extends Unit {
 	};
 
 	public Transport(int id, Territory territory, Faction owner) {
-		super(id, 5, territory, owner);
+		super(id, TYPE_TRANSPORT, territory, owner);
 
 		mUnits = Collections.synchronizedList(new ArrayList<Unit>(CAPACITY));
 		mUnloaded = Collections.synchronizedList(new ArrayList<Unit>(CAPACITY));
@@ -310,15 +310,15 @@ public class Transport extends Unit {
 			result = false;
 		}
 		// infantry will always work then
-		else if(unit.getType() == 0) {
+		else if(unit.getType() == TYPE_INFANTRY) {
 			result = true;
 		}
 		// can get at least one, count on infantry to fill up later
-		else if(numEmptySpots() == 2) {
+		else if(numEmptySpots() == CAPACITY) {
 			result = true;
 		}
 		// one spot, no tank present, take the chance
-		else if(!Unit.containsType(mUnits, 1) && !Unit.containsType(mUnloaded, 1)) {
+		else if(!Unit.containsType(mUnits, TYPE_TANK) && !Unit.containsType(mUnloaded, TYPE_TANK)) {
 			result = true;
 		}
 		
@@ -387,13 +387,13 @@ public class Transport extends Unit {
 		// outlined cargo, drawing above parent
 		// this shows others already loaded since we draw before loading
 		// the selected unit
-		if((drawMode & 2) != 0) {
+		if((drawMode & DRAW_FLAG_ICON) != 0) {
 			for(int i = 0; i < mUnitPositions.length; ++i) {
 				if(mUnitPositions[i] != null && !mUnitPositions[i].isSelected()) {
 					int x = (int)(posX + UNIT_LOCATION[i].x * scale);
 					int y = (int)(posY + UNIT_LOCATION[i].y * scale);
 					
-					mUnitPositions[i].drawOnScreen(canvas, x, y, scale, 1, 18);
+					mUnitPositions[i].drawOnScreen(canvas, x, y, scale, 1, DRAW_FLAG_ICON | DRAW_FLAG_WARNINGS);
 				}
 			}
 		}

@@ -2028,7 +2028,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 	}
 
 	public static Bitmap getDiceBitmapNeutral(int rollValue) {
-		return getBitmapManager().getDice(rollValue, 2);
+		return getBitmapManager().getDice(rollValue, BitmapManager.DICE_TYPE_NEUTRAL);
 	}
 
 	public Bitmap getDiceBitmapAttack() {
@@ -2036,7 +2036,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 	}
 
 	public static Bitmap getDiceBitmapAttack(int rollValue) {
-		return getBitmapManager().getDice(rollValue, 0);
+		return getBitmapManager().getDice(rollValue, BitmapManager.DICE_TYPE_ATTACK);
 	}
 
 	public Bitmap getDiceBitmapDefend() {
@@ -2044,7 +2044,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 	}
 
 	public static Bitmap getDiceBitmapDefend(int rollValue) {
-		return getBitmapManager().getDice(rollValue, 1);
+		return getBitmapManager().getDice(rollValue, BitmapManager.DICE_TYPE_DEFEND);
 	}
 
 	public void update(int delta) {
