@@ -271,31 +271,31 @@ public class BoardReader {
 	private static Unit createUnit(int type, Territory parent, Faction faction) {
 		Unit newUnit;
 		switch(type) {
-		case 0:
+		case Unit.TYPE_INFANTRY:
 			newUnit = new Infantry(Unit.nextID(), parent, faction);
 			break;
-		case 1:
+		case Unit.TYPE_TANK:
 			newUnit = new Tank(Unit.nextID(), parent, faction);
 			break;
-		case 2:
+		case Unit.TYPE_FIGHTER:
 			newUnit = new Fighter(Unit.nextID(), parent, faction);
 			break;
-		case 3:
+		case Unit.TYPE_BOMBER:
 			newUnit = new Bomber(Unit.nextID(), parent, faction);
 			break;
-		case 4:
+		case Unit.TYPE_SUBMARINE:
 			newUnit = new Submarine(Unit.nextID(), parent, faction);
 			break;
-		case 5:
+		case Unit.TYPE_TRANSPORT:
 			newUnit = new Transport(Unit.nextID(), parent, faction);
 			break;
-		case 6:
+		case Unit.TYPE_DESTROYER:
 			newUnit = new Destroyer(Unit.nextID(), parent, faction);
 			break;
-		case 7:
+		case Unit.TYPE_CARRIER:
 			newUnit = new Carrier(Unit.nextID(), parent, faction);
 			break;
-		case 8:
+		case Unit.TYPE_BATTLESHIP:
 			newUnit = new Battleship(Unit.nextID(), parent, faction);
 			break;
 		default:
@@ -357,7 +357,7 @@ public class BoardReader {
 			}
 			for(Unit u : allUnits) {
 				// fighters starting at sea are landed on a carrier
-				if(u.getType() == 2) {
+				if(u.getType() == Unit.TYPE_FIGHTER) {
 					Carrier c = t.getCarrier(u, true, true);
 					if(c != null) c.landUnit(u);
 				}

@@ -375,7 +375,7 @@ public class Territory extends BoardItem implements Saveable, Sendable
 			// then combat is not necessary
 			// If no ground units are left and only air units
 			// then combat is not necessary
-			if (mCombatOptional && Unit.countType(mUnits, 5) == mUnits.size())
+			if (mCombatOptional && Unit.countType(mUnits, Unit.TYPE_TRANSPORT) == mUnits.size())
 			{
 				result = true;
 			}
@@ -389,9 +389,9 @@ public class Territory extends BoardItem implements Saveable, Sendable
 	}
 
 	/**
-	 * Combat is optional only in water or in territory allied to the player, with no type-6 unit
-	 * present, and then only when one side lacks a unit that has to fight. Types 5 and 4 do not
-	 * force combat, except a type-5 unit that cannot retreat on the attacking side.
+	 * Combat is optional only in water or in territory allied to the player, with no destroyer
+	 * present, and then only when one side lacks a unit that has to fight. Transports and
+	 * submarines do not force combat, except a transport that cannot retreat on the attacking side.
 	 */
 	private boolean isCombatRequired()
 	{
@@ -399,7 +399,7 @@ public class Territory extends BoardItem implements Saveable, Sendable
 		Faction player = GameActivity.getGame().getCurrentTurn();
 		synchronized (mUnits)
 		{
-			if ((mWater || mCurrentFaction.isAllied(player)) && !Unit.containsType(mUnits, 6))
+			if ((mWater || mCurrentFaction.isAllied(player)) && !Unit.containsType(mUnits, Unit.TYPE_DESTROYER))
 			{
 				// Combat is only required when both sides have units that must fight
 				boolean attackRequired = false;
@@ -408,18 +408,18 @@ public class Territory extends BoardItem implements Saveable, Sendable
 				{
 					if(unit.getOwner() == player)
 					{
-						if (unit.getType() != 5 && unit.getType() != 4)
+						if (unit.getType() != Unit.TYPE_TRANSPORT && unit.getType() != Unit.TYPE_SUBMARINE)
 						{
 							attackRequired = true;
 						}
-						if(unit.getType() == 5 && !unit.canRetreat())
+						if(unit.getType() == Unit.TYPE_TRANSPORT && !unit.canRetreat())
 						{
 							attackRequired = true;
 						}
 					}
 					else if(!unit.getOwner().isAllied(player))
 					{
-						if(unit.getType() != 5 && unit.getType() != 4)
+						if(unit.getType() != Unit.TYPE_TRANSPORT && unit.getType() != Unit.TYPE_SUBMARINE)
 						{
 							defenseRequired = true;
 						}
@@ -483,8 +483,8 @@ public class Territory extends BoardItem implements Saveable, Sendable
 
 	/**
 	 * On land, hostility is only a question of faction alliance. In water, the territory is
-	 * hostile if the unit has a target here, or if some defender able to fire can hit it. Type 5
-	 * never counts as a defender, type 4 doesn't during stage 3, and cargo counts only if it is
+	 * hostile if the unit has a target here, or if some defender able to fire can hit it. A transport
+	 * never counts as a defender, a submarine doesn't during maneuver, and cargo counts only if it is
 	 * airborne.
 	 */
 	public boolean isHostile(Unit unit)
@@ -497,13 +497,13 @@ public class Territory extends BoardItem implements Saveable, Sendable
 			{
 				synchronized (mUnits)
 				{
-					boolean hostileSub_attacker = Unit.containsType(mUnits, 6, unit.getOwner(), true);
+					boolean hostileSub_attacker = Unit.containsType(mUnits, Unit.TYPE_DESTROYER, unit.getOwner(), true);
 					if (!Unit.hasTarget(unit, mUnits, hostileSub_attacker))
 					{
-						boolean hostileSub_defender = Unit.containsType(mUnits, 6, unit.getOwner(), false);
+						boolean hostileSub_defender = Unit.containsType(mUnits, Unit.TYPE_DESTROYER, unit.getOwner(), false);
 						for (Unit defendingUnit : mUnits)
 						{
-							if (defendingUnit.getType() != 5 && !(GameActivity.getGame().getCurrentStage() == 3 && defendingUnit.getType() == 4) && ((!defendingUnit.isCargo()) || defendingUnit.isAirType()))
+							if (defendingUnit.getType() != Unit.TYPE_TRANSPORT && !(GameActivity.getGame().getCurrentStage() == Game.STAGE_MANEUVER && defendingUnit.getType() == Unit.TYPE_SUBMARINE) && ((!defendingUnit.isCargo()) || defendingUnit.isAirType()))
 							{
 								if (defendingUnit.canHit(unit, hostileSub_defender))
 								{
@@ -620,12 +620,12 @@ public class Territory extends BoardItem implements Saveable, Sendable
 	// fuzzy logic
 	public int numTransportEscortLinked(Faction faction)
 	{
-		int count = numFriendly(faction, -1) - Unit.countType(mUnits, 5, faction);
+		int count = numFriendly(faction, -1) - Unit.countType(mUnits, Unit.TYPE_TRANSPORT, faction);
 		for (Link link : mLinks)
 		{
 			if (link.mTerritory.isWater())
 			{
-				count += link.mTerritory.numFriendly(faction, -1) - Unit.countType(link.mTerritory.getUnits(), 5, faction);
+				count += link.mTerritory.numFriendly(faction, -1) - Unit.countType(link.mTerritory.getUnits(), Unit.TYPE_TRANSPORT, faction);
 			}
 		}
 
@@ -779,18 +779,18 @@ public class Territory extends BoardItem implements Saveable, Sendable
 					// divided by zero.
 					threat /= (mTravelCost + 1);
 
-					if(unit.getType() == 5 && ((Transport)unit).numEmptySpots() > 0)
+					if(unit.getType() == Unit.TYPE_TRANSPORT && ((Transport)unit).numEmptySpots() > 0)
 					{
 						// Replaces the distance-scaled value rather than adding to it, so a
 						// transport with space threatens the same everywhere within its range.
-						threat = Unit.getAttack(1) * 2;
+						threat = Unit.getAttack(Unit.TYPE_TANK) * 2;
 					}
 
 					// If crossing between water and land
 					if(origin.isWater() != mWater)
 					{
 						// Only transports and air units keep their full threat
-						if(unit.getType() != 5 && !unit.isAirType())
+						if(unit.getType() != Unit.TYPE_TRANSPORT && !unit.isAirType())
 						{
 							threat /= 6;
 						}
@@ -911,7 +911,7 @@ public class Territory extends BoardItem implements Saveable, Sendable
 		{
 			for (Unit unit : mUnits)
 			{
-				if (unit.getType() == 7 && unit.getOwner().isAllied(fighter.getOwner()))
+				if (unit.getType() == Unit.TYPE_CARRIER && unit.getOwner().isAllied(fighter.getOwner()))
 				{
 					if (!matchFaction || unit.getOwner() == fighter.getOwner())
 					{
@@ -943,7 +943,7 @@ public class Territory extends BoardItem implements Saveable, Sendable
 		{
 			for (Unit tempUnit : mUnits)
 			{
-				if (tempUnit.getType() == 5 && tempUnit.getOwner().isAllied(unit.getOwner()))
+				if (tempUnit.getType() == Unit.TYPE_TRANSPORT && tempUnit.getOwner().isAllied(unit.getOwner()))
 				{
 					Transport carrier = (Transport) tempUnit;
 					if (carrier.canLand(unit))
@@ -1181,7 +1181,7 @@ public class Territory extends BoardItem implements Saveable, Sendable
 				if (!unit.isCargo() && unit.getOwner() == attacker)
 				{
 					units.add(unit);
-					if (unit.getType() == 7)
+					if (unit.getType() == Unit.TYPE_CARRIER)
 					{
 						List<Unit> temp = ((Carrier) unit).getAttackPlanes(attacker, true, true);
 						units.addAll(temp);
@@ -1211,7 +1211,7 @@ public class Territory extends BoardItem implements Saveable, Sendable
 					{
 						Log.v("war", "add defender: " + unit);
 						units.add(unit);
-						if (unit.getType() == 7)
+						if (unit.getType() == Unit.TYPE_CARRIER)
 						{
 							List<Unit> temp = ((Carrier) unit).getDefensePlanes(true);
 							Log.v("war", "add planes: " + temp.size());
@@ -1237,7 +1237,7 @@ public class Territory extends BoardItem implements Saveable, Sendable
 		{
 			for (Unit tempUnit : mUnits)
 			{
-				if (tempUnit.getType() != 7 || !unit.getOwner().isAllied(tempUnit.getOwner()))
+				if (tempUnit.getType() != Unit.TYPE_CARRIER || !unit.getOwner().isAllied(tempUnit.getOwner()))
 				{
 					continue;
 				}
@@ -1249,7 +1249,7 @@ public class Territory extends BoardItem implements Saveable, Sendable
 				}
 
 				// Within 64 draw units of the unit; full carriers are skipped.
-				if (Util.distance(carrier.getDrawLocation(), unit.getDrawLocation()) < 64)
+				if (Util.distance(carrier.getDrawLocation(), unit.getDrawLocation()) < Unit.CARRIER_LOAD_RADIUS)
 				{
 					result = carrier;
 
@@ -1289,7 +1289,7 @@ public class Territory extends BoardItem implements Saveable, Sendable
 	 */
 	public boolean containsPossibleCarrier(Unit fighter)
 	{
-		boolean purchase = GameActivity.getGame().getAvailableUnitCount(7) > 0;
+		boolean purchase = GameActivity.getGame().getAvailableUnitCount(Unit.TYPE_CARRIER) > 0;
 
 		if(!purchase || getLinkedFactory() == null)
 		{
@@ -1297,14 +1297,14 @@ public class Territory extends BoardItem implements Saveable, Sendable
 
 			for(Territory territory : territories)
 			{
-				if(territory.isWater() && !territory.isMarkedForCombat() && GameActivity.getGame().getCurrentStage() != 4)
+				if(territory.isWater() && !territory.isMarkedForCombat() && GameActivity.getGame().getCurrentStage() != Game.STAGE_REINFORCE)
 				{
 					List<Unit> units = territory.getUnits();
 					synchronized(units)
 					{
 						for (Unit unit : units)
 						{
-							if (unit.getType() == 7 && !unit.didCombat() && unit.getOwner() == fighter.getOwner())
+							if (unit.getType() == Unit.TYPE_CARRIER && !unit.didCombat() && unit.getOwner() == fighter.getOwner())
 							{
 								GameActivity.getGame().getBoard().travelBack(unit, this, unit.getTerritory(), 0, 0);
 								if (unit.getTerritory().getTravelBackCost() <= unit.getMove())

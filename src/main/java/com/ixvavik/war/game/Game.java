@@ -17,6 +17,7 @@ import com.ixvavik.war.replay.Replay;
 import com.ixvavik.war.save.Saveable;
 import com.ixvavik.war.save.Sendable;
 import com.ixvavik.war.stats.Tracker;
+import com.ixvavik.war.ui.AttackWindow;
 import com.ixvavik.war.ui.BoardView;
 import com.ixvavik.war.ui.UnitCompareProximity;
 import com.ixvavik.war.unit.Unit;
@@ -89,9 +90,9 @@ public class Game implements Saveable, Sendable {
 			// Even-indexed factions get team 2 and odd-indexed get team 1, so the five factions
 			// alternate between two alliances. Free-for-all replaces this with a distinct power of
 			// two per faction (1, 2, 4, 8, 16).
-			int team = (i % 2 == 0) ? 2 : 1;
+			int team = (i % 2 == 0) ? Faction.TEAM_ALLIES : Faction.TEAM_AXIS;
 			// free-for-all: every faction on its own team
-			if (victoryMode == 3) {
+			if (victoryMode == Victory.Mode.FFA) {
 				team = (int) Math.pow(2, i);
 			}
 			FACTIONS[i] = new Faction(i, team, factionLabels[i]);
@@ -99,10 +100,9 @@ public class Game implements Saveable, Sendable {
 			FACTIONS[i].setPlayerType((GameActivity.getGameActivity().isGameOnline()) ? 0 : WarSettings.getPlayerType(i));
 		}
 
-		// Nine slots, one per unit type. calculateAmountSpent also loops to 9, so both must change
-		// together if unit types are added.
-		mPurchasedUnits = new int[9];
-		mPlacedUnits = new int[9];
+		// One slot per unit type.
+		mPurchasedUnits = new int[Unit.TYPE_COUNT];
+		mPlacedUnits = new int[Unit.TYPE_COUNT];
 
 		Arrays.fill(mPurchasedUnits, 0);
 		Arrays.fill(mPlacedUnits, 0);
@@ -111,13 +111,13 @@ public class Game implements Saveable, Sendable {
 
 		Victory.Mode mode;
 		switch (victoryMode) {
-			case 1:
+			case Victory.Mode.SHORT:
 				mode = new ModeShort();
 				break;
-			case 2:
+			case Victory.Mode.DOMINATION:
 				mode = new ModeDomination();
 				break;
-			case 3:
+			case Victory.Mode.FFA:
 				mode = new ModeFFA();
 				break;
 			default:
@@ -224,7 +224,7 @@ public class Game implements Saveable, Sendable {
 
 	public int calculateAmountSpent() {
 		int amount = 0;
-		for (int i = 0; i < 9; i++) {
+		for (int i = 0; i < Unit.TYPE_COUNT; i++) {
 			amount += getAvailableUnitCount(i) * Unit.getCost(i);
 		}
 		return amount;
@@ -270,11 +270,11 @@ public class Game implements Saveable, Sendable {
 	 */
 	public String getOutcomeLabel(Territory target, Faction oldFaction, Faction newFaction, Faction currentFaction, int outcomeValue) {
 		String[] labels = (target.isWater()) ? outcomeLabelsSea : outcomeLabelsLand;
-		if (outcomeValue == -1) {
+		if (outcomeValue == AttackWindow.STEP_VALUE_WIN) {
 			return (target.isWater()) ? labels[0] : (oldFaction.getCapital().getParent() == target) ? labels[3] : (newFaction == currentFaction && currentFaction.getCapital().getParent() != target) ? labels[0] : labels[4];
-		} else if (outcomeValue == -2) {
+		} else if (outcomeValue == AttackWindow.STEP_VALUE_LOSE) {
 			return labels[1];
-		} else if (outcomeValue == -3) {
+		} else if (outcomeValue == AttackWindow.STEP_VALUE_DRAW) {
 			return labels[2];
 		} else {
 			return "";
@@ -316,7 +316,7 @@ public class Game implements Saveable, Sendable {
 
 			} else if (mCurrentStage == STAGE_MANEUVER) {
 				// This local list shadows the static scratch list and is never cleared between
-				// territories. A type 7 unit found earlier is asked again to grab fighters in each
+				// territories. A carrier found earlier is asked again to grab fighters in each
 				// later territory.
 				List<Unit> scratchUnits = new ArrayList<Unit>();
 				for (Territory t : mBoard.getTerritories()) {
@@ -334,7 +334,7 @@ public class Game implements Saveable, Sendable {
 								}
 							}
 
-							if (u.getType() == 7) {
+							if (u.getType() == Unit.TYPE_CARRIER) {
 								scratchUnits.add(u);
 							}
 						}
@@ -446,9 +446,9 @@ public class Game implements Saveable, Sendable {
 			synchronized (units) {
 				for (Unit u : units) {
 					if (u.isAirType()) {
-						// A landing status other than 0 marks the aircraft as a casualty. Only the
+						// A landing status other than good marks the aircraft as a casualty. Only the
 						// given faction's aircraft are affected.
-						if (u.getOwner() == faction && u.getLandingStatus() != 0) {
+						if (u.getOwner() == faction && u.getLandingStatus() != Unit.LANDING_STATUS_GOOD) {
 							u.setCasualty(true);
 						}
 					}
