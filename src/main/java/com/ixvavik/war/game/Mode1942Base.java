@@ -46,15 +46,15 @@ public abstract class Mode1942Base extends Victory.Mode
     // check for allied victory
     int bits = 0;
     City[] cities = GameActivity.getGame().getBoard().getCities();
-    int count = countTeamControlled(cities, 2);
+    int count = countTeamControlled(cities, Faction.TEAM_ALLIES);
     // Team 2 is checked as the allies and adds bit 2; team 1, the axis, adds bit 1, so both
     // winning gives 3.
-    if (count >= getVictoryCitiesRequiredCount(2))
+    if (count >= getVictoryCitiesRequiredCount(Faction.TEAM_ALLIES))
       bits += 2;
     
     // check for axis victory
-    count = countTeamControlled(cities, 1);
-    if (count >= getVictoryCitiesRequiredCount(1))
+    count = countTeamControlled(cities, Faction.TEAM_AXIS);
+    if (count >= getVictoryCitiesRequiredCount(Faction.TEAM_AXIS))
       bits += 1;
     
     return bits;
@@ -70,7 +70,7 @@ public abstract class Mode1942Base extends Victory.Mode
   @Override
   public int getVictoryStage()
   {
-    return 3;
+    return Game.STAGE_MANEUVER;
   }
 
   @Override
@@ -89,7 +89,7 @@ public abstract class Mode1942Base extends Victory.Mode
   public Faction getVictoryEndTurn(Faction currentTurn)
   {
     // Victory is checked at the end of the turn of faction index 4.
-    return Game.FACTIONS[4];
+    return Game.FACTIONS[Faction.FACTION_ID_USA];
   }
 
   @Override
@@ -102,19 +102,19 @@ public abstract class Mode1942Base extends Victory.Mode
   public Faction[] getWinners(Faction currentTurn)
   {
     // check to see who won
-    boolean allyWon = GameActivity.getGame().getVictory().isVictoryMetTeam(2);
+    boolean allyWon = GameActivity.getGame().getVictory().isVictoryMetTeam(Faction.TEAM_ALLIES);
 
     // online game without victory bits; decide by the current turn's team
     if (GameActivity.getGameActivity().isGameOnline())
     {
       if (GameActivity.getGame().getVictory().getMode().getVictoryBits() == 0)
-        allyWon = (GameActivity.getGame().getCurrentTurn().getTeam() != 2);
+        allyWon = (GameActivity.getGame().getCurrentTurn().getTeam() != Faction.TEAM_ALLIES);
     }
 
     // add players
-    return allyWon ? new Faction[] { Game.FACTIONS[0], Game.FACTIONS[2],
-        Game.FACTIONS[4] } : new Faction[] { Game.FACTIONS[1],
-        Game.FACTIONS[3] };
+    return allyWon ? new Faction[] { Game.FACTIONS[Faction.FACTION_ID_RUSSIA], Game.FACTIONS[Faction.FACTION_ID_UK],
+        Game.FACTIONS[Faction.FACTION_ID_USA] } : new Faction[] { Game.FACTIONS[Faction.FACTION_ID_GERMANY],
+        Game.FACTIONS[Faction.FACTION_ID_JAPAN] };
   }
 
   @Override
@@ -123,7 +123,7 @@ public abstract class Mode1942Base extends Victory.Mode
     Resources resources = GameActivity.getGameActivity().getResources();
 
     // get label, naming the side getWinners picks, online override included
-    boolean allyWon = getWinners(currentTurn)[0] == Game.FACTIONS[0];
+    boolean allyWon = getWinners(currentTurn)[0] == Game.FACTIONS[Faction.FACTION_ID_RUSSIA];
     return resources.getString(allyWon ? R.string.ui_faction_allies : R.string.ui_faction_axis);
   }
 
@@ -148,11 +148,11 @@ public abstract class Mode1942Base extends Victory.Mode
     // message
     String message = "";
     if (count == 1)
-      message = resources.getString(currentTurn.getTeam() == 1 ? 
+      message = resources.getString(currentTurn.getTeam() == Faction.TEAM_AXIS ? 
           R.string.ui_prompt_win_allies_1942_single
         : R.string.ui_prompt_win_axis_1942_single);
     else if (count > 1)
-      message = resources.getString(currentTurn.getTeam() == 1 ? 
+      message = resources.getString(currentTurn.getTeam() == Faction.TEAM_AXIS ? 
           R.string.ui_prompt_win_allies_1942_multiple
         : R.string.ui_prompt_win_axis_1942_multiple, count);
     
@@ -163,7 +163,7 @@ public abstract class Mode1942Base extends Victory.Mode
   public int getVictoryWarningIcon(Faction winner)
   {
     // get icon
-    boolean allyWon = GameActivity.getGame().getVictory().isVictoryMetTeam(2);
+    boolean allyWon = GameActivity.getGame().getVictory().isVictoryMetTeam(Faction.TEAM_ALLIES);
     return allyWon ? BitmapManager.UI_ICON_FLAGS_ALLIES : BitmapManager.UI_ICON_FLAGS_AXIS;
   }
 
@@ -171,7 +171,7 @@ public abstract class Mode1942Base extends Victory.Mode
   public int getVictoryWarningTableIcon(Faction winner)
   {
     // get icon
-    boolean allyWon = GameActivity.getGame().getVictory().isVictoryMetTeam(2);
+    boolean allyWon = GameActivity.getGame().getVictory().isVictoryMetTeam(Faction.TEAM_ALLIES);
     return allyWon ? BitmapManager.UI_PLAYER_TABLE_FLAGS_ALLIES : BitmapManager.UI_PLAYER_TABLE_FLAGS_AXIS;
   }
 }

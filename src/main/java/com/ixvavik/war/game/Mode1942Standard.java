@@ -15,6 +15,6 @@ public class Mode1942Standard extends Mode1942Base
   public int getVictoryCitiesRequiredCount(int team)
   {
     // The allies need ten cities and every other team needs nine.
-    return team == 2 ? 10 : 9;
+    return team == Faction.TEAM_ALLIES ? 10 : 9;
   }
 }

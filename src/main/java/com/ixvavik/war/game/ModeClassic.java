@@ -47,7 +47,7 @@ public class ModeClassic extends Victory.Mode {
     public Faction getVictoryEndTurn(Faction turn) {
         // Names the faction whose turn must be current for the game to end once this team has met
         // its condition.
-        return turn.getTeam() == 2 ? Game.FACTIONS[3] : Game.FACTIONS[4];
+        return turn.getTeam() == Faction.TEAM_ALLIES ? Game.FACTIONS[Faction.FACTION_ID_JAPAN] : Game.FACTIONS[Faction.FACTION_ID_USA];
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ModeClassic extends Victory.Mode {
 
     @Override
     public int getVictoryStage() {
-        return 3;
+        return Game.STAGE_MANEUVER;
     }
 
     @Override
@@ -78,13 +78,13 @@ public class ModeClassic extends Victory.Mode {
     @Override
     public Faction[] getWinners(Faction turn) {
         // Team 1 maps to factions 0, 2 and 4; any other team maps to factions 1 and 3.
-        return turn.getTeam() == 1 ? new Faction[] {
-            Game.FACTIONS[0],
-            Game.FACTIONS[2],
-            Game.FACTIONS[4]
+        return turn.getTeam() == Faction.TEAM_AXIS ? new Faction[] {
+            Game.FACTIONS[Faction.FACTION_ID_RUSSIA],
+            Game.FACTIONS[Faction.FACTION_ID_UK],
+            Game.FACTIONS[Faction.FACTION_ID_USA]
         } : new Faction[] {
-                Game.FACTIONS[1],
-                Game.FACTIONS[3]
+                Game.FACTIONS[Faction.FACTION_ID_GERMANY],
+                Game.FACTIONS[Faction.FACTION_ID_JAPAN]
         };
     }
 
@@ -92,7 +92,7 @@ public class ModeClassic extends Victory.Mode {
     public String getGameOverLabel(Faction turn) {
         Resources res = GameActivity.getGameActivity().getResources();
         return turn.getTeam() ==
-                1 ? res.getString(R.string.ui_faction_allies) :
+                Faction.TEAM_AXIS ? res.getString(R.string.ui_faction_allies) :
                 res.getString(R.string.ui_faction_axis);
     }
 
@@ -108,7 +108,7 @@ public class ModeClassic extends Victory.Mode {
         City[] cities = GameActivity.getGame().getBoard().getCities();
         // A team 1 turn always names cities 2 and 4; otherwise the lost-city list picks the
         // three-city or two-city text, or "" when fewer than two are lost.
-        return facIncitingTurn.getTeam() == 1 ?
+        return facIncitingTurn.getTeam() == Faction.TEAM_AXIS ?
                 res.getString(R.string.ui_prompt_win_allies_classic, cities[2].getLabelOneLine(), cities[4].getLabelOneLine()) :
                 mAlliedCaptured.size() > 2 ? res.getString(
                         R.string.ui_prompt_win_axis_classic_3,
@@ -123,12 +123,12 @@ public class ModeClassic extends Victory.Mode {
 
     @Override
     public int getVictoryWarningIcon(Faction factionWinner) {
-        return factionWinner.getTeam() == 1 ? BitmapManager.UI_ICON_FLAGS_AXIS : BitmapManager.UI_ICON_FLAGS_ALLIES;
+        return factionWinner.getTeam() == Faction.TEAM_AXIS ? BitmapManager.UI_ICON_FLAGS_AXIS : BitmapManager.UI_ICON_FLAGS_ALLIES;
     }
 
     @Override
     public int getVictoryWarningTableIcon(Faction victoryFaction) {
-        return victoryFaction.getTeam() == 1 ? BitmapManager.UI_PLAYER_TABLE_FLAGS_AXIS :  BitmapManager.UI_PLAYER_TABLE_FLAGS_ALLIES;
+        return victoryFaction.getTeam() == Faction.TEAM_AXIS ? BitmapManager.UI_PLAYER_TABLE_FLAGS_AXIS :  BitmapManager.UI_PLAYER_TABLE_FLAGS_ALLIES;
     }
 
     private void populateAlliedCaptured( City[] cities ) {

@@ -23,14 +23,14 @@ public class ModeDomination extends Victory.Mode {
         int result = 0;
         Board board = GameActivity.getGame().getBoard();
         // Sums territory across factions 0, 2 and 4; when it is zero, bit 1 is set.
-        int countAllies = board.getTerritoryCount(Game.FACTIONS[0]) +
-                board.getTerritoryCount(Game.FACTIONS[2]) +
-                board.getTerritoryCount(Game.FACTIONS[4]);
+        int countAllies = board.getTerritoryCount(Game.FACTIONS[Faction.FACTION_ID_RUSSIA]) +
+                board.getTerritoryCount(Game.FACTIONS[Faction.FACTION_ID_UK]) +
+                board.getTerritoryCount(Game.FACTIONS[Faction.FACTION_ID_USA]);
         if (countAllies == 0)
             ++result;
         // Sums factions 1 and 3; when it is zero, bit 2 is set, so the result ranges from 0 to 3.
-        int countAxis = board.getTerritoryCount(Game.FACTIONS[1]) +
-                board.getTerritoryCount(Game.FACTIONS[3]);
+        int countAxis = board.getTerritoryCount(Game.FACTIONS[Faction.FACTION_ID_GERMANY]) +
+                board.getTerritoryCount(Game.FACTIONS[Faction.FACTION_ID_JAPAN]);
         if (countAxis == 0)
             result += 2;
         return result;
@@ -43,26 +43,26 @@ public class ModeDomination extends Victory.Mode {
 
     @Override
     public int getVictoryStage() {
-        return 3;
+        return Game.STAGE_MANEUVER;
     }
 
     @Override
     public Faction getVictoryEndTurn(Faction turn) {
         // Same end-turn rule as the classic mode: team 2 goes to faction 3 and every other team to
         // faction 4.
-        return turn.getTeam() == 2 ? Game.FACTIONS[3] : Game.FACTIONS[4];
+        return turn.getTeam() == Faction.TEAM_ALLIES ? Game.FACTIONS[Faction.FACTION_ID_JAPAN] : Game.FACTIONS[Faction.FACTION_ID_USA];
     }
 
     @Override
     public Faction[] getWinners(Faction turn) {
         // Team 1 gets factions 0, 2 and 4; every other team gets factions 1 and 3.
-        return turn.getTeam() == 1 ? new Faction[] {
-                Game.FACTIONS[0],
-                Game.FACTIONS[2],
-                Game.FACTIONS[4]
+        return turn.getTeam() == Faction.TEAM_AXIS ? new Faction[] {
+                Game.FACTIONS[Faction.FACTION_ID_RUSSIA],
+                Game.FACTIONS[Faction.FACTION_ID_UK],
+                Game.FACTIONS[Faction.FACTION_ID_USA]
         } : new Faction[] {
-                Game.FACTIONS[1],
-                Game.FACTIONS[3]
+                Game.FACTIONS[Faction.FACTION_ID_GERMANY],
+                Game.FACTIONS[Faction.FACTION_ID_JAPAN]
         };
     }
 
@@ -70,7 +70,7 @@ public class ModeDomination extends Victory.Mode {
     public String getGameOverLabel(Faction turn) {
         Resources res = GameActivity.getGameActivity().getResources();
         return turn.getTeam() ==
-                1 ? res.getString(R.string.ui_faction_allies) :
+                Faction.TEAM_AXIS ? res.getString(R.string.ui_faction_allies) :
                 res.getString(R.string.ui_faction_axis);
     }
 
@@ -84,19 +84,19 @@ public class ModeDomination extends Victory.Mode {
     public String getVictoryWarning(Faction factionWinner, Faction facIncitingTurn) {
         Resources res = GameActivity.getGameActivity().getResources();
         // Only the inciting team is checked; the text is fixed and names no city.
-        return facIncitingTurn.getTeam() == 1 ?
+        return facIncitingTurn.getTeam() == Faction.TEAM_AXIS ?
                 res.getString(R.string.ui_prompt_win_allies_domination) :
                 res.getString(R.string.ui_prompt_win_axis_domination);
     }
 
     @Override
     public int getVictoryWarningIcon(Faction factionWinner) {
-        return factionWinner.getTeam() == 1 ? BitmapManager.UI_ICON_FLAGS_AXIS : BitmapManager.UI_ICON_FLAGS_ALLIES;
+        return factionWinner.getTeam() == Faction.TEAM_AXIS ? BitmapManager.UI_ICON_FLAGS_AXIS : BitmapManager.UI_ICON_FLAGS_ALLIES;
     }
 
     @Override
     public int getVictoryWarningTableIcon(Faction winningFaction) {
-        return winningFaction.getTeam() == 1 ? BitmapManager.UI_PLAYER_TABLE_FLAGS_AXIS :  BitmapManager.UI_PLAYER_TABLE_FLAGS_ALLIES;
+        return winningFaction.getTeam() == Faction.TEAM_AXIS ? BitmapManager.UI_PLAYER_TABLE_FLAGS_AXIS :  BitmapManager.UI_PLAYER_TABLE_FLAGS_ALLIES;
     }
 
     @Override

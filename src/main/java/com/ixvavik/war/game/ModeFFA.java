@@ -106,7 +106,7 @@ public class ModeFFA extends Victory.Mode {
 
     @Override
     public int getVictoryStage() {
-        return 3;
+        return Game.STAGE_MANEUVER;
     }
 
     @Override

@@ -32,7 +32,7 @@ public class ModeShort extends Victory.Mode {
 
     @Override
     public Faction getVictoryEndTurn(Faction turn) {
-        return turn.getTeam() == 2 ? Game.FACTIONS[3] : Game.FACTIONS[4];
+        return turn.getTeam() == Faction.TEAM_ALLIES ? Game.FACTIONS[Faction.FACTION_ID_JAPAN] : Game.FACTIONS[Faction.FACTION_ID_USA];
     }
 
     @Override
@@ -42,7 +42,7 @@ public class ModeShort extends Victory.Mode {
 
     @Override
     public int getVictoryStage() {
-        return 3;
+        return Game.STAGE_MANEUVER;
     }
 
     @Override
@@ -65,13 +65,13 @@ public class ModeShort extends Victory.Mode {
 
     @Override
     public Faction[] getWinners(Faction turn) {
-        return turn.getTeam() == 1 ? new Faction[] {
-                Game.FACTIONS[0],
-                Game.FACTIONS[2],
-                Game.FACTIONS[4]
+        return turn.getTeam() == Faction.TEAM_AXIS ? new Faction[] {
+                Game.FACTIONS[Faction.FACTION_ID_RUSSIA],
+                Game.FACTIONS[Faction.FACTION_ID_UK],
+                Game.FACTIONS[Faction.FACTION_ID_USA]
         } : new Faction[] {
-                Game.FACTIONS[1],
-                Game.FACTIONS[3]
+                Game.FACTIONS[Faction.FACTION_ID_GERMANY],
+                Game.FACTIONS[Faction.FACTION_ID_JAPAN]
         };
     }
 
@@ -79,7 +79,7 @@ public class ModeShort extends Victory.Mode {
     public String getGameOverLabel(Faction turn) {
         Resources res = GameActivity.getGameActivity().getResources();
         return turn.getTeam() ==
-                1 ? res.getString(R.string.ui_faction_allies) :
+                Faction.TEAM_AXIS ? res.getString(R.string.ui_faction_allies) :
                 res.getString(R.string.ui_faction_axis);
     }
 
@@ -96,7 +96,7 @@ public class ModeShort extends Victory.Mode {
         City[] cities = GameActivity.getGame().getBoard().getCities();
         // For team 1, checks cities 2 and 4; the three conditions exclude each other, so at most
         // one message is set.
-        if ( facIncitingTurn.getTeam() == 1 ) {
+        if ( facIncitingTurn.getTeam() == Faction.TEAM_AXIS ) {
             if (!cities[2].isFactionControlled() && cities[4].isFactionControlled())
                 output = res.getString(R.string.ui_prompt_win_allies_short_1,cities[2].getLabelOneLine());
             if (cities[2].isFactionControlled() && !cities[4].isFactionControlled())
@@ -124,11 +124,11 @@ public class ModeShort extends Victory.Mode {
 
     @Override
     public int getVictoryWarningIcon(Faction factionWinner) {
-        return factionWinner.getTeam() == 1 ? BitmapManager.UI_ICON_FLAGS_AXIS : BitmapManager.UI_ICON_FLAGS_ALLIES;
+        return factionWinner.getTeam() == Faction.TEAM_AXIS ? BitmapManager.UI_ICON_FLAGS_AXIS : BitmapManager.UI_ICON_FLAGS_ALLIES;
     }
 
     @Override
     public int getVictoryWarningTableIcon(Faction victoryFaction) {
-        return victoryFaction.getTeam() == 1 ? BitmapManager.UI_PLAYER_TABLE_FLAGS_AXIS :  BitmapManager.UI_PLAYER_TABLE_FLAGS_ALLIES;
+        return victoryFaction.getTeam() == Faction.TEAM_AXIS ? BitmapManager.UI_PLAYER_TABLE_FLAGS_AXIS :  BitmapManager.UI_PLAYER_TABLE_FLAGS_ALLIES;
     }
 }
