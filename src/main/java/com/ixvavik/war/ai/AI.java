@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 
 import com.ixvavik.war.app.GameActivity;
+import com.ixvavik.war.game.Game;
 import com.ixvavik.war.ui.BitmapManager;
 import com.ixvavik.war.ui.InterfaceView;
 import com.ixvavik.war.ui.PaintShop;
@@ -30,18 +31,18 @@ public class AI {
 	}
 	
 	/**
-	 * Goals are only built for LOAD_TRANSPORTS and MANEUVER_TRANSPORT; the first clears old goals,
+	 * Goals are only built for the purchase and maneuver stages; the first clears old goals,
 	 * the second appends to them. mReady stays false while building so update and draw see the AI
 	 * as thinking.
 	 */
 	public void go(int currentStage) {
         mReady = false;
-        if(currentStage == Generator.LOAD_TRANSPORTS) {
+        if(currentStage == Game.STAGE_PURCHASE) {
             mActor.go();
             mDecider.clearGoals();
             mDecider.populateGoals(mGenerator, currentStage);
         }
-        else if(currentStage == Generator.MANEUVER_TRANSPORT) {
+        else if(currentStage == Game.STAGE_MANEUVER) {
             mDecider.populateGoals(mGenerator, currentStage);
         }
 		mReady = true;
@@ -69,9 +70,9 @@ public class AI {
 	}
 
 	public void draw(Canvas canvas) {
-		// The thinking icon shows only while goals are being built, and never once the stage
-		// equals DONE (5).
-		if(GameActivity.getGame().getReplay().isActive() || mReady || GameActivity.getGame().getCurrentStage() == 5) return;
+		// The thinking icon shows only while goals are being built, and never in the income
+		// stage.
+		if(GameActivity.getGame().getReplay().isActive() || mReady || GameActivity.getGame().getCurrentStage() == Game.STAGE_INCOME) return;
 	
 		// draw computer icon
 		float x = GameActivity.getBoardView().getWidth()/2;

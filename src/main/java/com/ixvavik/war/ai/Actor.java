@@ -4,6 +4,7 @@ import android.graphics.PointF;
 
 import com.ixvavik.war.app.GameActivity;
 import com.ixvavik.war.game.Faction;
+import com.ixvavik.war.game.Game;
 import com.ixvavik.war.unit.Unit;
 
 import java.util.List;
@@ -27,11 +28,11 @@ public class Actor {
 	}
 	
 	/**
-	 * Reaching stage 5 (DONE) ends the AI turn and resets its goals.
+	 * Reaching the income stage ends the AI turn and resets its goals.
 	 */
 	public void stageComplete() {
 		GameActivity.getGame().setNextStage();
-		if(GameActivity.getGame().getCurrentStage() == 5) {
+		if(GameActivity.getGame().getCurrentStage() == Game.STAGE_INCOME) {
 			mAi.done();
 		}
 	}

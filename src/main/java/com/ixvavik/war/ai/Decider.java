@@ -32,17 +32,17 @@ public class Decider {
     }
 
     /**
-     * Generator stages run 0 through 4; a stage ends when it yields no surviving candidates, and
-     * the loop stops once the counter reaches 5. Committed goals must change generator state, or
-     * the same best goal would be regenerated forever.
+     * Generator stages run LOAD_TRANSPORTS through MANEUVER; a stage ends when it yields no
+     * surviving candidates, and the loop stops once the counter reaches DONE. Committed goals must
+     * change generator state, or the same best goal would be regenerated forever.
      */
     public void populateGoals(Generator generator, int gameStage) {
-        mGeneratorStage = 0;
+        mGeneratorStage = Generator.LOAD_TRANSPORTS;
         generator.prepare(gameStage);
         generateGoals(generator, gameStage);
 
         // main loop
-        while (mGeneratorStage < 5) {
+        while (mGeneratorStage < Generator.DONE) {
             // do we have to move onto the next generator stage?
             if (mGoalsScratch.size() == 0) {
                 ++mGeneratorStage;

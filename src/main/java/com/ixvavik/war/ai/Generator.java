@@ -6,6 +6,7 @@ import com.ixvavik.war.app.GameActivity;
 import com.ixvavik.war.board.Board;
 import com.ixvavik.war.board.Territory;
 import com.ixvavik.war.game.Faction;
+import com.ixvavik.war.game.Game;
 import com.ixvavik.war.unit.Transport;
 import com.ixvavik.war.unit.Unit;
 
@@ -59,10 +60,10 @@ public class Generator {
         generateUnitList();
 
         // set / reset initial data
-        if (gameStage == 0) {
+        if (gameStage == Game.STAGE_PURCHASE) {
             mAttackMapped = false;
             generateFactoryMap();
-        } else if (gameStage == 3) {
+        } else if (gameStage == Game.STAGE_MANEUVER) {
             //Reset maneuver map
             for (HashMap.Entry<Territory, ArrayList<Unit>> entry : mManeuverMap.entrySet()) {
                 entry.getValue().clear();
@@ -72,9 +73,9 @@ public class Generator {
     }
 
     public void generateGoals(List<Goal> goals, int gameStage, int generatorStage) {
-        if (gameStage == 0) {
+        if (gameStage == Game.STAGE_PURCHASE) {
             generateInitialGoals(goals, generatorStage);
-        } else if (gameStage == 3) {
+        } else if (gameStage == Game.STAGE_MANEUVER) {
             generateFinalGoals(goals, generatorStage);
         }
     }
@@ -205,24 +206,24 @@ public class Generator {
                 //Check to see that the current unit is still available to be used
                 if ((!attack || u.ai_isAttackAvailable()) && t != u.getLastTerritory()) {
                     // Water territories accept only air and naval units; land accepts naval units
-                    // only of type 5.
+                    // only if they are transports.
                     if (t.isWater()
                             && (!Unit.isAirType(u.getType()) && !Unit.isWaterType(u.getType()))) {
                         continue;
                     }
 
-                    if (!t.isWater() && u.isWaterType() && u.getType() != 5) {
+                    if (!t.isWater() && u.isWaterType() && u.getType() != Unit.TYPE_TRANSPORT) {
                         continue;
                     }
 
-                    if (u.getType() == 5) {
+                    if (u.getType() == Unit.TYPE_TRANSPORT) {
                         if(((Transport)u).hasUnloaded()) {
                             continue;
                         }
                     }
 
-                    if(u.getType() == 6) {
-                        if(Unit.containsType(u.getDrawTerritory().getUnits(), 4, u.getOwner(), false)) {
+                    if(u.getType() == Unit.TYPE_DESTROYER) {
+                        if(Unit.containsType(u.getDrawTerritory().getUnits(), Unit.TYPE_SUBMARINE, u.getOwner(), false)) {
                             continue;
                         }
                     }
@@ -232,7 +233,7 @@ public class Generator {
                     if (t.isHostile(u) == attack) {
                         //Check to see that the move is actually valid and within the unit's movement range
                         board.travelBack(u, t, u.getDrawTerritory(), 0, 0);
-                        if (u.isValidLocation(t, attack ? 1 : 3)) {
+                        if (u.isValidLocation(t, attack ? Game.STAGE_STRIKE : Game.STAGE_MANEUVER)) {
                             if (u.isAirType()) {
                                 // Air units keep a fuel margin: half their move when carried by a
                                 // friendly unit, else 80 percent; e.g. move 4 outside cargo allows
@@ -253,12 +254,12 @@ public class Generator {
                                 // flew on its own, then restored.
                                 boolean isCargo = u.isCargo();
                                 u.setCargo(false);
-                                int landingStatus = u.evaluateLandingStatus(t, 1, true);
+                                int landingStatus = u.evaluateLandingStatus(t, Game.STAGE_STRIKE, true);
                                 u.setCargo(isCargo);
 
-                                // Attacks reject landing status 2; maneuvers reject any target
+                                // Attacks reject a landing error; maneuvers reject any target
                                 // that worsens the unit's current landing status.
-                                if((attack && landingStatus == 2)
+                                if((attack && landingStatus == Unit.LANDING_STATUS_ERROR)
                                         || (!attack && landingStatus > u.getLandingStatus())) {
                                     continue;
                                 }
@@ -315,9 +316,9 @@ public class Generator {
         int bank = GameActivity.getGame().getAvailableCredits();
 
         for (Territory t : mFactoryMap) {
-            // Unit types 0 through 8 are tried at every factory; a type is offered only if
+            // Every unit type is tried at every factory; a type is offered only if
             // affordable and its land or water kind matches the territory.
-            for (int type = 0; type <= 8; ++type) {
+            for (int type = 0; type < Unit.TYPE_COUNT; ++type) {
                 if (Unit.getCost(type) <= bank) {
                     if ((!t.isWater() && !Unit.isWaterType(type)) || (t.isWater() && Unit.isWaterType(type))) {
                         GoalReinforce g = new GoalReinforce(mCurrentFaction, t, type, mUnitList);
@@ -332,13 +333,13 @@ public class Generator {
     private void generateLoadTransportGoals(List<Goal> goals) {
         // link transports with amphib assault units of the same territory group
         for (Unit b : mUnitList) {
-            if (b.getType() == 5) {
+            if (b.getType() == Unit.TYPE_TRANSPORT) {
                 Transport boat = (Transport) b;
                 if (boat.ai_canTransportAmphibAssault()) {
                     for (Unit l : mUnitList) {
                         if (!l.isCargo() && l.ai_isAttackAvailable()) {
                             if (boat.canLand(l)
-                                    && (l.getType() != 1 || !Unit.containsType(boat.ai_getTransportAmphibAssault(), 1))) {
+                                    && (l.getType() != Unit.TYPE_TANK || !Unit.containsType(boat.ai_getTransportAmphibAssault(), Unit.TYPE_TANK))) {
                                 if (l.getDrawTerritory().getLink(boat.getDrawTerritory()) != null) {
                                     GoalLoadTransport g = new GoalLoadTransport(mCurrentFaction, boat, l);
                                     g.evaluate();
@@ -359,11 +360,11 @@ public class Generator {
                 // Units already holding a maneuver target are skipped, so each unit gets at most
                 // one committed maneuver.
                 if (u.ai_getManeuverTarget() != null) continue; //already has a move
-                if (generatorStage == MANEUVER_TRANSPORT && u.getType() != 5) {
+                if (generatorStage == MANEUVER_TRANSPORT && u.getType() != Unit.TYPE_TRANSPORT) {
                     continue;
                 }
 
-                if (generatorStage == MANEUVER && u.getType() == 5) {
+                if (generatorStage == MANEUVER && u.getType() == Unit.TYPE_TRANSPORT) {
                     continue;
                 }
                 GoalManeuver g = new GoalManeuver(mCurrentFaction, entry.getKey(), u, mUnitList);

@@ -17,7 +17,7 @@ import java.util.List;
 
 public class GoalAttack extends Goal
 {
-	public final int type = 0;		// goal type
+	public final int type = TYPE_ATTACK;		// goal type
 	
 	/**
 	 * Multipliers on defend value in commit(): once attack value passes defend value times the
@@ -72,25 +72,25 @@ public class GoalAttack extends Goal
 	private static final int TIMER_UNIT_MOVE = 300;
 	
 	/**
-	 * Returns true while this goal still has work in the given mode. Mode 1 moves attackers, mode
-	 * 2 starts combat and mode 3 lands aircraft.
+	 * Returns true while this goal still has work in the given stage. Strike moves attackers,
+	 * combat starts combat and maneuver lands aircraft.
 	 */
 	@Override
-	public boolean update(Actor actor, int advanceTime, int mode)
+	public boolean update(Actor actor, int advanceTime, int stage)
 	{
 		boolean stillGoing = false;
 		
-		switch (mode)
+		switch (stage)
 		{
-			case 0:
-			case 4:
-			case 5:
+			case Game.STAGE_PURCHASE:
+			case Game.STAGE_REINFORCE:
+			case Game.STAGE_INCOME:
 			{
 				
 				
 			} break;
 			
-			case 1:
+			case Game.STAGE_STRIKE:
 			{
 				// Attackers are placed one per timer expiry, TIMER_UNIT_MOVE apart, until the
 				// index reaches the list size.
@@ -137,7 +137,7 @@ public class GoalAttack extends Goal
 				
 			} break;
 			
-			case 3:
+			case Game.STAGE_MANEUVER:
 			{
 				if (mAllAirLanded == false)
 				{
@@ -188,14 +188,14 @@ public class GoalAttack extends Goal
 				}
 			} break;
 			
-			case 2:
+			case Game.STAGE_COMBAT:
 			{
-				// The goal stays active in this mode for as long as its own target awaits combat.
+				// The goal stays active in this stage for as long as its own target awaits combat.
 				stillGoing = mTarget.isMarkedForCombat();
 				
 				for (Unit unit : mAttackerList)
 				{
-					if (unit.getType() == 1)
+					if (unit.getType() == Unit.TYPE_TANK)
 					if (unit.getAnchorTerritory() != null)
 					{
 						final Territory blitzTarget = unit.getAnchorTerritory();
@@ -262,7 +262,7 @@ public class GoalAttack extends Goal
 			if (value > 0)
 				value += 1.0f;
 		
-			if (unit.getType() == 8)	// battleship
+			if (unit.getType() == Unit.TYPE_BATTLESHIP)
 				if (((Battleship)unit).hitOnce() == false)
 					value *= 2;
 		}
@@ -271,7 +271,7 @@ public class GoalAttack extends Goal
 	}
 	
 	/**
-	 * Same rating as unitDefendValue, using the attack stat. A type 5 unit also adds the value of
+	 * Same rating as unitDefendValue, using the attack stat. A transport also adds the value of
 	 * its assault cargo and its current cargo, recursively.
 	 */
 	static public float unitAttackValue(final Unit unit)
@@ -289,7 +289,7 @@ public class GoalAttack extends Goal
 			if (value > 0)
 				value += 1.0f;
 			
-			if (unit.getType() == 5)	// unit carrying cargo
+			if (unit.getType() == Unit.TYPE_TRANSPORT)	// unit carrying cargo
 			{
 				for (Unit transport : unit.ai_getTransportAmphibAssault())
 					value += unitAttackValue(transport);
@@ -298,7 +298,7 @@ public class GoalAttack extends Goal
 					value += unitAttackValue(transport);	// cargo value
 			}
 			
-			if (unit.getType() == 8)	// battleship
+			if (unit.getType() == Unit.TYPE_BATTLESHIP)
 				if (((Battleship)unit).hitOnce() == false)
 					value *= 2;
 		}
@@ -323,7 +323,7 @@ public class GoalAttack extends Goal
 
 		List<Unit> targetUnits = mTarget.getUnits();
 		if (mTarget.isWater())
-		if (Unit.containsType(targetUnits, 5))
+		if (Unit.containsType(targetUnits, Unit.TYPE_TRANSPORT))
 		if (Unit.countCombatReady(targetUnits) == 0)
 			value *= TRANSPORT_FREEBIE_MULTI;
 		
@@ -385,7 +385,7 @@ public class GoalAttack extends Goal
 				{
 					// Travel costs are computed once, outward from this territory, and then read
 					// per city through getTravelBackCost().
-					board.travelBack(null, territory, city.getParent(), 0, 2);
+					board.travelBack(null, territory, city.getParent(), 0, Territory.TRAVEL_COST_DISTANCE_FUZZY);
 					travelBackSet = true;
 				}
 				
@@ -493,9 +493,9 @@ public class GoalAttack extends Goal
 		
 		for (Unit unit : mAttackerList)
 		{
-			if (unit.getType() == 2)
+			if (unit.getType() == Unit.TYPE_FIGHTER)
 			{
-				// A type 2 attacker whose landing zone is water adds risk to the cost.
+				// A fighter whose landing zone is water adds risk to the cost.
 				if (unit.getValidLandingZone().isWater())
 				{
 					// unit might go down and die
@@ -625,7 +625,7 @@ public class GoalAttack extends Goal
 		
 		for (Unit unit : attackRange)
 		{
-			// Type 5 units are skipped on a water target. Cargo always commits, since it travels
+			// Transports are skipped on a water target. Cargo always commits, since it travels
 			// with its carrier.
 			if (unit.getType() != type && type != -1)
 				continue;
@@ -656,7 +656,7 @@ public class GoalAttack extends Goal
 			// numAttackers to be used per defender (ratios)
 						
 			
-			if (unit.getType() != 5 || mTarget.isWater() == false)
+			if (unit.getType() != Unit.TYPE_TRANSPORT || mTarget.isWater() == false)
 			{
 				if (unit.isCargo() == false)
 				{

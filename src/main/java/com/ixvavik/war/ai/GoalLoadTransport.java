@@ -5,6 +5,7 @@ import com.ixvavik.war.board.Board;
 import com.ixvavik.war.board.Link;
 import com.ixvavik.war.board.Territory;
 import com.ixvavik.war.game.Faction;
+import com.ixvavik.war.game.Game;
 import com.ixvavik.war.unit.Transport;
 import com.ixvavik.war.unit.Unit;
 
@@ -113,11 +114,11 @@ public class GoalLoadTransport extends Goal
 	}
 
 	@Override
-	public boolean update(Actor actor, int advanceTime, int mode)
+	public boolean update(Actor actor, int advanceTime, int stage)
 	{
 		boolean stillGoing = false;
 
-		if (mode == 1)
+		if (stage == Game.STAGE_STRIKE)
 		{
 			// commit() sets the timer to a positive delay. After the cargo is placed the timer is
 			// negative, so placement happens only once.

@@ -7,6 +7,7 @@ import com.ixvavik.war.board.Board;
 import com.ixvavik.war.board.Link;
 import com.ixvavik.war.board.Territory;
 import com.ixvavik.war.game.Faction;
+import com.ixvavik.war.game.Game;
 import com.ixvavik.war.unit.Transport;
 import com.ixvavik.war.unit.Unit;
 
@@ -14,7 +15,7 @@ import java.util.List;
 
 /**
  * AI goal that moves one unit to mTarget; value and cost come from territory ratings, and the move
- * is animated during phase 3 once committed.
+ * is animated during the maneuver stage once committed.
  */
 public class GoalManeuver extends Goal {
 	private static final int TIMER_UNIT_MOVE = 300;
@@ -55,7 +56,7 @@ public class GoalManeuver extends Goal {
 		mUnitList = unitList;
 		
 		// Sums the cost of non-cargo units whose valid landing zone is this target; evaluateValue
-		// and evaluateCost use it for type 7 units.
+		// and evaluateCost use it for carriers.
 		for (Unit u : mUnitList) {
 			if (u.getValidLandingZone() == mTarget) {
 				if (!u.isCargo()) {
@@ -75,9 +76,9 @@ public class GoalManeuver extends Goal {
 
 	@Override
 	public int getSortPriority() {
-		// Type 5 units are Transport instances (evaluateTransportValue casts them) and get sort
-		// priority 2; all other units get 1.
-		if (mUnit.getType() == 5) {
+		// Transports (evaluateTransportValue casts them to Transport) get sort priority 2; all
+		// other units get 1.
+		if (mUnit.getType() == Unit.TYPE_TRANSPORT) {
 			return 2;
 		}
 		return 1;
@@ -85,12 +86,12 @@ public class GoalManeuver extends Goal {
 	
 	@Override
 	protected float evaluateValue() {
-		// A type 7 unit with landing units here is valued only by their total cost, e.g. a total
+		// A carrier with landing units here is valued only by their total cost, e.g. a total
 		// of 20 gives 20 * 1.5 = 30, and evaluateCost returns 1 for it.
-		if (mUnit.getType() == 7 && mTerritoryLandingValue > 0) {
+		if (mUnit.getType() == Unit.TYPE_CARRIER && mTerritoryLandingValue > 0) {
 			return mTerritoryLandingValue * LANDING_ZONE_MULTIPLIER;
 		}
-		if (mUnit.getType() != 5) {
+		if (mUnit.getType() != Unit.TYPE_TRANSPORT) {
 			return getTerritoryRating(mTurn, mUnit, mUnit.getType(), mTarget, true);
 		} else {
 			return evaluateTransportValue();
@@ -244,10 +245,10 @@ public class GoalManeuver extends Goal {
 
 	@Override
 	protected float evaluateCost() {
-		if (mUnit.getType() == 7 && mTerritoryLandingValue > 0) {
+		if (mUnit.getType() == Unit.TYPE_CARRIER && mTerritoryLandingValue > 0) {
 			return 1;
 		}
-		if (mUnit.getType() == 5) {
+		if (mUnit.getType() == Unit.TYPE_TRANSPORT) {
 			return 1;
 		}
 		if (mUnit.isCargo()) {
@@ -315,7 +316,7 @@ public class GoalManeuver extends Goal {
 		}
 		
 		if (unit != null && unit.isCargo()) {
-			if (type == 2 && unit.getCargoParent().getOwner() == turn) {
+			if (type == Unit.TYPE_FIGHTER && unit.getCargoParent().getOwner() == turn) {
 				if (territory != unit.getDrawTerritory()) {
 					v *= FIGHTER_LEAVE_CARGO_MULTIPLIER;
 				}
@@ -357,11 +358,11 @@ public class GoalManeuver extends Goal {
 				}
 				// Any of these checks is enough to mark a water neighbour as holding or expecting
 				// a transport.
-				if (l.mTerritory.ai_getReinforceList().contains(5)) {
+				if (l.mTerritory.ai_getReinforceList().contains(Unit.TYPE_TRANSPORT)) {
 					nearT = true;
 					break;
 				}
-				if (Unit.containsType(l.mTerritory.ai_getManeuverList(), 5)) {
+				if (Unit.containsType(l.mTerritory.ai_getManeuverList(), Unit.TYPE_TRANSPORT)) {
 					nearT = true;
 					break;
 				}
@@ -371,7 +372,7 @@ public class GoalManeuver extends Goal {
 						break;
 					}
 				} else {
-					if (Unit.containsType(l.mTerritory.getUnits(), 5)) {
+					if (Unit.containsType(l.mTerritory.getUnits(), Unit.TYPE_TRANSPORT)) {
 						nearT = true;
 						break;
 					}
@@ -386,11 +387,11 @@ public class GoalManeuver extends Goal {
 			}
 		}
 		
-		if (type == 3 && !GoalLoadTransport.allFriendly(territory, turn, false)) {
+		if (type == Unit.TYPE_BOMBER && !GoalLoadTransport.allFriendly(territory, turn, false)) {
 			v *= BOMBER_FRONT_LINE_MULTI;
 		}
 		
-		if (Unit.isWaterType(type) && type != 5) {
+		if (Unit.isWaterType(type) && type != Unit.TYPE_TRANSPORT) {
 			float transportValue = getTransportValue(territory.getUnits(), territory);
 			transportValue += getTransportValue(territory.ai_getManeuverList(), territory);
 			
@@ -398,7 +399,7 @@ public class GoalManeuver extends Goal {
 			territory.numTransportEscortLinked(turn);
 			// Non-transport friendlies plus planned arrivals plus one, halved, so the divisor
 			// below is never below 0.5.
-			float escorts = (territory.numFriendly(turn, -1) - territory.numFriendly(turn, 5)) + territory.ai_getManeuverList().size() + 1;
+			float escorts = (territory.numFriendly(turn, -1) - territory.numFriendly(turn, Unit.TYPE_TRANSPORT)) + territory.ai_getManeuverList().size() + 1;
 			escorts /= 2.0f;
 			
 			float xv = TRANSPORT_ESCORT_MULTIPLIER * transportValue / escorts;
@@ -414,13 +415,13 @@ public class GoalManeuver extends Goal {
 	}
 
 	/**
-	 * Adds the cost of type 5 units and their cargo, counting only those headed to or standing in
+	 * Adds the cost of transports and their cargo, counting only those headed to or standing in
 	 * this territory with no other target.
 	 */
 	private static float getTransportValue(List<Unit> units, Territory territory) {
 		float s = 0;
 		for (Unit u : units) {
-			if (u.getType() != 5) {
+			if (u.getType() != Unit.TYPE_TRANSPORT) {
 				continue;
 			}
 			if (u.ai_getManeuverTarget() != null && u.ai_getManeuverTarget() != territory) {
@@ -429,7 +430,7 @@ public class GoalManeuver extends Goal {
 			if (u.ai_getManeuverTarget() == null && u.getDrawTerritory() != territory) {
 				continue;
 			}
-			s += Unit.getCost(5);
+			s += Unit.getCost(Unit.TYPE_TRANSPORT);
 			s += Unit.countValue(Unit.getCargo(u));
 		}
 		return s;
@@ -463,10 +464,9 @@ public class GoalManeuver extends Goal {
 			for (Link l : ll) {
 				if (!territory.isWater() && l.mTerritory.isWater()) {
 
-					if (Unit.containsType(l.mTerritory.getUnits(), 5, owner, false)) {
-						// Next to a transport, units of type 1 count twice as much as those of
-						// type 0.
-						int t = Unit.countType(l.mTerritory.getUnits(), 0) + Unit.countType(l.mTerritory.getUnits(), 1)*2;
+					if (Unit.containsType(l.mTerritory.getUnits(), Unit.TYPE_TRANSPORT, owner, false)) {
+						// Next to a transport, tanks count twice as much as infantry.
+						int t = Unit.countType(l.mTerritory.getUnits(), Unit.TYPE_INFANTRY) + Unit.countType(l.mTerritory.getUnits(), Unit.TYPE_TANK)*2;
 						s += t;
 					}
 				} else if (territory.isWater() == l.mTerritory.isWater()) {
@@ -502,11 +502,11 @@ public class GoalManeuver extends Goal {
 				continue;
 			}
 			float val;
-			// Allied units count by attack, others by defence; type 8 is counted twice.
+			// Allied units count by attack, others by defence; battleships count twice.
 			if (Unit.isAirType(type) || u.isAirType() || (Unit.isWaterType(type) == u.isWaterType())) {
 				val = allied ? Unit.getAttack(u.getType()) : Unit.getDefend(u.getType());
 				s += val;
-				if (u.getType() == 8) {
+				if (u.getType() == Unit.TYPE_BATTLESHIP) {
 					s += val;
 				}
 			}
@@ -536,10 +536,10 @@ public class GoalManeuver extends Goal {
 	}
 	
 	@Override
-	public boolean update(Actor actor, int timeDelta, int phase) {
-		// Works only in phase 3 after commit; once the timer goes negative later calls return
+	public boolean update(Actor actor, int timeDelta, int stage) {
+		// Works only in the maneuver stage after commit; once the timer goes negative later calls return
 		// false.
-		if (phase != 3 || mTimer < 0) {
+		if (stage != Game.STAGE_MANEUVER || mTimer < 0) {
 			return false;
 		}
 		mTimer -= timeDelta;

@@ -85,17 +85,17 @@ public class GoalReinforce extends Goal {
 			// and 2 present gives 5/2+1 = 3.
 			priority /= (float)((GameActivity.getGame().getAvailableUnitCount(mUnitType) + Unit.countType(mTarget.getUnits(), mUnitType))/2 + 1);
 			
-			// Type 5 is only wanted when no combat purchase is called for; every other type except
-			// 4 is wanted only when one is.
-			if (mUnitType == 5) {
+			// A transport is only wanted when no combat purchase is called for; every other type
+			// except the submarine is wanted only when one is.
+			if (mUnitType == Unit.TYPE_TRANSPORT) {
 				if (purchaseCombat)
 					priority = 0.0f;
-			} else if (mUnitType == 4) {
+			} else if (mUnitType == Unit.TYPE_SUBMARINE) {
 				if (!purchaseCombat)
 					priority = 0.0f;
 				else
 					priority *= SUBMARINE_ESCORT_MULTI;
-			} else if (mUnitType == 7) {
+			} else if (mUnitType == Unit.TYPE_CARRIER) {
 				priority = 0.0f;
 			} else {
 				if (!purchaseCombat)
@@ -103,14 +103,14 @@ public class GoalReinforce extends Goal {
 			}
 			
 		} else {
-			if (mUnitType == 5)
+			if (mUnitType == Unit.TYPE_TRANSPORT)
 				priority = 0.0f;
 			else {
 	
-				// Fills each territory's travel-back cost from the target, up to depth 2, before
+				// Fills each territory's fuzzy travel-back cost from the target before
 				// the threat loop reads those costs; the second travelBack call below overwrites
 				// them.
-				GameActivity.getGame().getBoard().travelBack(null, mTarget, mTarget.getLinks()[0].mTerritory, 0, 2);
+				GameActivity.getGame().getBoard().travelBack(null, mTarget, mTarget.getLinks()[0].mTerritory, 0, Territory.TRAVEL_COST_DISTANCE_FUZZY);
 				
 				Territory[] ters = GameActivity.getGame().getBoard().getTerritories();
 				
@@ -137,7 +137,7 @@ public class GoalReinforce extends Goal {
 				
 				// Recomputes travel costs from the capital, so dist measures how far the target is
 				// from home; farther targets score lower.
-				GameActivity.getGame().getBoard().travelBack(null, mTurn.getCapital().getParent(), mTarget, 0, 2);
+				GameActivity.getGame().getBoard().travelBack(null, mTurn.getCapital().getParent(), mTarget, 0, Territory.TRAVEL_COST_DISTANCE_FUZZY);
 				float dist = mTarget.getTravelBackCost()+1;
 				
 				if (!mTarget.isWater()) {
@@ -168,10 +168,10 @@ public class GoalReinforce extends Goal {
 				if (Unit.isAirType(mUnitType))
 					val *= 0.7f;
 				
-				if (mUnitType == 7) {
-					// Type 7 value rises with the number of type-2 units among the attackers: none
+				if (mUnitType == Unit.TYPE_CARRIER) {
+					// A carrier's value rises with the number of fighters among the attackers: none
 					// gives val/6, five gives val/1.
-					float mod = 6.0f / (Unit.countType(mAttackerUnitList, 2) + 1);
+					float mod = 6.0f / (Unit.countType(mAttackerUnitList, Unit.TYPE_FIGHTER) + 1);
 					val /= mod;
 				}
 				
@@ -202,17 +202,17 @@ public class GoalReinforce extends Goal {
 			float priority = mTarget.getLinkedFactory().getTransportableCount() * STRANDED_UNIT_TRANSPORT_MOD;
 			priority /= (float)((GameActivity.getGame().getAvailableUnitCount(mUnitType) + Unit.countType(mTarget.getUnits(), mUnitType))/2 + 1);
 			
-			if (mUnitType == 5) {
+			if (mUnitType == Unit.TYPE_TRANSPORT) {
 				if (purchaseComat)
 					priority = 0.0f;
 			} else {
 				if (!purchaseComat)
 					priority = 0.0f;
-				priority *= (mUnitType==4)?SUBMARINE_ESCORT_MULTI:1;
+				priority *= (mUnitType==Unit.TYPE_SUBMARINE)?SUBMARINE_ESCORT_MULTI:1;
 			}
 			return priority;
 		}
-		if (mUnitType == 5)
+		if (mUnitType == Unit.TYPE_TRANSPORT)
 			return 0.0f;
 		
 		attacked = GoalAttack.countAttackersValue(mAttackerUnitList, mUnitType);
@@ -243,8 +243,8 @@ public class GoalReinforce extends Goal {
 			}
 		}
 		
-		if (mUnitType == 7) {
-			float mod = 6.0f / (Unit.countType(mAttackerUnitList, 2) + 1);
+		if (mUnitType == Unit.TYPE_CARRIER) {
+			float mod = 6.0f / (Unit.countType(mAttackerUnitList, Unit.TYPE_FIGHTER) + 1);
 			priority /= mod;
 		}
 		
@@ -263,12 +263,12 @@ public class GoalReinforce extends Goal {
 	
 	private boolean specialTransport() {
 		boolean ret = true;
-		// Only re-checked when no type-5 unit is linked or some escort already is; otherwise the
+		// Only re-checked when no transport is linked or some escort already is; otherwise the
 		// special transport path is taken directly.
-		if (mTarget.numUnitsLinked(mTurn, 5, true) <= 0 || mTarget.numTransportEscortLinked(mTurn) != 0) {
+		if (mTarget.numUnitsLinked(mTurn, Unit.TYPE_TRANSPORT, true) <= 0 || mTarget.numTransportEscortLinked(mTurn) != 0) {
 			
-			int transportCount = Unit.countType(mAttackerUnitList, 5);
-			transportCount += GameActivity.getGame().getAvailableUnitCount(5);
+			int transportCount = Unit.countType(mAttackerUnitList, Unit.TYPE_TRANSPORT);
+			transportCount += GameActivity.getGame().getAvailableUnitCount(Unit.TYPE_TRANSPORT);
 			
 			if (mTarget.getLinkedFactory().getTransportableCount() == 0)
 				ret = false;
@@ -293,12 +293,12 @@ public class GoalReinforce extends Goal {
 	}
 	
 	@Override
-	public boolean update(Actor actor, int elapsed, int ringPort) {
+	public boolean update(Actor actor, int elapsed, int stage) {
 		boolean busy = false;
 		
 		// mTimer is set by commit; a negative value means the unit was already placed, so each
 		// commit places exactly one unit.
-		if (ringPort == 4 && mTimer >= 0) {
+		if (stage == Game.STAGE_REINFORCE && mTimer >= 0) {
 
 			mTimer -= elapsed;
 			
