@@ -232,7 +232,7 @@ public class Generator {
                     // non-hostile ones.
                     if (t.isHostile(u) == attack) {
                         //Check to see that the move is actually valid and within the unit's movement range
-                        board.travelBack(u, t, u.getDrawTerritory(), 0, 0);
+                        board.travelBack(u, t, u.getDrawTerritory(), 0, Territory.TRAVEL_COST_DISTANCE);
                         if (u.isValidLocation(t, attack ? Game.STAGE_STRIKE : Game.STAGE_MANEUVER)) {
                             if (u.isAirType()) {
                                 // Air units keep a fuel margin: half their move when carried by a

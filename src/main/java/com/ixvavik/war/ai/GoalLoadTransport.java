@@ -93,7 +93,7 @@ public class GoalLoadTransport extends Goal
 				{
 					// we won't load the cargo if an enemy land territory is reachable
 					
-					board.travelBack(mCargo, territory, mCargo.getDrawTerritory(), 0, 0);
+					board.travelBack(mCargo, territory, mCargo.getDrawTerritory(), 0, Territory.TRAVEL_COST_DISTANCE);
 					// Integer.MAX_VALUE as the travel cost marks the cargo's position as
 					// unreachable from that territory.
 					if (mCargo.getDrawTerritory().getTravelBackCost() != Integer.MAX_VALUE)

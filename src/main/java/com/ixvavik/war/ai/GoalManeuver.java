@@ -122,7 +122,7 @@ public class GoalManeuver extends Goal {
 		// down, also when no destination is found; the early return on non-water targets skips this
 		// block.
 		currentBoard.setTravelIgnoreEnemies(true);
-		currentBoard.travelBack(mUnit, lastTerritory, tempLast, 0, 0);
+		currentBoard.travelBack(mUnit, lastTerritory, tempLast, 0, Territory.TRAVEL_COST_DISTANCE);
 			
 		Territory bestDistance = null;
 		// Holds a distance in the empty branch (lower wins) and a distance-weighted rating in the
@@ -199,7 +199,7 @@ public class GoalManeuver extends Goal {
 		
 		// Recomputes travel costs from the chosen destination so mTarget's travel-back cost is its
 		// distance to that destination.
-		currentBoard.travelBack(mUnit, bestDistance, lastTerritory, 0, 0);
+		currentBoard.travelBack(mUnit, bestDistance, lastTerritory, 0, Territory.TRAVEL_COST_DISTANCE);
 		currentBoard.setTravelIgnoreEnemies(false);
 		
 		float cost = mTarget.getTravelBackCost();

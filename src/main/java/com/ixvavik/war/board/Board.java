@@ -68,11 +68,11 @@ public class Board {
 	 * search begins.
 	 */
 	public void travelBack(Unit u, Territory start, Territory next,
-			int turns, int unitMovement) {
+			int startCost, int costMethod) {
 		if(start == null) return;
 		
 		clearTravelBack();
-		start.travelBack(u, next, unitMovement, turns);
+		start.travelBack(u, next, costMethod, startCost);
 	}
 	
 	private void clearTravelBack() {
@@ -84,7 +84,7 @@ public class Board {
 	public void calculateThreat(Faction threatFaction, Territory target) {
 		clearThreat();
 		// Uses the target's first link as the next step, so a target with no links throws.
-		travelBack(null, target, target.getLinks()[0].mTerritory, 0, 0);
+		travelBack(null, target, target.getLinks()[0].mTerritory, 0, Territory.TRAVEL_COST_DISTANCE);
 		List<Unit> units = target.getUnits();
 		// The unit list is locked while threat is computed so it cannot change mid-read.
 		synchronized(units) {
@@ -95,7 +95,7 @@ public class Board {
 	public void calculateThreat(Faction threatFaction) {
 		clearThreat();
 		for(Territory target : mTerritories) {
-			travelBack(null, target, target.getLinks()[0].mTerritory, 0, 0);
+			travelBack(null, target, target.getLinks()[0].mTerritory, 0, Territory.TRAVEL_COST_DISTANCE);
 			List<Unit> units = target.getUnits();
 			synchronized(units) {
 				target.doThreat(threatFaction, target, units);

@@ -1306,7 +1306,7 @@ public class Territory extends BoardItem implements Saveable, Sendable
 						{
 							if (unit.getType() == Unit.TYPE_CARRIER && !unit.didCombat() && unit.getOwner() == fighter.getOwner())
 							{
-								GameActivity.getGame().getBoard().travelBack(unit, this, unit.getTerritory(), 0, 0);
+								GameActivity.getGame().getBoard().travelBack(unit, this, unit.getTerritory(), 0, TRAVEL_COST_DISTANCE);
 								if (unit.getTerritory().getTravelBackCost() <= unit.getMove())
 								{
 									return true;

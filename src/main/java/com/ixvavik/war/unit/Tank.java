@@ -51,7 +51,7 @@ public class Tank extends Unit {
 			int numDefenders = hit.numFriendly(hit.getCurrentFaction(), -1);
 
 			// trace the way back from the hit territory
-			GameActivity.getGame().getBoard().travelBack(this, hit, getTerritory(), 0, 0);
+			GameActivity.getGame().getBoard().travelBack(this, hit, getTerritory(), 0, Territory.TRAVEL_COST_DISTANCE);
 			
 			final boolean onStep = (getTerritory().getTravelBackCost() == 1);
 			

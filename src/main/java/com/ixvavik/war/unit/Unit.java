@@ -224,7 +224,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 		// Recomputes movement already spent up to the anchor so getMove subtracts it; travelBack
 		// must run first because getTravelBackCost reads the cost it stores on mTerritory.
 		if (mAnchorTerritory != mDrawTerritory && mAnchorTerritory != null) {
-			getGame().getBoard().travelBack(this, mAnchorTerritory, mTerritory, 0, 0);
+			getGame().getBoard().travelBack(this, mAnchorTerritory, mTerritory, 0, Territory.TRAVEL_COST_DISTANCE);
 			mTravelDistance = mTerritory.getTravelBackCost();
 		}
 		repath();
@@ -848,7 +848,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 				addDragPoint(mDrawLocation);
 			} else {
 				Territory home = getHomeTerritory();
-				getGame().getBoard().travelBack(this, mDrawTerritory, home, 0, 0);
+				getGame().getBoard().travelBack(this, mDrawTerritory, home, 0, Territory.TRAVEL_COST_DISTANCE);
 				if (mAnchorTerritory == null) {
 					mTravelDistance = home.getTravelBackCost();
 				}
@@ -978,7 +978,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 			sourceTerritory = startDrawTerritory.getLinks()[0].mTerritory;
 		}
 
-		getGame().getBoard().travelBack(this, sourceTerritory, mTerritory, 0, 0);
+		getGame().getBoard().travelBack(this, sourceTerritory, mTerritory, 0, Territory.TRAVEL_COST_DISTANCE);
 		int move = getMove() - getHomeTerritory().getTravelBackCost();
 		// Newly placed units cannot travel, so only their own space can count.
 		if (stage == Game.STAGE_REINFORCE) {
@@ -1058,7 +1058,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 				}
 			}
 			getGame().getBoard().setTravelIgnoreEnemies(false);
-			getGame().getBoard().travelBack(this, mDrawTerritory, getHomeTerritory(), 0, 0);
+			getGame().getBoard().travelBack(this, mDrawTerritory, getHomeTerritory(), 0, Territory.TRAVEL_COST_DISTANCE);
 		}
 
 		Log.v("war", "validTargets [" + possibleCarriers.size() + "] -> " + bestTarget);
