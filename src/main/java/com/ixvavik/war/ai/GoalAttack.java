@@ -41,7 +41,7 @@ public class GoalAttack extends Goal
 	private static final float VALUE_MOD_ISLAND = 0.2f;			// island value multiplier
 	private static final float VALUE_MOD_0_ISLAND = 0.05f;		// island value multiplier (with no income / units)
 	
-	private static final float CAPTIAL_THREAT_COST_MULTI = 2.0f;// if our capital is threatened, cost * # of duplicate threatners x 2
+	private static final float CAPITAL_THREAT_COST_MULTI = 2.0f;// if our capital is threatened, cost * # of duplicate threatners x 2
 	private static final float CAPITAL_DIRECT_ATTACK_MOD = 12.0f;// if our capital will be directly attacked
 	
 	private static final float AIR_ONLY_MULTI = 0.05f; 				// if contains only air attackers we greatly limit reward value
@@ -411,7 +411,7 @@ public class GoalAttack extends Goal
 				// our city borders enemies or is threatened
 				if (GoalLoadTransport.allFriendly(city.getParent(), currentPlayer, true) == false || 
 						city.getParent().getThreat() > 0.2f)
-					mult *= CAPTIAL_THREAT_COST_MULTI * 4;
+					mult *= CAPITAL_THREAT_COST_MULTI * 4;
 			}
 		
 			if (city.getParent().getDefaultFaction().isAllied(currentPlayer))
@@ -538,7 +538,7 @@ public class GoalAttack extends Goal
 			
 			if (numBorder > 1 || mTarget.getLink(capitalParent) == null)
 			{
-				defendValue *= CAPTIAL_THREAT_COST_MULTI;
+				defendValue *= CAPITAL_THREAT_COST_MULTI;
 				defendValue *= (numBorder + 1);
 			}
 		}

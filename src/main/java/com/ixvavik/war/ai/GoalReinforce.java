@@ -192,21 +192,21 @@ public class GoalReinforce extends Goal {
 		int destroyersAvailable, attacked, attacking;
 		
 		if (mTarget.isWater() && specialTransport()) {
-			boolean purchaseComat = false;
+			boolean purchaseCombat = false;
 			if (mTarget.numUnitsLinked(mTurn, -1, false) > 0)
-				purchaseComat = true;
+				purchaseCombat = true;
 			else if (mTarget.numUnitsLinked(mTurn, -1, true) == 0 && mTarget.getReinforceCount() == 0)
-				purchaseComat = true;
+				purchaseCombat = true;
 			
 			
 			float priority = mTarget.getLinkedFactory().getTransportableCount() * STRANDED_UNIT_TRANSPORT_MOD;
 			priority /= (float)((GameActivity.getGame().getAvailableUnitCount(mUnitType) + Unit.countType(mTarget.getUnits(), mUnitType))/2 + 1);
 			
 			if (mUnitType == Unit.TYPE_TRANSPORT) {
-				if (purchaseComat)
+				if (purchaseCombat)
 					priority = 0.0f;
 			} else {
-				if (!purchaseComat)
+				if (!purchaseCombat)
 					priority = 0.0f;
 				priority *= (mUnitType==Unit.TYPE_SUBMARINE)?SUBMARINE_ESCORT_MULTI:1;
 			}

@@ -74,12 +74,12 @@ public class Game implements Saveable, Sendable {
 	private Faction mCurrentTurn;
 	private int mCurrentStage;
 
-	public Game(GameActivity gameActivty, String xmlFile, int victoryMode) throws XmlPullParserException, IOException {
+	public Game(GameActivity gameActivity, String xmlFile, int victoryMode) throws XmlPullParserException, IOException {
 		mXMLfile = xmlFile;
-		factionLabels = gameActivty.getResources().getStringArray(R.array.faction_labels);
-		stageLabels = gameActivty.getResources().getStringArray(R.array.stage_labels);
-		outcomeLabelsLand = gameActivty.getResources().getStringArray(R.array.combat_outcome_labels_land);
-		outcomeLabelsSea = gameActivty.getResources().getStringArray(R.array.combat_outcome_labels_sea);
+		factionLabels = gameActivity.getResources().getStringArray(R.array.faction_labels);
+		stageLabels = gameActivity.getResources().getStringArray(R.array.stage_labels);
+		outcomeLabelsLand = gameActivity.getResources().getStringArray(R.array.combat_outcome_labels_land);
+		outcomeLabelsSea = gameActivity.getResources().getStringArray(R.array.combat_outcome_labels_sea);
 
 		// Ids restart at zero before the board is read, so units and cities built by BoardReader
 		// get ids that match the ids a saved game refers to in onRestore.
@@ -107,7 +107,7 @@ public class Game implements Saveable, Sendable {
 		Arrays.fill(mPurchasedUnits, 0);
 		Arrays.fill(mPlacedUnits, 0);
 
-		mBoard = BoardReader.readBoard(this, gameActivty.getAssets(), xmlFile);
+		mBoard = BoardReader.readBoard(this, gameActivity.getAssets(), xmlFile);
 
 		Victory.Mode mode;
 		switch (victoryMode) {

@@ -29,7 +29,7 @@ public class Submarine extends Unit {
 	public void setSubmerged(boolean submerged) {
 		this.mSubmerged = submerged;
 	}
-	public boolean didSupriseFire() {
+	public boolean didSurpriseFire() {
 		return mSurpriseFired;
 	}
 

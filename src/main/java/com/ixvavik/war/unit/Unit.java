@@ -368,7 +368,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 				v++;
 			}
 			if (u.getType() == TYPE_SUBMARINE) {
-				if (!((Submarine) u).didSupriseFire()) {
+				if (!((Submarine) u).didSurpriseFire()) {
 					v++;
 				}
 			}
@@ -420,7 +420,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 		}
 		if (mType == TYPE_SUBMARINE) {
 			Submarine s = (Submarine) this;
-			if (s.didSupriseFire()) {
+			if (s.didSurpriseFire()) {
 				return false;
 			}
 		}
@@ -685,7 +685,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 		return false;
 	}
 
-	public boolean canLand(Territory target, boolean includeFruidlyPurchased) {
+	public boolean canLand(Territory target, boolean reinforce) {
 		return false;
 	}
 
