@@ -82,16 +82,16 @@ public class Territory extends BoardItem implements Saveable, Sendable
 	private ArrayList<Integer> mAI_reinforceList;
 	// endregion
 
-	public Territory(String id, PointF point, int terr, int idx, boolean water, boolean airOnly, int income, Faction faction, boolean hasFactory)
+	public Territory(String label, PointF point, int id, int idx, boolean water, boolean airOnly, int income, Faction faction, boolean hasFactory)
 	{
-		super(id, point);
+		super(label, point);
 
 		mAI_attackAvailable = true;
 		mAI_maneuverList = new ArrayList<Unit>();
 		mAI_reinforceList = new ArrayList<Integer>();
 
 		mReinforceCount = 0;
-		mID = terr;
+		mID = id;
 		mIndex = idx;
 		mWater = water;
 		mAirOnly = airOnly;
@@ -945,10 +945,10 @@ public class Territory extends BoardItem implements Saveable, Sendable
 			{
 				if (tempUnit.getType() == Unit.TYPE_TRANSPORT && tempUnit.getOwner().isAllied(unit.getOwner()))
 				{
-					Transport carrier = (Transport) tempUnit;
-					if (carrier.canLand(unit))
+					Transport transport = (Transport) tempUnit;
+					if (transport.canLand(unit))
 					{
-						transports.add(carrier);
+						transports.add(transport);
 					}
 				}
 			}
@@ -1132,11 +1132,11 @@ public class Territory extends BoardItem implements Saveable, Sendable
 	private void drawCombatIndicatorArrow(Canvas canvas, float x, float y, int rotateOffset, float aggregateScale)
 	{
 		Bitmap bitmap = GameActivity.getBitmapManager().getAsset(mCombatOptional ? BitmapManager.ASSET_ATTACK_INDICATOR_OPTIONAL : BitmapManager.ASSET_ATTACK_INDICATOR);
-		float currentDegrees = 1f - (float)mCombatIndicatorFrame / (float) COMBAT_INDICATOR_LENGTH;
+		float scale = 1f - (float)mCombatIndicatorFrame / (float) COMBAT_INDICATOR_LENGTH;
 		Matrix matrix = BitmapManager.getScratchMatrix();
 		matrix.reset();
 
-		matrix.setTranslate(bitmap.getWidth() / -2, COMBAT_INDICATOR_MINIMUM + (COMBAT_INDICATOR_DISTANCE * currentDegrees));
+		matrix.setTranslate(bitmap.getWidth() / -2, COMBAT_INDICATOR_MINIMUM + (COMBAT_INDICATOR_DISTANCE * scale));
 		matrix.postScale(aggregateScale, aggregateScale);
 		matrix.postRotate(rotateOffset);
 		matrix.postTranslate(x, y);

@@ -11,9 +11,9 @@ import java.util.List;
 public class Util {
     public static void addInteger(List<Byte> data, int value) {
         // Appends four big-endian bytes; for example, 258 gives 0, 0, 1, 2.
-        byte[] credits = ByteBuffer.allocate( 4 ).putInt(value).array();
-        for ( int i = 0; i < credits.length; i++ )
-            data.add( credits[i] );
+        byte[] bytes = ByteBuffer.allocate( 4 ).putInt(value).array();
+        for ( int i = 0; i < bytes.length; i++ )
+            data.add( bytes[i] );
     }
 
     public static int getInteger(byte[] data, int o) {

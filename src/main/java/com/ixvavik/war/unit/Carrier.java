@@ -52,9 +52,9 @@ public class Carrier extends Unit
 
     // query
     @Override
-    public void updateRollValue(boolean projectPotential)
+    public void updateRollValue(boolean attacking)
     {
-        super.updateRollValue(projectPotential);
+        super.updateRollValue(attacking);
         synchronized (mUnits)
         {
             GameActivity.getGame().updateUnitRollValues(mUnits);
@@ -234,9 +234,9 @@ public class Carrier extends Unit
     }
 
     @Override
-    public void setDrawTerritory(Territory territory, boolean immediate)
+    public void setDrawTerritory(Territory territory, boolean forcePath)
     {
-        super.setDrawTerritory(territory, immediate);
+        super.setDrawTerritory(territory, forcePath);
 
         // The reinforce stage leaves cargo drawn where it is.
         if (GameActivity.getGame().getCurrentStage() != Game.STAGE_REINFORCE)
@@ -245,7 +245,7 @@ public class Carrier extends Unit
             {
                 for (Unit unit : mUnits)
                 {
-                    unit.setDrawTerritory(territory, immediate);
+                    unit.setDrawTerritory(territory, forcePath);
                 }
             }
         }
@@ -272,9 +272,9 @@ public class Carrier extends Unit
     }
 
     @Override
-    public void drawOnScreen(Canvas canvas, int x, int y, float scale, int health, int flags)
+    public void drawOnScreen(Canvas canvas, int x, int y, float scale, int groupCount, int flags)
     {
-        super.drawOnScreen(canvas, x, y, scale, health, flags);
+        super.drawOnScreen(canvas, x, y, scale, groupCount, flags);
 
         // Cargo is drawn only when DRAW_FLAG_ICON is set, and never while a plane is selected.
         if ((flags & DRAW_FLAG_ICON) != 0)

@@ -22,15 +22,15 @@ public class Destroyer extends Unit
     }
 
     @Override
-    public void applyStrike(Territory oldTerritory, Territory newTerritory)
+    public void applyStrike(Territory newTerritory, Territory oldTerritory)
     {
-        // Scratch list from Game is reused; cleared before filling with the target territory's
+        // Scratch list from Game is reused; cleared before filling with the old territory's
         // units.
         List<Unit> oldUnits = Game.getScratchUnits();
         oldUnits.clear();
-        oldUnits.addAll(newTerritory.getUnits());
+        oldUnits.addAll(oldTerritory.getUnits());
 
-        // Without an own destroyer already in the target, unsupported air units are pulled back
+        // Without an own destroyer left in the old territory, unsupported air units are pulled back
         // before the strike.
         if (!Unit.containsType(oldUnits, TYPE_DESTROYER, getOwner(), true))
         {
@@ -47,18 +47,18 @@ public class Destroyer extends Unit
                     
                     // preserve animation when switching territories
                     Game.getScratchPoint().set(unit.getDrawLocation());
-                    unit.setLastTerritory(newTerritory);
+                    unit.setLastTerritory(oldTerritory);
                     unit.setDrawTerritory(targetTerritory, true);
                     unit.setDrawTargetLocation(targetLocation.x, targetLocation.y);
                     unit.applyLocation();
                     unit.setDrawLocation(Game.getScratchPoint().x, Game.getScratchPoint().y);
                 }
             }
-            super.applyStrike(oldTerritory, newTerritory);
+            super.applyStrike(newTerritory, oldTerritory);
         }
         else
         {
-            super.applyStrike(oldTerritory, newTerritory);
+            super.applyStrike(newTerritory, oldTerritory);
         }
     }
 }

@@ -82,11 +82,11 @@ public class Tank extends Unit {
 	}
 	
 	@Override
-	public void setDrawTerritory(Territory next, boolean requestDelta) {
+	public void setDrawTerritory(Territory next, boolean forcePath) {
 		if(next != getDrawTerritory()) {
 			mBlitzCleared = null;
 		}
-		super.setDrawTerritory(next, requestDelta);
+		super.setDrawTerritory(next, forcePath);
 	}
 	
 	public void clearBlitz(Territory territory) {

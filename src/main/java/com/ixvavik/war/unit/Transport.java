@@ -333,13 +333,13 @@ public class Transport extends Unit {
 	}
 
 	@Override
-	public void setDrawTerritory(Territory next, boolean requestDelta) {
-		super.setDrawTerritory(next, requestDelta);
+	public void setDrawTerritory(Territory next, boolean forcePath) {
+		super.setDrawTerritory(next, forcePath);
 		
 		for(Unit u : mUnits) {
 			// avoid dialog animating here
 			if(!u.isSelected()) {
-				u.setDrawTerritory(next, requestDelta);
+				u.setDrawTerritory(next, forcePath);
 			}
 		}
 	}
