@@ -291,11 +291,11 @@ public class GoalAttack extends Goal
 			
 			if (unit.getType() == Unit.TYPE_TRANSPORT)	// unit carrying cargo
 			{
-				for (Unit transport : unit.ai_getTransportAmphibAssault())
-					value += unitAttackValue(transport);
+				for (Unit cargo : unit.ai_getTransportAmphibAssault())
+					value += unitAttackValue(cargo);
 				
-				for (Unit transport : Unit.getCargo(unit))
-					value += unitAttackValue(transport);	// cargo value
+				for (Unit cargo : Unit.getCargo(unit))
+					value += unitAttackValue(cargo);	// cargo value
 			}
 			
 			if (unit.getType() == Unit.TYPE_BATTLESHIP)

@@ -103,7 +103,7 @@ public class GoalManeuver extends Goal {
 			return 0;
 		}
 		
-		Transport mUnitTrans = (Transport) mUnit;
+		Transport transport = (Transport) mUnit;
 		
 		Board currentBoard = GameActivity.getGame().getBoard();
 		Territory[] allTerritories = currentBoard.getTerritories();
@@ -124,13 +124,13 @@ public class GoalManeuver extends Goal {
 		currentBoard.setTravelIgnoreEnemies(true);
 		currentBoard.travelBack(mUnit, lastTerritory, tempLast, 0, Territory.TRAVEL_COST_DISTANCE);
 			
-		Territory bestDistance = null;
+		Territory bestTarget = null;
 		// Holds a distance in the empty branch (lower wins) and a distance-weighted rating in the
 		// loaded branch (higher wins).
 		float bestDistanceN = Integer.MAX_VALUE;
 		float n = 1;
 			
-		if (mUnitTrans.numFullSpots() == 0) {
+		if (transport.numFullSpots() == 0) {
 			// empty transport: head for the nearest coastal territory with units to pick up
 			for (Territory t : allTerritories) {
 				if (t.isWater() || t.getCurrentFaction() != mTurn || ((t.numFriendly(mTurn, -1) == 0) && !t.isFactory())) {
@@ -147,14 +147,14 @@ public class GoalManeuver extends Goal {
 					continue;
 				}
 				
-				if (bestDistance == null || tempD < bestDistanceN) {
-					bestDistance = t;
+				if (bestTarget == null || tempD < bestDistanceN) {
+					bestTarget = t;
 					bestDistanceN = tempD;
 				}
 			}
 	
-			if (bestDistance != null) {
-				n = bestDistance.getTransportableCount() * EMPTY_TRANSPORT_STRANDED_MULTI;
+			if (bestTarget != null) {
+				n = bestTarget.getTransportableCount() * EMPTY_TRANSPORT_STRANDED_MULTI;
 			}
 		} else {
 			// loaded transport: head for the best enemy territory, strongly favouring nearby ones
@@ -178,28 +178,28 @@ public class GoalManeuver extends Goal {
 					// distance 74 on.
 					priority /= (float) (tempD * tempD * tempD * tempD * tempD);
 					
-					if (bestDistance == null || priority > bestDistanceN) {
-						bestDistance = t;
+					if (bestTarget == null || priority > bestDistanceN) {
+						bestTarget = t;
 						bestDistanceN = priority;
 					}
 				}
 			}
-			if (bestDistance != null) {
-				n = getTerritoryRating(mTurn, mUnit, mUnit.getType(), bestDistance, true);
+			if (bestTarget != null) {
+				n = getTerritoryRating(mTurn, mUnit, mUnit.getType(), bestTarget, true);
 			}
 			// Loaded transports get eight times the rating; if no target was found n stays 1 here,
 			// but the method then returns 0.
 			n *= 8;
 		}
 		
-		if (bestDistance == null) {
+		if (bestTarget == null) {
 			currentBoard.setTravelIgnoreEnemies(false);
 			return 0;
 		}
 		
 		// Recomputes travel costs from the chosen destination so mTarget's travel-back cost is its
 		// distance to that destination.
-		currentBoard.travelBack(mUnit, bestDistance, lastTerritory, 0, Territory.TRAVEL_COST_DISTANCE);
+		currentBoard.travelBack(mUnit, bestTarget, lastTerritory, 0, Territory.TRAVEL_COST_DISTANCE);
 		currentBoard.setTravelIgnoreEnemies(false);
 		
 		float cost = mTarget.getTravelBackCost();
@@ -210,7 +210,7 @@ public class GoalManeuver extends Goal {
 		}
 		n /= cost;
 		
-		if (mUnitTrans.numFullSpots() != 0) {
+		if (transport.numFullSpots() != 0) {
 			n *= (1 + (mTarget.numUnitsLinked(mTurn, -1, true) / 4.0f));
 			
 			// A loaded transport is penalised when the target borders more than twice the linked

@@ -189,7 +189,7 @@ public class GoalReinforce extends Goal {
 	
 	@Deprecated
 	protected float evaluatePriority2() {
-		int destroyersAvailable, attacked, attacking;
+		int defendersAvailable, attacked, attacking;
 		
 		if (mTarget.isWater() && specialTransport()) {
 			boolean purchaseCombat = false;
@@ -217,16 +217,16 @@ public class GoalReinforce extends Goal {
 		
 		attacked = GoalAttack.countAttackersValue(mAttackerUnitList, mUnitType);
 		attacking = GoalAttack.countAttackersValue(mAttackerUnitList, -1);
-		destroyersAvailable = Unit.countType(mTarget.getUnits(), mUnitType);
+		defendersAvailable = Unit.countType(mTarget.getUnits(), mUnitType);
 
 		if (attacking == 0)
 			return (float)Math.random();
 		
 		//attempt to defend against attacker
-		if (destroyersAvailable == 0) //add one free friendly unit for the attacker to fight
-			destroyersAvailable = 1;
+		if (defendersAvailable == 0) //add one free friendly unit for the attacker to fight
+			defendersAvailable = 1;
 			
-		float priority = (float)(attacked + (int)(Math.random() * 8.0)) / (float)attacking / (float)destroyersAvailable;
+		float priority = (float)(attacked + (int)(Math.random() * 8.0)) / (float)attacking / (float)defendersAvailable;
 		
 		if (!mTarget.isWater()) {	
 			if (GoalLoadTransport.allFriendly(mTarget, mTurn, true)) {
