@@ -4,6 +4,7 @@ import com.ixvavik.war.app.GameActivity;
 import com.ixvavik.war.board.City;
 import com.ixvavik.war.board.Territory;
 import com.ixvavik.war.game.Faction;
+import com.ixvavik.war.game.Game;
 import com.ixvavik.war.unit.Factory;
 
 /**
@@ -62,8 +63,8 @@ public class GoalFactoryRepair extends Goal
     priority += (mTarget.getThreat() / 2.0f);
     
     // cost factor
-    int amountUntilSomething = factory.getBombedCount() - mTarget.getIncome();
-    priority += amountUntilSomething > 0 ? 0.2f / amountUntilSomething : 0.0f;
+    int damageOverIncome = factory.getBombedCount() - mTarget.getIncome();
+    priority += damageOverIncome > 0 ? 0.2f / damageOverIncome : 0.0f;
 
     // boost when less than half of the factory capacity is working
     Territory[] territories = GameActivity.getGame().getBoard().getTerritories();
@@ -90,10 +91,10 @@ public class GoalFactoryRepair extends Goal
    * Goal update.
    */
   @Override
-  public boolean update(Actor actor, int delta, int mode)
+  public boolean update(Actor actor, int delta, int stage)
   {
     // only updated in the first stage
-    if (mode != 0)
+    if (stage != Game.STAGE_PURCHASE)
       return false;
 
     // count down timer for repairing unit

@@ -4,6 +4,7 @@ import com.ixvavik.war.app.GameActivity;
 import com.ixvavik.war.board.Board;
 import com.ixvavik.war.board.Territory;
 import com.ixvavik.war.game.Faction;
+import com.ixvavik.war.game.Game;
 
 public class AntiAircraft extends Unit {
 
@@ -22,8 +23,8 @@ public class AntiAircraft extends Unit {
 		if (t == getLastTerritory()) {
 			return true;
 		} else {
-			// No other strike targets during stage 1.
-			if (GameActivity.getGame().getCurrentStage() == 1) {
+			// No other strike targets during the strike stage.
+			if (GameActivity.getGame().getCurrentStage() == Game.STAGE_STRIKE) {
 				return false;
 			} else {
 				return super.isValidStrike(t, conquer);

@@ -177,14 +177,14 @@ public class Factory extends Unit {
 	}
 
 	@Override
-	public void drawOnScreen(Canvas canvas, int x, int y, float verticalDrawOffset, int count, int mode) {
-		super.drawOnScreen(canvas, x, y, verticalDrawOffset, count, mode);
+	public void drawOnScreen(Canvas canvas, int x, int y, float scale, int count, int mode) {
+		super.drawOnScreen(canvas, x, y, scale, count, mode);
 		
 		// The repair icon is drawn only when bit 32 is set in the mode.
 		if (Util.masked(mode, 32)) {
 			Bitmap abitmap = GameActivity.getBitmapManager().getAsset(BitmapManager.ASSET_ICON_REPAIR);
 			mScratchRectSrc.set(0, 0, abitmap.getWidth(), abitmap.getHeight());
-			mScratchRectDst.set((int) ((float)x - ((float)abitmap.getWidth() * verticalDrawOffset * getBitmapScale(false)) / 2.0f), (int) ((float)(y - getRepairIconOffsetY(verticalDrawOffset)) - (abitmap.getHeight() / 2) * verticalDrawOffset * getBitmapScale(false)), (int) ((float)x + ((float)abitmap.getWidth() * verticalDrawOffset * getBitmapScale(false)) / 2.0f), (int) ((float)(y - getRepairIconOffsetY(verticalDrawOffset)) + (abitmap.getHeight() / 2) * verticalDrawOffset * getBitmapScale(false)));
+			mScratchRectDst.set((int) ((float)x - ((float)abitmap.getWidth() * scale * getBitmapScale(false)) / 2.0f), (int) ((float)(y - getRepairIconOffsetY(scale)) - (abitmap.getHeight() / 2) * scale * getBitmapScale(false)), (int) ((float)x + ((float)abitmap.getWidth() * scale * getBitmapScale(false)) / 2.0f), (int) ((float)(y - getRepairIconOffsetY(scale)) + (abitmap.getHeight() / 2) * scale * getBitmapScale(false)));
 			canvas.drawBitmap(abitmap, mScratchRectSrc, mScratchRectDst, PaintShop.BITMAP_RESAMPLED_PAINT);
 		}
 	}
