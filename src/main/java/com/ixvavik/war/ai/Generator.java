@@ -91,7 +91,7 @@ public class Generator {
                 for (HashMap.Entry<Territory, ArrayList<Unit>> entry : mAttackMap.entrySet()) {
                     // Only territories still open to attack are cleared; the others keep stale
                     // lists that generateAttackGoals skips.
-                    if ((entry.getKey()).ai_isAttackAvailable()) {
+                    if (entry.getKey().ai_isAttackAvailable()) {
                         entry.getValue().clear();
                     }
                 }
@@ -155,7 +155,7 @@ public class Generator {
 
     private void pruneAttackMap() {
         for (HashMap.Entry<Territory, ArrayList<Unit>> entry : mAttackMap.entrySet()) {
-            if ((entry.getKey()).ai_isAttackAvailable()) {
+            if (entry.getKey().ai_isAttackAvailable()) {
                 for (Iterator<Unit> itr = entry.getValue().iterator(); itr.hasNext(); ) {
                     Unit u = itr.next();
                     if (!u.ai_isAttackAvailable()) {
@@ -302,7 +302,7 @@ public class Generator {
         // populate attack list
         for (HashMap.Entry<Territory, ArrayList<Unit>> entry : mAttackMap.entrySet()) {
             //Make sure we have at least one unit available
-            if ((entry.getKey()).ai_isAttackAvailable() && entry.getValue().size() != 0) {
+            if (entry.getKey().ai_isAttackAvailable() && entry.getValue().size() != 0) {
                 GoalAttack g = new GoalAttack(mCurrentFaction, entry.getKey(), entry.getValue());
                 g.evaluate();
                 goals.add(g);

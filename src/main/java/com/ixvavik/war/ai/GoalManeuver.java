@@ -545,8 +545,7 @@ public class GoalManeuver extends Goal {
 		mTimer -= timeDelta;
 		if (mTimer < 0) {
 			PointF loc = mUnit.getAutomaticLocation(mTarget);
-			PointF lastLoc;
-			lastLoc = new PointF();
+			PointF lastLoc = new PointF();
 			// The old position is copied, as the draw location is moved just below.
 			lastLoc.set(mUnit.getDrawLocation().x, mUnit.getDrawLocation().y);
 			{

@@ -493,7 +493,7 @@ public class Territory extends BoardItem implements Saveable, Sendable
 
 		if (this.isWater())
 		{
-			if ((this.mUnits.size() != 0))
+			if (this.mUnits.size() != 0)
 			{
 				synchronized (mUnits)
 				{
@@ -549,7 +549,7 @@ public class Territory extends BoardItem implements Saveable, Sendable
 		{
 			for(Unit unit : mUnits)
 			{
-				if((!unit.isCargo() || unit.isAirType()))
+				if(!unit.isCargo() || unit.isAirType())
 				{
 					if(faction == null || unit.getOwner().isAllied(faction))
 					{

@@ -353,10 +353,9 @@ public class Carrier extends Unit
 
     public void leaveFightersBehind()
     {
-        List<Unit> toUnload;
         // Scratch list is shared through Game, so it is cleared before use and must not be held
         // past this call.
-        toUnload = Game.getScratchUnits();
+        List<Unit> toUnload = Game.getScratchUnits();
         toUnload.clear();
 
         synchronized (mUnits)
