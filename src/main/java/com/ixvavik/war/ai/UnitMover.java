@@ -3,6 +3,7 @@ package com.ixvavik.war.ai;
 import android.graphics.PointF;
 import android.util.FloatMath;
 
+import com.ixvavik.war.board.Board;
 import com.ixvavik.war.game.Util;
 import com.ixvavik.war.unit.Unit;
 
@@ -28,9 +29,9 @@ public class UnitMover {
 		
 		//check if dragTarget is out of bounds (the "across the poles" problem)
 		if (mLocation.x - tx > 1800.0f)
-			tx += 3600.0f;
+			tx += Board.SIZE_WIDTH;
 		else if (mLocation.x - tx < -1800.0f)
-			tx -= 3600.0f;
+			tx -= Board.SIZE_WIDTH;
 		
 		mDragTarget.set(tx, ty);
 			

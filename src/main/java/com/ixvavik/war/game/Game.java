@@ -624,9 +624,9 @@ public class Game implements Saveable, Sendable {
 			// shifted one width toward the view centre. For example, with the centre at x=3500 and
 			// a target at x=100, the target is compared at x=3700.
 			if ((relX - adjustedX) > 1800.0F) {
-				adjustedX += 3600.0F;
+				adjustedX += Board.SIZE_WIDTH;
 			} else if ((relX - adjustedX) < -1800.0F) {
-				adjustedX -= 3600.0F;
+				adjustedX -= Board.SIZE_WIDTH;
 			}
 
 			float localDist = Util.distance(relX, relY, adjustedX, t.getBoardLocation().y);

@@ -7,6 +7,7 @@ import android.graphics.PointF;
 import android.util.FloatMath;
 
 import com.ixvavik.war.app.GameActivity;
+import com.ixvavik.war.board.Board;
 import com.ixvavik.war.game.Util;
 import com.ixvavik.war.ui.BitmapManager;
 import com.ixvavik.war.ui.BoardView;
@@ -96,11 +97,11 @@ public class Dummy
 		// take the shorter way around the wrapping board
 		if (mLocation.x - x > 1800.0f)
 		{
-			x += 3600.0f;
+			x += Board.SIZE_WIDTH;
 		}
 		else if (mLocation.x - x < -1800.0f)
 		{
-			x -= 3600.0f;
+			x -= Board.SIZE_WIDTH;
 		}
 		
 		mTarget.x = x;

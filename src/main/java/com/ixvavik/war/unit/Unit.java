@@ -785,9 +785,9 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 
 		// wrap around the board edge the short way
 		if (mDrawLocation.x - x > 1800) {
-			x += 3600;
+			x += Board.SIZE_WIDTH;
 		} else if (mDrawLocation.x - x < -1800) {
-			x -= 3600;
+			x -= Board.SIZE_WIDTH;
 		}
 
 		float dist = distance(mDrawLocation.x, mDrawLocation.y, x, y);
@@ -1114,10 +1114,10 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 		// Draw locations can leave the 0..3600 range after a wrapped animation, so they are folded
 		// back into board space before the hit test.
 		if (dx < 0) {
-			dx += 3600;
+			dx += Board.SIZE_WIDTH;
 		}
-		if (dx > 3600) {
-			dx -= 3600;
+		if (dx > Board.SIZE_WIDTH) {
+			dx -= Board.SIZE_WIDTH;
 		}
 
 		return circleHit(dx, mDrawLocation.y, cx, cy, mBitmap.getWidth() * SELECT_RADIUS_SCALE
