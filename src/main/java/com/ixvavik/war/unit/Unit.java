@@ -536,23 +536,23 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 	public static int getCost(int type) {
 		switch (type) {
 		case TYPE_INFANTRY:
-			return 3;
+			return Infantry.COST;
 		case TYPE_TANK:
-			return 6;
+			return Tank.COST;
 		case TYPE_FIGHTER:
-			return 10;
+			return Fighter.COST;
 		case TYPE_BOMBER:
-			return 12;
+			return Bomber.COST;
 		case TYPE_SUBMARINE:
-			return 6;
+			return Submarine.COST;
 		case TYPE_DESTROYER:
-			return 8;
+			return Destroyer.COST;
 		case TYPE_TRANSPORT:
-			return 7;
+			return Transport.COST;
 		case TYPE_CARRIER:
-			return 12;
+			return Carrier.COST;
 		case TYPE_BATTLESHIP:
-			return 16;
+			return Battleship.COST;
 		}
 		return 0;
 	}
@@ -574,23 +574,23 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 	public static int getMove(int type) {
 		switch (type) {
 		case TYPE_INFANTRY:
-			return 1;
+			return Infantry.MOVE;
 		case TYPE_TANK:
-			return 2;
+			return Tank.MOVE;
 		case TYPE_FIGHTER:
-			return 4;
+			return Fighter.MOVE;
 		case TYPE_BOMBER:
-			return 6;
+			return Bomber.MOVE;
 		case TYPE_SUBMARINE:
-			return 2;
+			return Submarine.MOVE;
 		case TYPE_DESTROYER:
-			return 2;
+			return Destroyer.MOVE;
 		case TYPE_TRANSPORT:
-			return 2;
+			return Transport.MOVE;
 		case TYPE_CARRIER:
-			return 2;
+			return Carrier.MOVE;
 		case TYPE_BATTLESHIP:
-			return 2;
+			return Battleship.MOVE;
 		}
 		return 0;
 	}
@@ -598,21 +598,21 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 	public static int getAttack(int type) {
 		switch (type) {
 		case TYPE_INFANTRY:
-			return 1;
+			return Infantry.ATTACK;
 		case TYPE_TANK:
-			return 3;
+			return Tank.ATTACK;
 		case TYPE_FIGHTER:
-			return 3;
+			return Fighter.ATTACK;
 		case TYPE_BOMBER:
-			return 4;
+			return Bomber.ATTACK;
 		case TYPE_SUBMARINE:
-			return 2;
+			return Submarine.ATTACK;
 		case TYPE_DESTROYER:
-			return 2;
+			return Destroyer.ATTACK;
 		case TYPE_CARRIER:
-			return 1;
+			return Carrier.ATTACK;
 		case TYPE_BATTLESHIP:
-			return 4;
+			return Battleship.ATTACK;
 		}
 		return 0;
 	}
@@ -620,21 +620,21 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 	public static int getDefend(int type) {
 		switch (type) {
 		case TYPE_INFANTRY:
-			return 2;
+			return Infantry.DEFENSE;
 		case TYPE_TANK:
-			return 3;
+			return Tank.DEFENSE;
 		case TYPE_FIGHTER:
-			return 4;
+			return Fighter.DEFENSE;
 		case TYPE_BOMBER:
-			return 1;
+			return Bomber.DEFENSE;
 		case TYPE_SUBMARINE:
-			return 1;
+			return Submarine.DEFENSE;
 		case TYPE_DESTROYER:
-			return 2;
+			return Destroyer.DEFENSE;
 		case TYPE_CARRIER:
-			return 2;
+			return Carrier.DEFENSE;
 		case TYPE_BATTLESHIP:
-			return 4;
+			return Battleship.DEFENSE;
 		}
 		return 0;
 	}
