@@ -537,8 +537,8 @@ public class GoalManeuver extends Goal {
 	
 	@Override
 	public boolean update(Actor actor, int timeDelta, int stage) {
-		// Works only in the maneuver stage after commit; once the timer goes negative later calls return
-		// false.
+		// Works only in the maneuver stage after commit; once the timer goes negative later calls
+		// return false.
 		if (stage != Game.STAGE_MANEUVER || mTimer < 0) {
 			return false;
 		}

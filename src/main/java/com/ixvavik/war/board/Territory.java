@@ -483,9 +483,9 @@ public class Territory extends BoardItem implements Saveable, Sendable
 
 	/**
 	 * On land, hostility is only a question of faction alliance. In water, the territory is
-	 * hostile if the unit has a target here, or if some defender able to fire can hit it. A transport
-	 * never counts as a defender, a submarine doesn't during maneuver, and cargo counts only if it is
-	 * airborne.
+	 * hostile if the unit has a target here, or if some defender able to fire can hit it. A
+	 * transport never counts as a defender, a submarine doesn't during maneuver, and cargo counts
+	 * only if it is airborne.
 	 */
 	public boolean isHostile(Unit unit)
 	{

@@ -364,8 +364,8 @@ public class Carrier extends Unit
             {
                 if (unit.getOwner() == getOwner())
                 {
-                    // Outside the reinforce stage a plane in a valid spot is moved along with the carrier's
-                    // territory; otherwise it is queued to be released.
+                    // Outside the reinforce stage a plane in a valid spot is moved along with the
+                    // carrier's territory; otherwise it is queued to be released.
                     if (GameActivity.getGame().getCurrentStage() != Game.STAGE_REINFORCE && unit.isValidLocation())
                     {
                         unit.territorySwap(getDrawTerritory(), unit.getLastTerritory());
