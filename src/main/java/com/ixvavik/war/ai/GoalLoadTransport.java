@@ -5,6 +5,7 @@ import com.ixvavik.war.board.Board;
 import com.ixvavik.war.board.Link;
 import com.ixvavik.war.board.Territory;
 import com.ixvavik.war.game.Faction;
+import com.ixvavik.war.game.Game;
 import com.ixvavik.war.unit.Transport;
 import com.ixvavik.war.unit.Unit;
 
@@ -92,7 +93,7 @@ public class GoalLoadTransport extends Goal
 				{
 					// we won't load the cargo if an enemy land territory is reachable
 					
-					board.travelBack(mCargo, territory, mCargo.getDrawTerritory(), 0, 0);
+					board.travelBack(mCargo, territory, mCargo.getDrawTerritory(), 0, Territory.TRAVEL_COST_DISTANCE);
 					// Integer.MAX_VALUE as the travel cost marks the cargo's position as
 					// unreachable from that territory.
 					if (mCargo.getDrawTerritory().getTravelBackCost() != Integer.MAX_VALUE)
@@ -113,11 +114,11 @@ public class GoalLoadTransport extends Goal
 	}
 
 	@Override
-	public boolean update(Actor actor, int advanceTime, int mode)
+	public boolean update(Actor actor, int advanceTime, int stage)
 	{
 		boolean stillGoing = false;
 
-		if (mode == 1)
+		if (stage == Game.STAGE_STRIKE)
 		{
 			// commit() sets the timer to a positive delay. After the cargo is placed the timer is
 			// negative, so placement happens only once.

@@ -22,7 +22,7 @@ public class Tank extends Unit {
 	private Territory mBlitzCleared = null;
 	
 	public Tank(int id, Territory territory, Faction owner) {
-		super(id, 1, territory, owner);
+		super(id, TYPE_TANK, territory, owner);
 	}
 	
 	@Override
@@ -51,7 +51,7 @@ public class Tank extends Unit {
 			int numDefenders = hit.numFriendly(hit.getCurrentFaction(), -1);
 
 			// trace the way back from the hit territory
-			GameActivity.getGame().getBoard().travelBack(this, hit, getTerritory(), 0, 0);
+			GameActivity.getGame().getBoard().travelBack(this, hit, getTerritory(), 0, Territory.TRAVEL_COST_DISTANCE);
 			
 			final boolean onStep = (getTerritory().getTravelBackCost() == 1);
 			
@@ -82,11 +82,11 @@ public class Tank extends Unit {
 	}
 	
 	@Override
-	public void setDrawTerritory(Territory next, boolean requestDelta) {
+	public void setDrawTerritory(Territory next, boolean forcePath) {
 		if(next != getDrawTerritory()) {
 			mBlitzCleared = null;
 		}
-		super.setDrawTerritory(next, requestDelta);
+		super.setDrawTerritory(next, forcePath);
 	}
 	
 	public void clearBlitz(Territory territory) {

@@ -224,7 +224,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 		// Recomputes movement already spent up to the anchor so getMove subtracts it; travelBack
 		// must run first because getTravelBackCost reads the cost it stores on mTerritory.
 		if (mAnchorTerritory != mDrawTerritory && mAnchorTerritory != null) {
-			getGame().getBoard().travelBack(this, mAnchorTerritory, mTerritory, 0, 0);
+			getGame().getBoard().travelBack(this, mAnchorTerritory, mTerritory, 0, Territory.TRAVEL_COST_DISTANCE);
 			mTravelDistance = mTerritory.getTravelBackCost();
 		}
 		repath();
@@ -368,7 +368,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 				v++;
 			}
 			if (u.getType() == TYPE_SUBMARINE) {
-				if (!((Submarine) u).didSupriseFire()) {
+				if (!((Submarine) u).didSurpriseFire()) {
 					v++;
 				}
 			}
@@ -420,7 +420,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 		}
 		if (mType == TYPE_SUBMARINE) {
 			Submarine s = (Submarine) this;
-			if (s.didSupriseFire()) {
+			if (s.didSurpriseFire()) {
 				return false;
 			}
 		}
@@ -536,23 +536,23 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 	public static int getCost(int type) {
 		switch (type) {
 		case TYPE_INFANTRY:
-			return 3;
+			return Infantry.COST;
 		case TYPE_TANK:
-			return 6;
+			return Tank.COST;
 		case TYPE_FIGHTER:
-			return 10;
+			return Fighter.COST;
 		case TYPE_BOMBER:
-			return 12;
+			return Bomber.COST;
 		case TYPE_SUBMARINE:
-			return 6;
+			return Submarine.COST;
 		case TYPE_DESTROYER:
-			return 8;
+			return Destroyer.COST;
 		case TYPE_TRANSPORT:
-			return 7;
+			return Transport.COST;
 		case TYPE_CARRIER:
-			return 12;
+			return Carrier.COST;
 		case TYPE_BATTLESHIP:
-			return 16;
+			return Battleship.COST;
 		}
 		return 0;
 	}
@@ -574,23 +574,23 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 	public static int getMove(int type) {
 		switch (type) {
 		case TYPE_INFANTRY:
-			return 1;
+			return Infantry.MOVE;
 		case TYPE_TANK:
-			return 2;
+			return Tank.MOVE;
 		case TYPE_FIGHTER:
-			return 4;
+			return Fighter.MOVE;
 		case TYPE_BOMBER:
-			return 6;
+			return Bomber.MOVE;
 		case TYPE_SUBMARINE:
-			return 2;
+			return Submarine.MOVE;
 		case TYPE_DESTROYER:
-			return 2;
+			return Destroyer.MOVE;
 		case TYPE_TRANSPORT:
-			return 2;
+			return Transport.MOVE;
 		case TYPE_CARRIER:
-			return 2;
+			return Carrier.MOVE;
 		case TYPE_BATTLESHIP:
-			return 2;
+			return Battleship.MOVE;
 		}
 		return 0;
 	}
@@ -598,21 +598,21 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 	public static int getAttack(int type) {
 		switch (type) {
 		case TYPE_INFANTRY:
-			return 1;
+			return Infantry.ATTACK;
 		case TYPE_TANK:
-			return 3;
+			return Tank.ATTACK;
 		case TYPE_FIGHTER:
-			return 3;
+			return Fighter.ATTACK;
 		case TYPE_BOMBER:
-			return 4;
+			return Bomber.ATTACK;
 		case TYPE_SUBMARINE:
-			return 2;
+			return Submarine.ATTACK;
 		case TYPE_DESTROYER:
-			return 2;
+			return Destroyer.ATTACK;
 		case TYPE_CARRIER:
-			return 1;
+			return Carrier.ATTACK;
 		case TYPE_BATTLESHIP:
-			return 4;
+			return Battleship.ATTACK;
 		}
 		return 0;
 	}
@@ -620,21 +620,21 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 	public static int getDefend(int type) {
 		switch (type) {
 		case TYPE_INFANTRY:
-			return 2;
+			return Infantry.DEFENSE;
 		case TYPE_TANK:
-			return 3;
+			return Tank.DEFENSE;
 		case TYPE_FIGHTER:
-			return 4;
+			return Fighter.DEFENSE;
 		case TYPE_BOMBER:
-			return 1;
+			return Bomber.DEFENSE;
 		case TYPE_SUBMARINE:
-			return 1;
+			return Submarine.DEFENSE;
 		case TYPE_DESTROYER:
-			return 2;
+			return Destroyer.DEFENSE;
 		case TYPE_CARRIER:
-			return 2;
+			return Carrier.DEFENSE;
 		case TYPE_BATTLESHIP:
-			return 4;
+			return Battleship.DEFENSE;
 		}
 		return 0;
 	}
@@ -685,7 +685,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 		return false;
 	}
 
-	public boolean canLand(Territory target, boolean includeFruidlyPurchased) {
+	public boolean canLand(Territory target, boolean reinforce) {
 		return false;
 	}
 
@@ -785,9 +785,9 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 
 		// wrap around the board edge the short way
 		if (mDrawLocation.x - x > 1800) {
-			x += 3600;
+			x += Board.SIZE_WIDTH;
 		} else if (mDrawLocation.x - x < -1800) {
-			x -= 3600;
+			x -= Board.SIZE_WIDTH;
 		}
 
 		float dist = distance(mDrawLocation.x, mDrawLocation.y, x, y);
@@ -848,7 +848,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 				addDragPoint(mDrawLocation);
 			} else {
 				Territory home = getHomeTerritory();
-				getGame().getBoard().travelBack(this, mDrawTerritory, home, 0, 0);
+				getGame().getBoard().travelBack(this, mDrawTerritory, home, 0, Territory.TRAVEL_COST_DISTANCE);
 				if (mAnchorTerritory == null) {
 					mTravelDistance = home.getTravelBackCost();
 				}
@@ -978,7 +978,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 			sourceTerritory = startDrawTerritory.getLinks()[0].mTerritory;
 		}
 
-		getGame().getBoard().travelBack(this, sourceTerritory, mTerritory, 0, 0);
+		getGame().getBoard().travelBack(this, sourceTerritory, mTerritory, 0, Territory.TRAVEL_COST_DISTANCE);
 		int move = getMove() - getHomeTerritory().getTravelBackCost();
 		// Newly placed units cannot travel, so only their own space can count.
 		if (stage == Game.STAGE_REINFORCE) {
@@ -1058,7 +1058,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 				}
 			}
 			getGame().getBoard().setTravelIgnoreEnemies(false);
-			getGame().getBoard().travelBack(this, mDrawTerritory, getHomeTerritory(), 0, 0);
+			getGame().getBoard().travelBack(this, mDrawTerritory, getHomeTerritory(), 0, Territory.TRAVEL_COST_DISTANCE);
 		}
 
 		Log.v("war", "validTargets [" + possibleCarriers.size() + "] -> " + bestTarget);
@@ -1114,10 +1114,10 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 		// Draw locations can leave the 0..3600 range after a wrapped animation, so they are folded
 		// back into board space before the hit test.
 		if (dx < 0) {
-			dx += 3600;
+			dx += Board.SIZE_WIDTH;
 		}
-		if (dx > 3600) {
-			dx -= 3600;
+		if (dx > Board.SIZE_WIDTH) {
+			dx -= Board.SIZE_WIDTH;
 		}
 
 		return circleHit(dx, mDrawLocation.y, cx, cy, mBitmap.getWidth() * SELECT_RADIUS_SCALE
@@ -2028,7 +2028,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 	}
 
 	public static Bitmap getDiceBitmapNeutral(int rollValue) {
-		return getBitmapManager().getDice(rollValue, 2);
+		return getBitmapManager().getDice(rollValue, BitmapManager.DICE_TYPE_NEUTRAL);
 	}
 
 	public Bitmap getDiceBitmapAttack() {
@@ -2036,7 +2036,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 	}
 
 	public static Bitmap getDiceBitmapAttack(int rollValue) {
-		return getBitmapManager().getDice(rollValue, 0);
+		return getBitmapManager().getDice(rollValue, BitmapManager.DICE_TYPE_ATTACK);
 	}
 
 	public Bitmap getDiceBitmapDefend() {
@@ -2044,7 +2044,7 @@ public abstract class Unit implements Comparable<Unit>, BoardLocated, Saveable, 
 	}
 
 	public static Bitmap getDiceBitmapDefend(int rollValue) {
-		return getBitmapManager().getDice(rollValue, 1);
+		return getBitmapManager().getDice(rollValue, BitmapManager.DICE_TYPE_DEFEND);
 	}
 
 	public void update(int delta) {
