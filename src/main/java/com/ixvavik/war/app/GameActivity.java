@@ -28,6 +28,7 @@ import com.ixvavik.war.online.Achievements;
 import com.ixvavik.war.online.GameOnline;
 import com.ixvavik.war.online.GameOnlineTurnBased;
 import com.ixvavik.war.save.SaveWar;
+import com.ixvavik.war.save.SendWar;
 import com.ixvavik.war.ui.BitmapManager;
 import com.ixvavik.war.ui.BoardView;
 import com.ixvavik.war.ui.InterfacePrompt;
@@ -45,7 +46,6 @@ public class GameActivity extends GoogleActivity
 	private static final String EXTRA_MATCH = "match";
 	private static final String EXTRA_MATCH_NEW = "match_new";
 	private static final String EXTRA_VARIANT = "variant";
-	private static final String MULTI_DIR = "/Android/data/com.ixvavik.war/multi/";
 	private static final int FRAME_MILLIS = 16;
 
 	private static GameActivity sGameActivity;
@@ -270,7 +270,7 @@ public class GameActivity extends GoogleActivity
 		{
 			String localSave = mGameOnline.getLocalSave();
 			if (localSave != null)
-				SaveWar.fromFile(new File(new File(Environment.getExternalStorageDirectory(), MULTI_DIR), localSave), null).restore();
+				SaveWar.fromFile(new File(new File(Environment.getExternalStorageDirectory(), SendWar.CACHE_DIR), localSave), null).restore();
 			else
 				mGameOnline.onGameReady();
 			mGameOnline.onSaveRestored();
@@ -396,7 +396,7 @@ public class GameActivity extends GoogleActivity
 	/** Writes the game into the online cache directory under the given name. */
 	public void saveGame(String fileName) throws Exception
 	{
-		save(new File(new File(Environment.getExternalStorageDirectory(), MULTI_DIR), fileName));
+		save(new File(new File(Environment.getExternalStorageDirectory(), SendWar.CACHE_DIR), fileName));
 	}
 
 	private void save(File file) throws Exception
